@@ -47,6 +47,25 @@ public class WheelView extends View {
 	private final GestureDetector mGestureDetector;
 	private final Scroller mScroller;
 	private int mLastScrollY;
+	/** One animation frame of a fling or of justify: moves the items along with the scroller. */
+	private final Runnable mScrollStep = new Runnable() {
+		@Override
+		public void run() {
+			if (mScroller.computeScrollOffset()) {
+				int y = mScroller.getCurrY();
+				if (!scrollItems(y - mLastScrollY)) {
+					mScroller.forceFinished(true);
+				}
+				mLastScrollY = y;
+				if (mScroller.isFinished()) {
+					justify();
+				} else {
+					ViewCompat.postOnAnimation(WheelView.this, this);
+				}
+			}
+		}
+	};
+	private float mDragRemainder;
 	private boolean mIsScrolling;
 
 	private final List<OnWheelChangedListener> mChangingListeners = new ArrayList<OnWheelChangedListener>();
@@ -64,13 +83,18 @@ public class WheelView extends View {
 			@Override
 			public boolean onDown(MotionEvent e) {
 				mScroller.forceFinished(true);
+				mDragRemainder = 0;
 				return true;
 			}
 
 			@Override
 			public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 				startScrolling();
-				scrollItems(Math.round(-distanceY));
+				// whole pixels move the items; the fractions add up for the next move
+				mDragRemainder -= distanceY;
+				int dy = (int) mDragRemainder;
+				mDragRemainder -= dy;
+				scrollItems(dy);
 				return true;
 			}
 
@@ -80,7 +104,7 @@ public class WheelView extends View {
 				mLastScrollY = 0;
 				mScroller.fling(0, 0, 0, Math.round(velocityY), 0, 0, -Integer.MAX_VALUE / 2,
 						Integer.MAX_VALUE / 2);
-				ViewCompat.postInvalidateOnAnimation(WheelView.this);
+				animateScroll();
 				return true;
 			}
 
@@ -295,20 +319,9 @@ public class WheelView extends View {
 		return true;
 	}
 
-	@Override
-	public void computeScroll() {
-		if (mScroller.computeScrollOffset()) {
-			int y = mScroller.getCurrY();
-			if (!scrollItems(y - mLastScrollY)) {
-				mScroller.forceFinished(true);
-			}
-			mLastScrollY = y;
-			if (mScroller.isFinished()) {
-				justify();
-			} else {
-				ViewCompat.postInvalidateOnAnimation(this);
-			}
-		}
+	private void animateScroll() {
+		removeCallbacks(mScrollStep);
+		ViewCompat.postOnAnimation(this, mScrollStep);
 	}
 
 	private void startScrolling() {
@@ -348,7 +361,7 @@ public class WheelView extends View {
 		if (mOffset != 0) {
 			mLastScrollY = 0;
 			mScroller.startScroll(0, 0, 0, -mOffset, JUSTIFY_DURATION);
-			ViewCompat.postInvalidateOnAnimation(this);
+			animateScroll();
 		} else if (mIsScrolling) {
 			mIsScrolling = false;
 			for (OnWheelScrollListener listener : mScrollingListeners) {
