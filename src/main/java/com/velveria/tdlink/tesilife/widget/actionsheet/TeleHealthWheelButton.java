@@ -166,7 +166,7 @@ public class TeleHealthWheelButton extends AEditText{
 			array.add(this.getContext().getResources().getString(R.string.other));
 			pickerAdapter = new TeleHealthAdapter(this.getContext(), array);
 			mPicker.setViewAdapter(pickerAdapter);
-			mPicker.setVisibility(3);
+			mPicker.setVisibleItems(3);
 		}
 		
 		int selectedItem = 0 ;
