@@ -47,6 +47,13 @@ public class WheelView extends View {
 	private final GestureDetector mGestureDetector;
 	private final Scroller mScroller;
 	private int mLastScrollY;
+	private float mDragRemainder;
+	private boolean mIsScrolling;
+
+	private final List<OnWheelChangedListener> mChangingListeners = new ArrayList<OnWheelChangedListener>();
+	private final List<OnWheelClickedListener> mClickingListeners = new ArrayList<OnWheelClickedListener>();
+	private final List<OnWheelScrollListener> mScrollingListeners = new ArrayList<OnWheelScrollListener>();
+
 	/** One animation frame of a fling or of justify: moves the items along with the scroller. */
 	private final Runnable mScrollStep = new Runnable() {
 		@Override
@@ -65,12 +72,6 @@ public class WheelView extends View {
 			}
 		}
 	};
-	private float mDragRemainder;
-	private boolean mIsScrolling;
-
-	private final List<OnWheelChangedListener> mChangingListeners = new ArrayList<OnWheelChangedListener>();
-	private final List<OnWheelClickedListener> mClickingListeners = new ArrayList<OnWheelClickedListener>();
-	private final List<OnWheelScrollListener> mScrollingListeners = new ArrayList<OnWheelScrollListener>();
 
 	public WheelView(Context context) {
 		this(context, null);
@@ -154,7 +155,7 @@ public class WheelView extends View {
 		if (index != mCurrentItem) {
 			int old = mCurrentItem;
 			mCurrentItem = index;
-			for (OnWheelChangedListener listener : new ArrayList<OnWheelChangedListener>(mChangingListeners)) {
+			for (OnWheelChangedListener listener : mChangingListeners) {
 				listener.onChanged(this, old, index);
 			}
 		}
