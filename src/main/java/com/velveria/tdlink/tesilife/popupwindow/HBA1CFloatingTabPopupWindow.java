@@ -6,7 +6,6 @@ import android.view.View;
 
 import com.velveria.tdlink.tesilife.MainActivity;
 import com.velveria.tdlink.tesilife.fragment.AnalysisFragment;
-import com.velveria.tdlink.tesilife.fragment.AnalysisStackFragment;
 import com.velveria.tdlink.tesilife.fragment.HBA1CPager;
 
 public class HBA1CFloatingTabPopupWindow extends BaseFloatingTabPopupWindow {
@@ -17,9 +16,9 @@ public class HBA1CFloatingTabPopupWindow extends BaseFloatingTabPopupWindow {
 
 	@Override
 	protected void onCheckChangedProc(int idx) {
-		// Walks AnalysisStackFragment, then its child AnalysisFragment, then HBA1CPager in that
+		// Walks AnalysisStackFragment (the analysis tab), then its child AnalysisFragment, then HBA1CPager in that
 		// fragment's own manager. If any step is missing, the page change is skipped.
-		Fragment frag = ((MainActivity) mActivity).getSupportFragmentManager().findFragmentByTag(AnalysisStackFragment.TAG);
+		Fragment frag = ((MainActivity) mActivity).getSupportFragmentManager().findFragmentByTag("TAB_ANALYSIS");
 		if (frag != null) {
 			frag = frag.getChildFragmentManager().findFragmentByTag(AnalysisFragment.TAG);
 			if(frag != null) {
