@@ -36,6 +36,7 @@ import com.velveria.tdlink.tesilife.fragment.HomeLandFragment;
 import com.velveria.tdlink.tesilife.fragment.Init1DialogFragment;
 import com.velveria.tdlink.tesilife.fragment.Init2DialogFragment;
 import com.velveria.tdlink.tesilife.fragment.ManualImportDialogFragment;
+import com.velveria.tdlink.tesilife.fragment.MeterPreferenceDialog;
 import com.velveria.tdlink.tesilife.fragment.NFCSettingFragment;
 import com.velveria.tdlink.tesilife.fragment.PartnerStackFragment;
 import com.velveria.tdlink.tesilife.fragment.SettingFragment;
@@ -300,6 +301,19 @@ public class MainActivity extends FragmentActivity implements
                 if (page != null) {
                     ((SettingFragment) page).requestedPermission();
                 }
+            }
+        }
+    }
+
+    /** A scanned meter barcode opens the meter pairing with it. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == MeterPreferenceDialog.REQUEST_SCAN_BARCODE && resultCode == RESULT_OK && data != null) {
+            Fragment setting = getSupportFragmentManager().findFragmentByTag("TAB_SETTING");
+            Fragment page = setting == null ? null : setting.getChildFragmentManager().findFragmentByTag(SettingFragment.TAG);
+            if (page != null) {
+                ((SettingFragment) page).ShowMeterDialog(data.getStringExtra("SCAN_RESULT"));
             }
         }
     }
