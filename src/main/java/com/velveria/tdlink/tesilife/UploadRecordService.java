@@ -473,7 +473,8 @@ public class UploadRecordService extends Service {
                 mTeleHealthService.uploadMedicalRecordToTelHealthSystem(mTeleHealthUploadParamMap, mUploadHandler,
                         isDemo, getApplicationContext());
                 if (mTeleHealthService.m2002DevIds != null && mTeleHealthService.m2002DevIds.size() > 0) {
-                    mUploadHandler.obtainMessage(MESSAGE_STATE_UPLOAD_EXCEPTION);
+                    mUploadHandler.obtainMessage(MESSAGE_STATE_UPLOAD_EXCEPTION, HttpURLConnection.HTTP_OK, 0,
+                            getString(R.string.upload_message_no_mapping_result)).sendToTarget();
                 }
             } catch (NoInternetException e) {
                 mUploadHandler.sendEmptyMessage(MESSAGE_STATE_NO_INTERNET);

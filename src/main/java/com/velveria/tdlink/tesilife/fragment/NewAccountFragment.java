@@ -533,12 +533,12 @@ public class NewAccountFragment extends Fragment {
 						String groupPassword = "GROUP_PASSWORD_PLACEHOLDER_TW";
 
 						if (tmp_url
-									.equalsIgnoreCase(DbConst.TELE_HEALTH_SITE_NAMES[3])) {
+									.equalsIgnoreCase(DbConst.TELE_HEALTH_URLS[3])) {
 							groupAccount = "99jkom";
 							groupPassword = "GROUP_PASSWORD_PLACEHOLDER_99JKO";
 							is99jko = true;
 						} else if (tmp_url
-								.equalsIgnoreCase(DbConst.TELE_HEALTH_SITE_NAMES[4])) {
+								.equalsIgnoreCase(DbConst.TELE_HEALTH_URLS[4])) {
 							groupAccount = "studioahk";
 							groupPassword = "GROUP_PASSWORD_PLACEHOLDER_HK";
 							ishongkong = true;

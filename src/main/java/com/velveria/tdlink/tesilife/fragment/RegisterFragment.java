@@ -415,11 +415,11 @@ public class RegisterFragment extends Fragment {
       String groupAccount = "studioatw";
       String groupPassword = "GROUP_PASSWORD_PLACEHOLDER";
 
-      if (tmp_url.equalsIgnoreCase(DbConst.TELE_HEALTH_SITE_NAMES[3])) {
+      if (tmp_url.equalsIgnoreCase(DbConst.TELE_HEALTH_URLS[3])) {
         groupAccount = "99jkom";
         groupPassword = "GROUP_PASSWORD_PLACEHOLDER";
         is99jko = true;
-      } else if (tmp_url.equalsIgnoreCase(DbConst.TELE_HEALTH_SITE_NAMES[4])) {
+      } else if (tmp_url.equalsIgnoreCase(DbConst.TELE_HEALTH_URLS[4])) {
         groupAccount = "studioahk";
         groupPassword = "GROUP_PASSWORD_PLACEHOLDER";
         ishongkong = true;

@@ -450,6 +450,9 @@ public class UploadServiceFragment extends Fragment {
 		SharePreferencesUtils.setValueToSharedPreferences(
 				getActivity(), "IS_CUSTOM_TELEHEALTH_URL", 
 				(teleHealthMap.get("IS_CUSTOM_TELEHEALTH_URL").toString() == "1" ? true : false));
+		// Registration (CallWebService, NewAccount, Register) goes to the site chosen here.
+		SharePreferencesUtils.setValueToSharedPreferences(
+				getActivity(), "TEMP_TELEHEALTH_URL", teleHealthMap.get("TELEHEALTH_URL"));
 
 				// Re-taking the backup after saving makes isModify report no change against the
 				// values just stored.
