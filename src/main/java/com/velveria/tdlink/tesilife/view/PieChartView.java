@@ -7,6 +7,8 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.View;
 
+import com.velveria.tdlink.tesilife.R;
+
 import java.util.List;
 
 /**
@@ -92,7 +94,7 @@ public class PieChartView extends View {
 		if (mDrawPercentText) {
 			float radius = Math.min(mOval.width(), mOval.height()) / 2f;
 			mPaint.setColor(Color.WHITE);
-			mPaint.setTextSize(radius / 5f);
+			mPaint.setTextSize(getResources().getDimension(R.dimen.PieChartView_paint_text_size));
 			mPaint.setTextAlign(Paint.Align.CENTER);
 			start = -90f;
 			for (PieDetailsItem item : mItems) {
