@@ -11,10 +11,6 @@ import android.view.View;
  */
 public class ViewPagerVertical extends ViewPager {
 
-	public ViewPagerVertical(Context context) {
-		this(context, null);
-	}
-
 	public ViewPagerVertical(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setPageTransformer(true, new PageTransformer() {

@@ -64,7 +64,7 @@ public class ViewPagerVerticalTest {
     @Test
     public void pagesUpAndDownThroughItsAdapterPages() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        ViewPagerVertical pager = new ViewPagerVertical(activity);
+        ViewPagerVertical pager = new ViewPagerVertical(activity, null);
         pager.setId(View.generateViewId());
         activity.setContentView(pager);
         final List<String> heard = new ArrayList<String>();

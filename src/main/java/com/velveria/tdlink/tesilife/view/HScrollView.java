@@ -13,16 +13,8 @@ public class HScrollView extends HorizontalScrollView {
 
 	private ScrollViewListener mScrollViewListener;
 
-	public HScrollView(Context context) {
-		super(context);
-	}
-
 	public HScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public HScrollView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setScrollViewListener(ScrollViewListener scrollViewListener) {

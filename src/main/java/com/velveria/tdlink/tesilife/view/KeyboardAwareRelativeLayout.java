@@ -27,16 +27,8 @@ public class KeyboardAwareRelativeLayout extends RelativeLayout {
 	/** State of the last size change, reported once the children are laid out; 0 when none. */
 	private int mPendingState;
 
-	public KeyboardAwareRelativeLayout(Context context) {
-		super(context);
-	}
-
 	public KeyboardAwareRelativeLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public KeyboardAwareRelativeLayout(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setOnKeyboardStateChangedListener(OnKeyboardStateChangedListener listener) {

@@ -32,7 +32,7 @@ public class KeyboardAwareRelativeLayoutTest {
     @Test
     public void keyboardShownAndHiddenReachTheListener() {
         final KeyboardAwareRelativeLayout root =
-                new KeyboardAwareRelativeLayout(RuntimeEnvironment.getApplication());
+                new KeyboardAwareRelativeLayout(RuntimeEnvironment.getApplication(), null);
         final View child = new View(root.getContext());
         root.addView(child, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT));

@@ -23,16 +23,8 @@ public class AEditText extends EditText {
 	private TextWatcherExtendedListener mTextWatcherExtendedListener;
 	private boolean mIsNewPlanPage;
 
-	public AEditText(Context context) {
-		super(context);
-	}
-
 	public AEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public AEditText(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -32,7 +32,7 @@ public class WheelViewTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        wheel = new WheelView(activity);
+        wheel = new WheelView(activity, null);
         wheel.addChangingListener(new OnWheelChangedListener() {
             public void onChanged(WheelView w, int oldValue, int newValue) {
                 events.add("changed " + oldValue + ">" + newValue);
