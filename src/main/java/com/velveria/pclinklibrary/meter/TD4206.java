@@ -87,6 +87,7 @@ public class TD4206 extends GeneralBgmMeter {
 
     // #Memory Space
     private final int IDX_MEMORY_START = 64;
+    private final int RECORD_SLOTS = (2048 - 64) / 8;
 
     private int[] rdata;
     private int rlen, direction;
@@ -192,16 +193,19 @@ public class TD4206 extends GeneralBgmMeter {
     }
 
     /**
-     * Records are 8 bytes each, starting at offset 64. Record idx begins at 64 + idx * 8, so idx 3
-     * starts at 88. The order of items in the returned list is fixed, because getStorageDataRecord
-     * reads them by position.
+     * Records are 8 bytes each, in the 248 slots from offset 64, the newest in slot
+     * record_newest_idx and older ones in the slots before it, wrapping round. Record idx (0 the
+     * newest) is in slot record_newest_idx - idx, so with the newest in slot 5, idx 2 starts at
+     * 64 + 3 * 8 = 88. The order of items in the returned list is fixed, because
+     * getStorageDataRecord reads them by position.
      */
     private List<Object> getRecord(int idx) {
+        int slot = (record_newest_idx - idx + RECORD_SLOTS) % RECORD_SLOTS;
         boolean checkData = true;
         // Returns null only when all 16 bytes from the record's start are 0xff, stopping early at
         // the end of the buffer.
         for (int i = 0; i < 16; i++) {
-            int tmpIdx = IDX_MEMORY_START + (idx * 8) + i;
+            int tmpIdx = IDX_MEMORY_START + (slot * 8) + i;
             if (tmpIdx >= 2048) {
                 break;
             }
@@ -224,8 +228,8 @@ public class TD4206 extends GeneralBgmMeter {
         List<int[]> idx_cmd_list = new ArrayList<>();
         int[] idx_cmd_1 = new int[4];
         int[] idx_cmd_2 = new int[4];
-        System.arraycopy(rdata, IDX_MEMORY_START + (idx * 8), idx_cmd_1, 0, 4);
-        System.arraycopy(rdata, IDX_MEMORY_START + (idx * 8) + 4, idx_cmd_2, 0, 4);
+        System.arraycopy(rdata, IDX_MEMORY_START + (slot * 8), idx_cmd_1, 0, 4);
+        System.arraycopy(rdata, IDX_MEMORY_START + (slot * 8) + 4, idx_cmd_2, 0, 4);
         idx_cmd_list.add(idx_cmd_1);
         idx_cmd_list.add(idx_cmd_2);
 
