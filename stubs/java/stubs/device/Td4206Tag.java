@@ -52,8 +52,8 @@ public class Td4206Tag implements INfcTag {
 
     /**
      * A TD-4206 result file: serial number digits (8 values 0-99), model number and the stored
-     * readings, oldest first, in slots 0 up with the newest index on the last. Every other byte
-     * is 0xFF, as in erased EEPROM.
+     * readings, each {value, code no, type 1, type 2} with its measure time, oldest first, in
+     * slots 0 up with the newest index on the last. Every other byte is 0xFF, as in erased EEPROM.
      */
     public static byte[] resultFile(int[] serial, int modelNo, int[][] records, Date[] times) {
         byte[] file = new byte[2048];
@@ -80,7 +80,6 @@ public class Td4206Tag implements INfcTag {
         file[62] = (byte) (records.length - 1);
         file[63] = (byte) ((records.length - 1) >> 8);
         for (int r = 0; r < records.length; r++) {
-            // records[r]: value, code no, type1, type2
             int[] rec = records[r];
             Calendar cal = Calendar.getInstance();
             cal.setTime(times[r]);

@@ -176,16 +176,21 @@ public class AndroidBluetoothConnection {
     }
 
     private class AcceptThread extends Thread {
-        private BluetoothServerSocket mServerSocket;
+        private volatile BluetoothServerSocket mServerSocket;
+        private volatile boolean mCancelled;
 
         @Override
         public void run() {
             BluetoothSocket socket;
             try {
                 mServerSocket = mAdapter.listenUsingRfcommWithServiceRecord(SERVICE_NAME, SERIAL_PORT_UUID);
+                if (mCancelled) {
+                    mServerSocket.close();
+                    return;
+                }
                 socket = mServerSocket.accept();
                 mServerSocket.close();
-            } catch (IOException e) {
+            } catch (IOException | SecurityException e) {
                 return;
             }
             synchronized (AndroidBluetoothConnection.this) {
@@ -206,6 +211,7 @@ public class AndroidBluetoothConnection {
         }
 
         void cancel() {
+            mCancelled = true;
             try {
                 if (mServerSocket != null) {
                     mServerSocket.close();

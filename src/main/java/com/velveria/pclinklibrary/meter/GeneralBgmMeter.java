@@ -122,10 +122,16 @@ public class GeneralBgmMeter extends AbstractMeter {
         }
     }
 
+    /**
+     * A meter that does not answer the turn-off command is taken as gone already.
+     */
     @Override
     public void turnOffMeterOrBluetooth(int mode) {
         if (mode == 0) {
-            mCmdService.sendCommand(MeterCmdService.CMD_TURN_OFF, 0, 0, 0, 0);
+            try {
+                mCmdService.sendCommand(MeterCmdService.CMD_TURN_OFF, 0, 0, 0, 0);
+            } catch (RuntimeException e) {
+            }
         } else {
             mConnection.disconnect();
         }
