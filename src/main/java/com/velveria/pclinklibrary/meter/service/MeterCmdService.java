@@ -41,10 +41,10 @@ import java.util.Date;
  */
 public class MeterCmdService {
 
-    public static final int FRAME_START = 0x51;
-    public static final int DIRECTION_TO_METER = 0xA3;
-    public static final int DIRECTION_FROM_METER = 0xA5;
-    public static final int FRAME_LENGTH = 8;
+    private static final int FRAME_START = 0x51;
+    private static final int DIRECTION_TO_METER = 0xA3;
+    private static final int DIRECTION_FROM_METER = 0xA5;
+    private static final int FRAME_LENGTH = 8;
 
     public static final int CMD_DEVICE_MODEL = 0x24;
     public static final int CMD_RECORD_TIME = 0x25;
@@ -117,7 +117,7 @@ public class MeterCmdService {
         return frame;
     }
 
-    public static int[] buildFrame(int cmd, int d0, int d1, int d2, int d3, int direction) {
+    private static int[] buildFrame(int cmd, int d0, int d1, int d2, int d3, int direction) {
         int[] frame = {FRAME_START, cmd, d0 & 0xFF, d1 & 0xFF, d2 & 0xFF, d3 & 0xFF, direction, 0};
         frame[7] = checksum(frame);
         return frame;
@@ -126,7 +126,7 @@ public class MeterCmdService {
     /**
      * The low byte of the sum of bytes 0 to 6.
      */
-    public static int checksum(int[] frame) {
+    private static int checksum(int[] frame) {
         int sum = 0;
         for (int i = 0; i < FRAME_LENGTH - 1; i++) {
             sum += frame[i];
