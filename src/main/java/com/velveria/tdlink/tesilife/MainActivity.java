@@ -78,7 +78,6 @@ public class MainActivity extends FragmentActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.main);
         mProcessDemo = new ProcessDemo(this);
 
         boolean eulaConfirmed = Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(this,
@@ -140,7 +139,10 @@ public class MainActivity extends FragmentActivity implements
         if (mTabHost != null) {
             return;
         }
-        mTabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
+        // The tab shell is laid only once the licence is agreed, so declining never shows a tab.
+        // Its tabs are added before it is attached, as the tab host needs a tab then.
+        View shell = getLayoutInflater().inflate(R.layout.main, null);
+        mTabHost = (FragmentTabHost) shell.findViewById(android.R.id.tabhost);
         mTabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
         String[] labels = getResources().getStringArray(R.array.tab_list);
         LayoutInflater inflater = LayoutInflater.from(this);
@@ -150,6 +152,7 @@ public class MainActivity extends FragmentActivity implements
             ((TextView) indicator.findViewById(R.id.title)).setText(labels[i]);
             mTabHost.addTab(mTabHost.newTabSpec(TAB_TAGS[i]).setIndicator(indicator), TAB_ROOTS[i], null);
         }
+        setContentView(shell);
         // A touch on another tab asks the page shown first, so its "leave without saving?" runs.
         for (int i = 0; i < TAB_TAGS.length; i++) {
             final String tag = TAB_TAGS[i];

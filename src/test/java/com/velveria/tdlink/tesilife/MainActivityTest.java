@@ -1,0 +1,104 @@
+package com.velveria.tdlink.tesilife;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.velveria.tdlink.tesilife.fragment.AnalysisFragment;
+import com.velveria.tdlink.tesilife.fragment.DataFragment;
+import com.velveria.tdlink.tesilife.fragment.HomeFragment;
+import com.velveria.tdlink.tesilife.fragment.PartnerFragment;
+import com.velveria.tdlink.tesilife.fragment.SettingFragment;
+import com.velveria.tdlink.tesilife.util.SharePreferencesUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static DialogFragment dialog(MainActivity activity, String tag) {
+        idle();
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private static void click(DialogFragment dialog, int id) {
+        dialog.getView().findViewById(id).performClick();
+        idle();
+    }
+
+    @Test
+    public void agreeingLeadsThroughTheWizardToHomeAndASecondStartGoesStraightThere() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DialogFragment eula = dialog(activity, "FRAGMENT_EULA_DIALOG");
+        ((CheckBox) eula.getView().findViewById(R.id.cb_agree)).setChecked(true);
+        click(eula, R.id.btn_ok);
+
+        DialogFragment init1 = dialog(activity, "Init1DialogFragment");
+        ((TextView) init1.getView().findViewById(R.id.et_email)).setText("ann@example.com");
+        ((TextView) init1.getView().findViewById(R.id.et_phone)).setText("5551234");
+        ((TextView) init1.getView().findViewById(R.id.et_firstname)).setText("Ann");
+        ((TextView) init1.getView().findViewById(R.id.et_lastname)).setText("Lee");
+        click(init1, R.id.btn_register);
+
+        DialogFragment init2 = dialog(activity, "Init2DialogFragment");
+        click(init2, R.id.btn_start);
+        for (int question = 0; question < 6; question++) {
+            click(dialog(activity, "FRAGMENT_INIT_DIALOG"), R.id.btn_next);
+        }
+        idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("Init2DialogFragment"));
+        assertEquals("TAB_HOME", activity.getCurrentTabTag());
+        assertNotNull(activity.getHomeFrag().getView());
+        assertEquals(1, SettingFragment.needShowHelp);
+        assertEquals("Ann", SharePreferencesUtils.getValueFromSharedPreferences(activity, "INIT_FIRSTNAME", ""));
+
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        assertNull(again.getSupportFragmentManager().findFragmentByTag("FRAGMENT_EULA_DIALOG"));
+        assertEquals("TAB_HOME", again.getCurrentTabTag());
+    }
+
+    @Test
+    public void decliningTheLicenceNeverShowsATab() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(dialog(activity, "FRAGMENT_EULA_DIALOG"), R.id.btn_ok);
+        assertTrue(activity.isFinishing());
+        assertNull(activity.getTabBar());
+        assertNull(activity.findViewById(android.R.id.tabhost));
+    }
+
+    @Test
+    public void eachTabOpensItsRootPage() {
+        SharePreferencesUtils.setValueToSharedPreferences(RuntimeEnvironment.getApplication(), "EULA_CONFIRMED", true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Class<?>[] pages = { HomeFragment.class, DataFragment.class, AnalysisFragment.class, PartnerFragment.class,
+                SettingFragment.class };
+        for (int i = 0; i < pages.length; i++) {
+            activity.getTabBar().setCurrentTab(i);
+            idle();
+            Fragment root = activity.getSupportFragmentManager().findFragmentByTag(MainActivity.TAB_TAGS[i]);
+            Fragment page = root.getChildFragmentManager().findFragmentById(R.id.fragment_stack);
+            assertEquals(pages[i], (page != null ? page : root).getClass());
+            assertNotNull((page != null ? page : root).getView());
+        }
+    }
+}
