@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import android.os.Environment;
@@ -88,17 +87,13 @@ public class MainActivityTest {
 
     @Test
     public void eachTabOpensItsRootPage() {
-        SharePreferencesUtils.setValueToSharedPreferences(RuntimeEnvironment.getApplication(), "EULA_CONFIRMED", true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = AppDriver.start();
         Class<?>[] pages = { HomeFragment.class, DataFragment.class, AnalysisFragment.class, PartnerFragment.class,
                 SettingFragment.class };
         for (int i = 0; i < pages.length; i++) {
-            activity.getTabBar().setCurrentTab(i);
-            idle();
-            Fragment root = activity.getSupportFragmentManager().findFragmentByTag(MainActivity.TAB_TAGS[i]);
-            Fragment page = root.getChildFragmentManager().findFragmentById(R.id.fragment_stack);
-            assertEquals(pages[i], (page != null ? page : root).getClass());
-            assertNotNull((page != null ? page : root).getView());
+            Fragment page = AppDriver.openTab(activity, MainActivity.TAB_TAGS[i]);
+            assertEquals(pages[i], page.getClass());
+            assertNotNull(page.getView());
         }
     }
 }
