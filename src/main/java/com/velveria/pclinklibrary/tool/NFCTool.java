@@ -91,24 +91,34 @@ public class NFCTool {
 	}
 
 	public void startListen() {
-		// Does nothing until init has set the adapter, or while NFC is switched off.
-		if (mAdapter != null && mAdapter.isEnabled()) {
-			try {
-				enableTagWriteMode();
-			} catch (Exception e) {
+		// Foreground dispatch is switched on the main thread, also when called from a worker
+		// thread.
+		mActivity.runOnUiThread(new Runnable() {
+			public void run() {
+				// Does nothing until init has set the adapter, or while NFC is switched off.
+				if (mAdapter != null && mAdapter.isEnabled()) {
+					try {
+						enableTagWriteMode();
+					} catch (Exception e) {
 
+					}
+				}
 			}
-		}
+		});
 	}
 
 	public void stopListen() {
-		if (mAdapter != null && mAdapter.isEnabled()) {
-			try {
-				disableTagWriteMode();
-			} catch (Exception e) {
+		mActivity.runOnUiThread(new Runnable() {
+			public void run() {
+				if (mAdapter != null && mAdapter.isEnabled()) {
+					try {
+						disableTagWriteMode();
+					} catch (Exception e) {
 
+					}
+				}
 			}
-		}
+		});
 	}
 
 	/**

@@ -64,7 +64,7 @@ public class ImportActivity extends FragmentActivity implements
 	@Override
 	public AndroidBluetoothConnection getMeterConnection() {
 		AndroidBluetoothConnection meterConnection = null;
-		if (mBound) {
+		if (mBound && mMonitorMeterConnectionService != null) {
 			meterConnection = mMonitorMeterConnectionService
 					.getMeterConnection();
 		}
@@ -200,8 +200,8 @@ public class ImportActivity extends FragmentActivity implements
 	private void cancelNotification() {
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-		// Removes only the notification posted under id 1387.
-		notificationManager.cancel(1387);
+		// Removes the notification the import service posts under id 13872013.
+		notificationManager.cancel(13872013);
 
 	}
 

@@ -247,7 +247,7 @@ public class ImportMeterRecordService extends Service {
                     i.setAction("com.velveria.tdlink.tesilife.COMMUICATION_TIMEOUT");
                     break;
                 case MESSAGE_STATE_NOT_SUPPORT_METER:
-                    i.setAction("com.velveria.tdlink.tesilife.BT_NOT_ENABLED_EXCEPTION");
+                    i.setAction("com.velveria.tdlink.tesilife.NOT_SUPPORT_METER");
                     break;
                 case MESSAGE_STATE_NOT_SUPPORT_BLUETOOTH:
                     i.setAction("com.velveria.tdlink.tesilife.NOT_SUPPORT_BLUETOOTH");
@@ -595,14 +595,14 @@ public class ImportMeterRecordService extends Service {
             boolean isDemo = Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(getApplicationContext(), "DEMO_MODE", false).toString());
             sImportThreadStarted = true;
             List<AbstractRecord> medicalRecords = null;
-            // Nothing runs, and no state message is sent, unless setMeterConnection was called.
-            // NFC mode also needs it.
-            if (mMeterConnection != null) {
+            // Nothing runs, and no state message is sent, unless setMeterConnection was called or
+            // the mode is NFC, which needs no Bluetooth connection.
+            if (mMeterConnection != null || mNFCMode != 0) {
                 try {
 
-                    // This check runs before the NFC branch. An NFC session with Bluetooth
-                    // switched off also fails here. With no adapter at all, the check is skipped.
-                    if ( (mLocalBluetoothAdapter != null) && (!mLocalBluetoothAdapter.isEnabled()) ){
+                    // Only the Bluetooth mode needs Bluetooth switched on. With no adapter at all,
+                    // the check is skipped.
+                    if ( (mNFCMode == 0) && (mLocalBluetoothAdapter != null) && (!mLocalBluetoothAdapter.isEnabled()) ){
                         throw new BluetoothNotEnabledException();
                     }
                     mImportHandler.sendEmptyMessage(MESSAGE_STATE_READY_START_IMPORT);
@@ -752,7 +752,7 @@ public class ImportMeterRecordService extends Service {
                         // User.values()[3]. An index past the end of User.values() throws, and the
                         // outer catch reports that as UNKNOWN_EXCEPTION.
                         if (deviceType.equals("3261")) {
-                            extension = Integer.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(getApplicationContext(), "IMPORT_EXTENSION", 0).toString());
+                            extension = Integer.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(getApplicationContext(), "REGISTER_EXTENSION", 0).toString());
                         }
                         ++extension;
 

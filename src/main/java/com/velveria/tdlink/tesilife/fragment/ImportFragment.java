@@ -293,10 +293,10 @@ public class ImportFragment extends FullScreenDialogFragmentBase {
         else {
             mImportCircle.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_selft));
             
-            // The service is bound only when there is a meter connection and either NFC mode is
-            // nonzero or a MAC address is given. Otherwise the circle keeps spinning and no
-            // broadcast will arrive to stop it.
-            if (mMeterConnection != null) {
+            // The service is bound in NFC mode, or when there is a meter connection and a MAC
+            // address is given. Otherwise the circle keeps spinning and no broadcast will arrive
+            // to stop it.
+            if (mMeterConnection != null || NFCMode != 0) {
                 if ((NFCMode != 0) || !TextUtils.isEmpty(mMeterMACAddress)) {
                     bindService();
                 }
