@@ -1,0 +1,218 @@
+package com.velveria.tdlink.tesilife;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.IBinder;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velveria.tdlink.tesilife.util.DbHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import stubs.device.BluetoothGlucoseMeter;
+
+/**
+ * The meter jobs run from MainActivity against the device stand-ins: pairing, manual and
+ * automatic Bluetooth import, NFC import and the NFC meter settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MeterJobsTest {
+
+    private static final String MAC = "00:11:22:33:44:55";
+
+    private Application app;
+    private BluetoothAdapter adapter;
+    private MainActivity main;
+    private MonitorMeterConnectionService monitor;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        ImportMeterRecordService.sLastState = 0;
+        ImportMeterRecordService.sLastMessage = "";
+        ImportMeterRecordService.sBound = false;
+        // The import service gives the main thread 200 ms to take its last state; Robolectric's
+        // first plural lookup alone loads ICU for longer, so it is done before.
+        app.getResources().getQuantityString(R.plurals.importing, 2, 2);
+        main = AppDriver.start();
+        // MainActivity starts the monitor in onResume; the services run as the system would run them
+        Intent monitorIntent = shadowOf(app).getNextStartedService();
+        assertEquals(MonitorMeterConnectionService.class.getName(), monitorIntent.getComponent().getClassName());
+        monitor = Robolectric.buildService(MonitorMeterConnectionService.class, monitorIntent).create().startCommand(0, 1).get();
+        // as on Android, an unbind tells its connection nothing
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        bindable(MonitorMeterConnectionService.class, monitor.onBind(monitorIntent));
+        bindable(ImportMeterRecordService.class, Robolectric.setupService(ImportMeterRecordService.class).onBind(null));
+        await(() -> monitor.getMeterConnection() != null && monitor.getMeterConnection().getState() == 1);
+    }
+
+    private void bindable(Class<?> service, IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
+                new ComponentName(app, service), binder);
+    }
+
+    private static void await(BooleanSupplier done) {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+            AppDriver.idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The next activity started (by any context) that is of this class; others are passed over. */
+    private Intent awaitStarted(Class<?> activity) {
+        final Intent[] found = new Intent[1];
+        await(() -> {
+            for (Intent i; found[0] == null && (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(activity.getName())) {
+                    found[0] = i;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static Date hoursAgo(int hours) {
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.HOUR_OF_DAY, -hours);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        return cal.getTime();
+    }
+
+    private BluetoothDevice bonded(String mac, String name) {
+        BluetoothDevice device = adapter.getRemoteDevice(mac);
+        shadowOf(device).setName(name);
+        return device;
+    }
+
+    /** The stand-in meter at the far end of the next RFCOMM link the phone opens. */
+    private BluetoothGlucoseMeter meterOnNextLink(BluetoothDevice device, List<BluetoothGlucoseMeter.Record> records)
+            throws Exception {
+        BluetoothGlucoseMeter meter = new BluetoothGlucoseMeter("4283", "0123456789abcdef", records);
+        ShadowBluetoothDevice.reset();
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        meter.start(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+        return meter;
+    }
+
+    /** The records in the database as "type:value", oldest first. */
+    private static List<String> storedRecords() {
+        List<String> rows = new ArrayList<String>();
+        Cursor c = DbHelper.getDbHelper(RuntimeEnvironment.getApplication()).openDb()
+                .rawQuery("SELECT m_type, value_1 FROM medical_record ORDER BY m_datetime", null);
+        while (c.moveToNext()) {
+            rows.add(c.getInt(0) + ":" + c.getInt(1));
+        }
+        c.close();
+        return rows;
+    }
+
+    /**
+     * Runs the import screen opened by this intent to its end and takes MainActivity back; returns
+     * the last message the screen showed.
+     */
+    private String runImport(Intent importIntent) {
+        ActivityController<ImportActivity> screen = Robolectric.buildActivity(ImportActivity.class, importIntent).setup();
+        Intent back = awaitStarted(MainActivity.class);
+        assertTrue(back.getBooleanExtra("BACK_FROM_IMPORT_ACTIVITY", false));
+        assertEquals(ImportMeterRecordService.MESSAGE_STATE_FINISH_IMPORT, back.getIntExtra("IMPORT_LAST_STATE", 0));
+        assertTrue(screen.get().isFinishing());
+        String message = ((TextView) screen.get().findViewById(R.id.process_description)).getText().toString();
+        screen.pause().stop().destroy();
+        main.onNewIntent(back);
+        AppDriver.idle();
+        return message;
+    }
+
+    /** The values the Data tab lists, newest first (its blank filler rows left out). */
+    private List<String> dataTabValues() {
+        ListView rows = (ListView) AppDriver.openTab(main, "TAB_DATA").getView().findViewById(R.id.lv_record);
+        List<String> values = new ArrayList<String>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            String value = ((TextView) row.findViewById(R.id.tv_value)).getText().toString();
+            if (!value.isEmpty()) {
+                values.add(value);
+            }
+        }
+        return values;
+    }
+
+    @Test
+    public void manualImportSetsTheClockAndReadsOnlyNewRecords() throws Exception {
+        BluetoothDevice meterDevice = bonded(MAC, "TD-4283");
+        shadowOf(adapter).setBondedDevices(new LinkedHashSet<BluetoothDevice>(Arrays.asList(
+                bonded("00:11:22:33:44:66", "TD-4206 kitchen"), meterDevice)));
+        List<BluetoothGlucoseMeter.Record> records = new ArrayList<BluetoothGlucoseMeter.Record>(Arrays.asList(
+                new BluetoothGlucoseMeter.Record(hoursAgo(30), 120, 830, 1, 0),
+                new BluetoothGlucoseMeter.Record(hoursAgo(20), 15, 0, 0, 7),
+                new BluetoothGlucoseMeter.Record(hoursAgo(10), 95, 830, 2, 0)));
+        BluetoothGlucoseMeter meter = meterOnNextLink(meterDevice, records);
+
+        Fragment setting = AppDriver.openTab(main, "TAB_SETTING");
+        AppDriver.click(setting, R.id.btn_import);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.lv_content) != null);
+        Dialog list = ShadowDialog.getLatestDialog();
+        ListView meters = (ListView) list.findViewById(R.id.lv_content);
+        assertEquals(2, meters.getAdapter().getCount());
+        meters.performItemClick(meters.getAdapter().getView(1, null, meters), 1, 1);
+        Intent importIntent = awaitStarted(ImportActivity.class);
+        assertEquals(MAC, importIntent.getStringExtra("METER_MAC_ADDRESS"));
+
+        Date before = new Date(System.currentTimeMillis() - 60000);
+        assertEquals(app.getString(R.string.import_successful), runImport(importIntent));
+        assertNotNull(meter.getClock());
+        assertTrue(meter.getClock().after(before));
+        assertEquals(Arrays.asList("1:120", "92:15", "1:95"), storedRecords());
+        assertEquals(Arrays.asList("95", "120"), dataTabValues());
+
+        // the meter measures once more; the next import takes only that record
+        records.add(new BluetoothGlucoseMeter.Record(hoursAgo(2), 140, 830, 1, 0));
+        meterOnNextLink(meterDevice, records);
+        assertEquals(app.getString(R.string.import_successful), runImport(importIntent));
+        assertEquals(Arrays.asList("1:120", "92:15", "1:95", "1:140"), storedRecords());
+        assertEquals(Arrays.asList("140", "95", "120"), dataTabValues());
+    }
+}
