@@ -251,7 +251,9 @@ public class MonitorMeterConnectionService extends Service {
   }
 
   /**
-   * Builds the connection only once. Each call retries while mMeterConnection is still null.
+   * Builds the connection only once. Each call retries while mMeterConnection is still null; a
+   * later call (a start request after the kept meters changed) reads the kept meters again, and
+   * the BLE search looks for them.
    */
   public void setupAndroidBluetoothConnection() {
     if (!mSupportBT) {
@@ -267,6 +269,11 @@ public class MonitorMeterConnectionService extends Service {
 
         updatePairedList();
       } catch (Exception e) {
+      }
+    } else {
+      updatePairedList();
+      if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+        mMeterConnection.LeListen();
       }
     }
   }

@@ -1,6 +1,7 @@
 package com.velveria.tdlink.tesilife;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,19 +9,32 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.IBinder;
+import android.content.pm.PackageManager;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velveria.tdlink.tesilife.util.DbHelper;
+import com.velveria.tdlink.tesilife.util.SharePreferencesUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +46,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -63,6 +81,7 @@ public class MeterJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         ImportMeterRecordService.sLastState = 0;
         ImportMeterRecordService.sLastMessage = "";
         ImportMeterRecordService.sBound = false;
@@ -214,5 +233,175 @@ public class MeterJobsTest {
         assertEquals(app.getString(R.string.import_successful), runImport(importIntent));
         assertEquals(Arrays.asList("1:120", "92:15", "1:95", "1:140"), storedRecords());
         assertEquals(Arrays.asList("140", "95", "120"), dataTabValues());
+    }
+
+    private static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Test
+    public void meterConnectingWhileTheAppListensIsImportedUnderANotification() throws Exception {
+        BluetoothDevice meterDevice = bonded(MAC, "TD-4283");
+        shadowOf(adapter).setBondedDevices(new LinkedHashSet<BluetoothDevice>(Arrays.asList(meterDevice)));
+        AppDriver.openTab(main, "TAB_DATA");
+
+        // the meter dials the phone's listening RFCOMM server socket
+        Object accepting = field(monitor.getMeterConnection(), "mAcceptThread");
+        await(() -> field(accepting, "mServerSocket") != null);
+        BluetoothSocket link = shadowOf((BluetoothServerSocket) field(accepting, "mServerSocket")).deviceConnected(meterDevice);
+        new BluetoothGlucoseMeter("4283", "0123456789abcdef", Arrays.asList(
+                new BluetoothGlucoseMeter.Record(hoursAgo(5), 101, 830, 1, 0),
+                new BluetoothGlucoseMeter.Record(hoursAgo(3), 180, 0, 0, 12)))
+                .start(shadowOf(link).getOutputStreamSink(), shadowOf(link).getInputStreamFeeder());
+
+        Intent importIntent = awaitStarted(ImportActivity.class);
+        assertTrue(importIntent.getBooleanExtra("START_IMPORT_BY_LISTEN_MODE", false));
+        assertEquals(MAC, importIntent.getStringExtra("METER_MAC_ADDRESS"));
+        // the user leaves the import screen; the import goes on under its notification
+        ActivityController<ImportActivity> screen = Robolectric.buildActivity(ImportActivity.class, importIntent).setup();
+        screen.pause().stop();
+        await(() -> ImportMeterRecordService.sLastState == ImportMeterRecordService.MESSAGE_STATE_FINISH_IMPORT);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getNotification(13872013);
+        assertEquals(app.getString(R.string.import_successful), shadowOf(notification).getContentText());
+        assertEquals(Arrays.asList("1:101", "95:180"), storedRecords());
+
+        // a touch on it opens the import screen, which clears it and takes MainActivity back
+        Intent[] opened = shadowOf(notification.contentIntent).getSavedIntents();
+        Robolectric.buildActivity(ImportActivity.class, opened[opened.length - 1]).create();
+        assertEquals(0, shadowOf(notifications).size());
+        Intent back = awaitStarted(MainActivity.class);
+        main.onNewIntent(back);
+        AppDriver.idle();
+        assertEquals(Arrays.asList("101"), dataTabValues());
+    }
+
+    /**
+     * The stand-in meter's BLE link: its command line as one GATT characteristic that takes the
+     * phone's writes and notifies the meter's answers. Once its notifications are switched on the
+     * meter notifies that it is ready. Android calls a GATT client back on a thread of its own; a
+     * dropped link is told on one.
+     */
+    private static class BleLink extends BluetoothGattCallback
+            implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
+        private final BluetoothGlucoseMeter meter;
+        private final BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(),
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        private final BluetoothGattCharacteristic line = new BluetoothGattCharacteristic(UUID.randomUUID(),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE,
+                BluetoothGattCharacteristic.PERMISSION_WRITE);
+        private final PipedOutputStream toMeter = new PipedOutputStream();
+        private volatile BluetoothGatt gatt;
+        private BluetoothGattCallback phone;
+
+        BleLink(BluetoothGlucoseMeter meter) {
+            this.meter = meter;
+            line.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+                    BluetoothGattDescriptor.PERMISSION_WRITE));
+            service.addCharacteristic(line);
+        }
+
+        @Override
+        public void onNewGattConnection(BluetoothGatt gatt) {
+            phone = shadowOf(gatt).getGattCallback();
+            shadowOf(gatt).setGattCallback(this);
+            shadowOf(gatt).addDiscoverableService(service);
+            try {
+                meter.start(new PipedInputStream(toMeter), new OutputStream() {
+                    @Override
+                    public void write(int b) {
+                        write(new byte[] {(byte) b}, 0, 1);
+                    }
+
+                    @Override
+                    public void write(byte[] b, int off, int len) {
+                        phone.onCharacteristicChanged(gatt, line, Arrays.copyOfRange(b, off, off + len));
+                    }
+                });
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+            this.gatt = gatt;
+        }
+
+        void up() {
+            phone.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            phone.onServicesDiscovered(gatt, status);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            phone.onDescriptorWrite(gatt, descriptor, status);
+            phone.onCharacteristicChanged(gatt, line, new byte[0]);
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            try {
+                toMeter.write(characteristic.getValue());
+                toMeter.flush();
+            } catch (IOException e) {
+                // the meter is off
+            }
+        }
+    }
+
+    @Test
+    public void meterKeptInThePairingListIsFoundByTheMonitorAndImportedOverBle() throws Exception {
+        shadowOf(adapter).setBondedDevices(new LinkedHashSet<BluetoothDevice>(Arrays.asList(
+                bonded("00:11:22:33:44:66", "TD-4206"), bonded("00:11:22:33:44:77", "Headset"))));
+        BluetoothDevice bleMeter = bonded("00:11:22:33:44:88", "TD-4283 BLE");
+
+        // Settings -> meter pairing: the paired meters and those a search finds, a tap keeps one
+        Fragment setting = AppDriver.openTab(main, "TAB_SETTING");
+        AppDriver.click(setting, R.id.btn_ble);
+        DialogFragment pairing = (DialogFragment) setting.getChildFragmentManager().findFragmentByTag("FRAGMENT_SETTING_METER");
+        AppDriver.click(pairing, R.id.btn_search);
+        for (BluetoothAdapter.LeScanCallback found : shadowOf(adapter).getLeScanCallbacks()) {
+            found.onLeScan(bleMeter, -60, new byte[0]);
+        }
+        AppDriver.idle();
+        ListView meters = (ListView) pairing.getView().findViewById(R.id.lv_background);
+        assertEquals(2, meters.getAdapter().getCount());
+        meters.performItemClick(null, 0, 0);
+        meters.performItemClick(null, 1, 1);
+        meters.performItemClick(null, 0, 0);
+        assertEquals("00:11:22:33:44:88", SharePreferencesUtils.getValueFromSharedPreferences(app, "BLE_PAIRED_METER_ADDR_0", ""));
+        assertEquals("TD-4283 BLE", SharePreferencesUtils.getValueFromSharedPreferences(app, "BLE_PAIRED_METER_NAME_0", ""));
+        assertFalse(SharePreferencesUtils.checkSharedPreferencesKey(app, "BLE_PAIRED_METER_ADDR_1"));
+        pairing.dismiss();
+        AppDriver.idle();
+
+        // the running monitor reads the kept meters and its BLE search finds the kept one
+        Intent reread = shadowOf(app).getNextStartedService();
+        assertEquals(MonitorMeterConnectionService.class.getName(), reread.getComponent().getClassName());
+        monitor.onStartCommand(reread, 0, 2);
+        await(() -> shadowOf(adapter).getLeScanCallbacks().size() == 1);
+        BleLink link = new BleLink(new BluetoothGlucoseMeter("4283", "0123456789abcdef", Arrays.asList(
+                new BluetoothGlucoseMeter.Record(hoursAgo(4), 133, 830, 2, 0))));
+        shadowOf(bleMeter).setGattConnectionInterceptor(link);
+        BluetoothAdapter.LeScanCallback search = shadowOf(adapter).getSingleLeScanCallback();
+        search.onLeScan(bonded("00:11:22:33:44:99", "TD-4283 other"), -70, new byte[0]);
+        search.onLeScan(bleMeter, -60, new byte[0]);
+        await(() -> link.gatt != null);
+        link.up();
+
+        Intent importIntent = awaitStarted(ImportActivity.class);
+        assertTrue(importIntent.getBooleanExtra("BLE_MODE", false));
+        assertEquals("00:11:22:33:44:88", importIntent.getStringExtra("METER_MAC_ADDRESS"));
+        Date before = new Date(System.currentTimeMillis() - 60000);
+        assertEquals(app.getString(R.string.import_successful), runImport(importIntent));
+        assertTrue(link.meter.getClock().after(before));
+        assertEquals(Arrays.asList("1:133"), storedRecords());
     }
 }

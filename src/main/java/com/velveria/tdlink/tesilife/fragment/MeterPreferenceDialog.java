@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velveria.pclinklibrary.android.bluetooth.util.BluetoothUtil;
+import com.velveria.tdlink.tesilife.MonitorMeterConnectionService;
 import com.velveria.tdlink.tesilife.R;
 import com.velveria.tdlink.tesilife.util.SharePreferencesUtils;
 
@@ -68,12 +69,14 @@ public class MeterPreferenceDialog extends FullScreenDialogFragmentBase {
 		return meters;
 	}
 
+	/** Stores the kept meters and asks the running monitor to read them again. */
 	private static void saveKeptMeters(Context context, List<String[]> meters) {
 		for (int i = 0; i < MAX_METERS; i++) {
 			boolean used = i < meters.size();
 			SharePreferencesUtils.setValueToSharedPreferences(context, "BLE_PAIRED_METER_ADDR_" + i, used ? meters.get(i)[0] : null);
 			SharePreferencesUtils.setValueToSharedPreferences(context, "BLE_PAIRED_METER_NAME_" + i, used ? meters.get(i)[1] : null);
 		}
+		context.startService(new Intent(context, MonitorMeterConnectionService.class));
 	}
 
 	public static int getPairedDeviceCount(Context context) {
