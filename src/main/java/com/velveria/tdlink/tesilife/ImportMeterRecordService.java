@@ -81,10 +81,11 @@ public class ImportMeterRecordService extends Service {
     private boolean mStartByListenMode;
     private int mNFCMode;
     private byte[] mNFCPayload;
-    private boolean nfcDataFinished;
-    private boolean nfcDataFailed;
+    // Set by the NFC reader's thread while the import thread waits for them in a loop.
+    private volatile boolean nfcDataFinished;
+    private volatile boolean nfcDataFailed;
     private int nfcWritedBlock;
-    private AbstractMeter mMeter;
+    private volatile AbstractMeter mMeter;
     private ServiceConnection mImportMeterRecordServiceConnection;
     private NFCTool mNFCToolObj;
 

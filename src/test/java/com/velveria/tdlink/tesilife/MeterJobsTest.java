@@ -1,5 +1,6 @@
 package com.velveria.tdlink.tesilife;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.TimePickerDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -23,16 +26,22 @@ import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.nfc.NfcAdapter;
 import android.os.IBinder;
 import android.content.pm.PackageManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velveria.tdlink.tesilife.dao.MedicalRecordDao;
+import com.velveria.tdlink.tesilife.dao.MeterProfileDao;
 import com.velveria.tdlink.tesilife.util.DbHelper;
 import com.velveria.tdlink.tesilife.util.SharePreferencesUtils;
 
@@ -45,8 +54,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
@@ -58,8 +69,10 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import stubs.device.BluetoothGlucoseMeter;
+import stubs.device.Td4206Tag;
 
 /**
  * The meter jobs run from MainActivity against the device stand-ins: pairing, manual and
@@ -82,6 +95,12 @@ public class MeterJobsTest {
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        // the database and the import's statics outlive a test
+        SQLiteDatabase db = DbHelper.getDbHelper(app).openDb();
+        new MedicalRecordDao(db).deleteAllRecord(false);
+        new MeterProfileDao(db, false).deleteAll(false);
         ImportMeterRecordService.sLastState = 0;
         ImportMeterRecordService.sLastMessage = "";
         ImportMeterRecordService.sBound = false;
@@ -161,7 +180,7 @@ public class MeterJobsTest {
         Cursor c = DbHelper.getDbHelper(RuntimeEnvironment.getApplication()).openDb()
                 .rawQuery("SELECT m_type, value_1 FROM medical_record ORDER BY m_datetime", null);
         while (c.moveToNext()) {
-            rows.add(c.getInt(0) + ":" + c.getInt(1));
+            rows.add(c.getInt(0) + ":" + String.valueOf(c.getDouble(1)).replaceAll("\\.0$", ""));
         }
         c.close();
         return rows;
@@ -172,7 +191,15 @@ public class MeterJobsTest {
      * the last message the screen showed.
      */
     private String runImport(Intent importIntent) {
+        return runImport(importIntent, null);
+    }
+
+    /** The same, with what the user does meanwhile on the screen shown. */
+    private String runImport(Intent importIntent, Consumer<ActivityController<ImportActivity>> meanwhile) {
         ActivityController<ImportActivity> screen = Robolectric.buildActivity(ImportActivity.class, importIntent).setup();
+        if (meanwhile != null) {
+            meanwhile.accept(screen);
+        }
         Intent back = awaitStarted(MainActivity.class);
         assertTrue(back.getBooleanExtra("BACK_FROM_IMPORT_ACTIVITY", false));
         assertEquals(ImportMeterRecordService.MESSAGE_STATE_FINISH_IMPORT, back.getIntExtra("IMPORT_LAST_STATE", 0));
@@ -403,5 +430,112 @@ public class MeterJobsTest {
         assertEquals(app.getString(R.string.import_successful), runImport(importIntent));
         assertTrue(link.meter.getClock().after(before));
         assertEquals(Arrays.asList("1:133"), storedRecords());
+    }
+
+    private static final byte[] TAG_UID = {(byte) 0xE0, 2, 0x26, 1, 2, 3, 4, 5};
+
+    private NfcAdapter nfcOn() {
+        NfcAdapter nfc = NfcAdapter.getDefaultAdapter(app);
+        shadowOf(nfc).setEnabled(true);
+        return nfc;
+    }
+
+    /** The intent the phone's NFC service sends the activity that holds the foreground dispatch. */
+    private static Intent touched(Td4206Tag tag) {
+        return new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag.tag())
+                .putExtra(NfcAdapter.EXTRA_ID, TAG_UID);
+    }
+
+    @Test
+    public void nfcImportReadsTheTagMemoryIntoRecords() throws Exception {
+        NfcAdapter nfc = nfcOn();
+        Date[] times = {hoursAgo(9), hoursAgo(6), hoursAgo(1)};
+        Td4206Tag meterTag = new Td4206Tag(TAG_UID, Td4206Tag.resultFile(new int[] {20, 24, 12, 1, 0, 0, 4, 2}, 4206,
+                new int[][] {{110, 831, 1, 0}, {52, 0, 0, 11}, {142, 831, 2, 0}}, times));
+
+        AppDriver.click(AppDriver.openTab(main, "TAB_SETTING"), R.id.btn_nfc_import);
+        Intent importIntent = awaitStarted(ImportActivity.class);
+        assertEquals(1, importIntent.getIntExtra("NFC_MODE", 0));
+        String shown = runImport(importIntent, screen -> {
+            await(() -> shadowOf(nfc).getEnabledActivity() == screen.get());
+            screen.newIntent(touched(meterTag));
+        });
+        assertEquals(app.getString(R.string.import_successful), shown);
+        assertEquals(Arrays.asList("1:110", "94:5.2", "1:142"), storedRecords());
+        assertEquals(Arrays.asList("142", "110"), dataTabValues());
+    }
+
+    /** Sets an alarm switch on and picks its time in the time picker it opens. */
+    private static void alarm(Fragment page, int switchId, int hour, int minute) {
+        ((CompoundButton) page.getView().findViewById(switchId)).setChecked(true);
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
+    }
+
+    @Test
+    public void nfcMeterSettingsAreKeptAndWrittenToTheTouchedTag() throws Exception {
+        nfcOn();
+        AppDriver.click(AppDriver.openTab(main, "TAB_SETTING"), R.id.btn_nfc_setting);
+        Fragment page = AppDriver.page(main);
+        AppDriver.click(page, R.id.rb_unit2);
+        alarm(page, R.id.sw_clock1, 7, 30);
+        alarm(page, R.id.sw_clock3, 21, 5);
+        assertEquals("1", SharePreferencesUtils.getValueFromSharedPreferences(app, "GLUCOSE_UNIT", ""));
+        assertEquals("07:30", SharePreferencesUtils.getValueFromSharedPreferences(app, "CLOCK1", ""));
+        assertEquals("21:05", SharePreferencesUtils.getValueFromSharedPreferences(app, "CLOCK3", ""));
+        assertEquals("00:00", SharePreferencesUtils.getValueFromSharedPreferences(app, "CLOCK2", "00:00"));
+
+        // the meter's tag is touched while the page is shown
+        Td4206Tag meterTag = new Td4206Tag(TAG_UID, new byte[2048]);
+        main.onNewIntent(touched(meterTag));
+        Intent writeIntent = awaitStarted(ImportActivity.class);
+        assertEquals(2, writeIntent.getIntExtra("NFC_MODE", 0));
+        byte[] payload = writeIntent.getByteArrayExtra("NFC_PAYLOAD");
+        Calendar now = Calendar.getInstance();
+        assertEquals(now.get(Calendar.YEAR) - 2000, payload[5]);
+        assertEquals(1, payload[10] & 1);
+        assertEquals((byte) 0xA0, payload[14]);
+        assertArrayEquals(new byte[] {7, 30, 0x0A, 0x0A, 21, 5}, Arrays.copyOfRange(payload, 16, 22));
+
+        assertEquals(app.getString(R.string.nfc_write_finish), runImport(writeIntent));
+        assertArrayEquals(payload, Arrays.copyOf(meterTag.memory(), 48));
+    }
+
+    @Test
+    public void meterAnsweringAnotherCommandEndsTheImportWithTheScreensMessage() throws Exception {
+        BluetoothDevice device = bonded(MAC, "TD-4283");
+        shadowOf(adapter).setBondedDevices(new LinkedHashSet<BluetoothDevice>(Arrays.asList(device)));
+        ShadowBluetoothDevice.reset();
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        Thread wrongMeter = new Thread(() -> {
+            try {
+                InputStream fromPhone = shadowOf(socket).getOutputStreamSink();
+                fromPhone.read(new byte[8]);
+                byte[] reply = {0x51, (byte) 0x99, 0, 0, 0, 0, (byte) 0xA5, 0};
+                for (int i = 0; i < 7; i++) {
+                    reply[7] += reply[i];
+                }
+                shadowOf(socket).getInputStreamFeeder().write(reply);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        wrongMeter.start();
+
+        main.OnManualImportClicked(MAC);
+        ActivityController<ImportActivity> screen = Robolectric.buildActivity(ImportActivity.class,
+                awaitStarted(ImportActivity.class)).setup();
+        Fragment importPage = screen.get().getSupportFragmentManager().findFragmentByTag("FRAGMENT_IMPORT_DIALOG");
+        await(() -> importPage.getChildFragmentManager().findFragmentByTag("FRAGMENT_ALERT_DIALOG") != null);
+        AlertDialog alert = (AlertDialog) ((DialogFragment) importPage.getChildFragmentManager()
+                .findFragmentByTag("FRAGMENT_ALERT_DIALOG")).getDialog();
+        assertEquals(app.getString(R.string.import_failed_confirm_bluetooth_turned_on),
+                shadowOf(alert).getMessage().toString());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent back = awaitStarted(MainActivity.class);
+        assertEquals(ImportMeterRecordService.MESSAGE_STATE_COMMUICATION_TIMEOUT, back.getIntExtra("IMPORT_LAST_STATE", 0));
+        assertTrue(storedRecords().isEmpty());
     }
 }
