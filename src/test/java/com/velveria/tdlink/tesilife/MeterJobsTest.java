@@ -52,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
@@ -116,7 +117,13 @@ public class MeterJobsTest {
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         bindable(MonitorMeterConnectionService.class, monitor.onBind(monitorIntent));
         bindable(ImportMeterRecordService.class, Robolectric.setupService(ImportMeterRecordService.class).onBind(null));
-        await(() -> monitor.getMeterConnection() != null && monitor.getMeterConnection().getState() == 1);
+        await(() -> monitor.getMeterConnection() != null && monitor.getMeterConnection().getState() == 1
+                && serverSocket() != null);
+    }
+
+    /** The RFCOMM server socket the monitor's connection listens on. */
+    private BluetoothServerSocket serverSocket() {
+        return (BluetoothServerSocket) field(field(monitor.getMeterConnection(), "mAcceptThread"), "mServerSocket");
     }
 
     private void bindable(Class<?> service, IBinder binder) {
@@ -279,9 +286,7 @@ public class MeterJobsTest {
         AppDriver.openTab(main, "TAB_DATA");
 
         // the meter dials the phone's listening RFCOMM server socket
-        Object accepting = field(monitor.getMeterConnection(), "mAcceptThread");
-        await(() -> field(accepting, "mServerSocket") != null);
-        BluetoothSocket link = shadowOf((BluetoothServerSocket) field(accepting, "mServerSocket")).deviceConnected(meterDevice);
+        BluetoothSocket link = shadowOf(serverSocket()).deviceConnected(meterDevice);
         new BluetoothGlucoseMeter("4283", "0123456789abcdef", Arrays.asList(
                 new BluetoothGlucoseMeter.Record(hoursAgo(5), 101, 830, 1, 0),
                 new BluetoothGlucoseMeter.Record(hoursAgo(3), 180, 0, 0, 12)))
@@ -447,8 +452,9 @@ public class MeterJobsTest {
     }
 
     @Test
-    public void nfcImportReadsTheTagMemoryIntoRecords() throws Exception {
+    public void nfcImportReadsTheTagMemoryIntoRecordsWithBluetoothOff() throws Exception {
         NfcAdapter nfc = nfcOn();
+        shadowOf(adapter).setEnabled(false);
         Date[] times = {hoursAgo(9), hoursAgo(6), hoursAgo(1)};
         Td4206Tag meterTag = new Td4206Tag(TAG_UID, Td4206Tag.resultFile(new int[] {20, 24, 12, 1, 0, 0, 4, 2}, 4206,
                 new int[][] {{110, 831, 1, 0}, {52, 0, 0, 11}, {142, 831, 2, 0}}, times));
@@ -475,8 +481,12 @@ public class MeterJobsTest {
     }
 
     @Test
-    public void nfcMeterSettingsAreKeptAndWrittenToTheTouchedTag() throws Exception {
+    public void nfcMeterSettingsAreKeptAndWrittenToTheTouchedTagOfAPhoneWithoutBluetooth() throws Exception {
         nfcOn();
+        // the monitor as it runs on a phone without Bluetooth: it has no meter connection
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        bindable(MonitorMeterConnectionService.class, Robolectric.buildService(MonitorMeterConnectionService.class)
+                .create().startCommand(0, 1).get().onBind(null));
         AppDriver.click(AppDriver.openTab(main, "TAB_SETTING"), R.id.btn_nfc_setting);
         Fragment page = AppDriver.page(main);
         AppDriver.click(page, R.id.rb_unit2);
