@@ -42,6 +42,7 @@ import android.widget.TextView;
 
 import com.velveria.tdlink.tesilife.dao.MedicalRecordDao;
 import com.velveria.tdlink.tesilife.dao.MeterProfileDao;
+import com.velveria.tdlink.tesilife.fragment.SettingFragment;
 import com.velveria.tdlink.tesilife.util.DbHelper;
 import com.velveria.tdlink.tesilife.util.SharePreferencesUtils;
 
@@ -103,6 +104,7 @@ public class MeterJobsTest {
         new MedicalRecordDao(db).deleteAllRecord(false);
         new MeterProfileDao(db, false).deleteAll(false);
         ImportMeterRecordService.sLastState = 0;
+        SettingFragment.needShowHelp = 0;
         ImportMeterRecordService.sLastMessage = "";
         ImportMeterRecordService.sBound = false;
         // The import service gives the main thread 200 ms to take its last state; Robolectric's
@@ -391,26 +393,40 @@ public class MeterJobsTest {
     @Test
     public void meterKeptInThePairingListIsFoundByTheMonitorAndImportedOverBle() throws Exception {
         shadowOf(adapter).setBondedDevices(new LinkedHashSet<BluetoothDevice>(Arrays.asList(
-                bonded("00:11:22:33:44:66", "TD-4206"), bonded("00:11:22:33:44:77", "Headset"))));
+                bonded("00:11:22:33:44:77", "Headset"))));
         BluetoothDevice bleMeter = bonded("00:11:22:33:44:88", "TD-4283 BLE");
+        BluetoothDevice otherMeter = bonded("00:11:22:33:44:66", "TD-4206");
 
-        // Settings -> meter pairing: the paired meters and those a search finds, a tap keeps one
-        Fragment setting = AppDriver.openTab(main, "TAB_SETTING");
-        AppDriver.click(setting, R.id.btn_ble);
-        DialogFragment pairing = (DialogFragment) setting.getChildFragmentManager().findFragmentByTag("FRAGMENT_SETTING_METER");
-        AppDriver.click(pairing, R.id.btn_search);
+        // first start: the pairing help over the meter list; closing it starts the search
+        SettingFragment.needShowHelp = 1;
+        AppDriver.openTab(main, "TAB_SETTING");
+        DialogFragment pairing = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("FRAGMENT_SETTING_METER");
+        AppDriver.click((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("FRAGMENT_HELP_DIALOG"),
+                R.id.help_root);
         for (BluetoothAdapter.LeScanCallback found : shadowOf(adapter).getLeScanCallbacks()) {
             found.onLeScan(bleMeter, -60, new byte[0]);
+            found.onLeScan(otherMeter, -80, new byte[0]);
         }
         AppDriver.idle();
+        // the meters the search found; a tap keeps one, a second tap drops it
         ListView meters = (ListView) pairing.getView().findViewById(R.id.lv_background);
         assertEquals(2, meters.getAdapter().getCount());
-        meters.performItemClick(null, 0, 0);
         meters.performItemClick(null, 1, 1);
         meters.performItemClick(null, 0, 0);
+        meters.performItemClick(null, 1, 1);
         assertEquals("00:11:22:33:44:88", SharePreferencesUtils.getValueFromSharedPreferences(app, "BLE_PAIRED_METER_ADDR_0", ""));
         assertEquals("TD-4283 BLE", SharePreferencesUtils.getValueFromSharedPreferences(app, "BLE_PAIRED_METER_NAME_0", ""));
         assertFalse(SharePreferencesUtils.checkSharedPreferencesKey(app, "BLE_PAIRED_METER_ADDR_1"));
+        pairing.dismiss();
+        AppDriver.idle();
+        // Settings -> meter pairing lists the kept meter checked
+        Fragment setting = AppDriver.page(main);
+        AppDriver.click(setting, R.id.btn_ble);
+        pairing = (DialogFragment) setting.getChildFragmentManager().findFragmentByTag("FRAGMENT_SETTING_METER");
+        meters = (ListView) pairing.getView().findViewById(R.id.lv_background);
+        assertEquals(1, meters.getAdapter().getCount());
+        assertTrue(meters.isItemChecked(0));
+        assertEquals("TD-4283 BLE  00:11:22:33:44:88", meters.getAdapter().getItem(0));
         pairing.dismiss();
         AppDriver.idle();
 
@@ -423,7 +439,7 @@ public class MeterJobsTest {
                 new BluetoothGlucoseMeter.Record(hoursAgo(4), 133, 830, 2, 0))));
         shadowOf(bleMeter).setGattConnectionInterceptor(link);
         BluetoothAdapter.LeScanCallback search = shadowOf(adapter).getSingleLeScanCallback();
-        search.onLeScan(bonded("00:11:22:33:44:99", "TD-4283 other"), -70, new byte[0]);
+        search.onLeScan(otherMeter, -70, new byte[0]);
         search.onLeScan(bleMeter, -60, new byte[0]);
         await(() -> link.gatt != null);
         link.up();
