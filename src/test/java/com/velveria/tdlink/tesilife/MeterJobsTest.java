@@ -104,9 +104,9 @@ public class MeterJobsTest {
         new MedicalRecordDao(db).deleteAllRecord(false);
         new MeterProfileDao(db, false).deleteAll(false);
         ImportMeterRecordService.sLastState = 0;
-        SettingFragment.needShowHelp = 0;
         ImportMeterRecordService.sLastMessage = "";
         ImportMeterRecordService.sBound = false;
+        SettingFragment.needShowHelp = 0;
         // The import service gives the main thread 200 ms to take its last state; Robolectric's
         // first plural lookup alone loads ICU for longer, so it is done before.
         app.getResources().getQuantityString(R.plurals.importing, 2, 2);
@@ -252,7 +252,12 @@ public class MeterJobsTest {
         Dialog list = ShadowDialog.getLatestDialog();
         ListView meters = (ListView) list.findViewById(R.id.lv_content);
         assertEquals(2, meters.getAdapter().getCount());
-        meters.performItemClick(meters.getAdapter().getView(1, null, meters), 1, 1);
+        for (int i = 0; i < 2; i++) {
+            View row = meters.getAdapter().getView(i, null, meters);
+            if (((TextView) row.findViewById(R.id.ctv_item)).getText().toString().equals("TD-4283")) {
+                meters.performItemClick(row, i, i);
+            }
+        }
         Intent importIntent = awaitStarted(ImportActivity.class);
         assertEquals(MAC, importIntent.getStringExtra("METER_MAC_ADDRESS"));
 
