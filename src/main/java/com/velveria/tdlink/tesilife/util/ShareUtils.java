@@ -477,8 +477,9 @@ public class ShareUtils {
                     // "date","time","type","value","slot","note". With any other mType and
                     // mSendNote 1 it reads "date","time","type","value".
                     if(type == measureType){
-                        // quotes inside the note are doubled so the quoted CSV field stays intact
-                        String strNote = String.valueOf(medicalRecordVO.getContent()).replace("\"", "\"\"");
+                        // quotes inside the note are doubled so the quoted CSV field stays intact; a
+                        // record without a note gets an empty field
+                        String strNote = (medicalRecordVO.getContent() == null ? "" : medicalRecordVO.getContent()).replace("\"", "\"\"");
                         StringBuffer strBuf = new StringBuffer();
                         strBuf.append("\"").append(DateUtils.getDateString(mContext, mContext.getResources().getConfiguration().locale, medicalRecordVO.getMeasureDate(), false, false)).append("\",")
                               .append("\"").append(DateUtils.getTimeString(mContext, medicalRecordVO.getMeasureDate())).append("\",")
