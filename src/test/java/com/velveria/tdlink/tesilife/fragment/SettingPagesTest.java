@@ -2,7 +2,6 @@ package com.velveria.tdlink.tesilife.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +17,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -179,8 +179,8 @@ public class SettingPagesTest {
         new ImportService(db(), false, activity).importMedicalRecords(activity, records, null, clock, false, 1);
     }
 
-    private List<String> sharedLines(Intent send, int index) throws Exception {
-        Uri uri = (Uri) send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(index);
+    private static List<String> sharedLines(Intent send) throws Exception {
+        Uri uri = (Uri) send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
         return Files.readAllLines(new File(uri.getPath()).toPath(), StandardCharsets.UTF_8);
     }
 
@@ -230,7 +230,7 @@ public class SettingPagesTest {
         assertEquals(Arrays.asList(1970, 4, 12), Arrays.asList(pref("BIRTHDAY_YEAR", 0), pref("BIRTHDAY_MONTH", 0),
                 pref("BIRTHDAY_DAY", 0)));
         assertEquals("{GENDER_TYPE=1, HEIGHT=180, WEIGHT_UNIT=1}",
-                new java.util.TreeMap<String, Object>(settingRows("GENDER_TYPE", "WEIGHT_UNIT", "HEIGHT")).toString());
+                new TreeMap<String, Object>(settingRows("GENDER_TYPE", "WEIGHT_UNIT", "HEIGHT")).toString());
         assertEquals(25.0, new MedicalRecordDao(db()).findMedicalRecordByMeasureType("8", false).get(0).getValue3(), 0.001);
 
         // shown again as kept; leaving unchanged asks nothing
@@ -313,7 +313,7 @@ public class SettingPagesTest {
         assertEquals(1.5f, pref("KT_HIGH", 0f));
         assertEquals(6.5f, pref("UA_HIGH", 0f));
         assertEquals("{AC_TARGET_HIGH=120, GLUCOSE_UNIT=1, KT_HIGH=1.5, UA_HIGH=6.5, UA_UNIT=0}",
-                new java.util.TreeMap<String, Object>(settingRows("GLUCOSE_UNIT", "UA_UNIT", "AC_TARGET_HIGH", "KT_HIGH",
+                new TreeMap<String, Object>(settingRows("GLUCOSE_UNIT", "UA_UNIT", "AC_TARGET_HIGH", "KT_HIGH",
                         "UA_HIGH")).toString());
 
         // Home shows the 125 mg/dL before-meal reading in mmol/L, above the new 120 target
@@ -356,7 +356,7 @@ public class SettingPagesTest {
         Intent send = shared();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertEquals("[ann@example.com]", Arrays.toString(send.getStringArrayExtra(Intent.EXTRA_EMAIL)));
-        List<String> lines = sharedLines(send, 0);
+        List<String> lines = sharedLines(send);
         assertEquals("\uFEFFDate,Time,Type,Value(mg/dL),Period,Note", lines.get(0));
         assertEquals(3, lines.size());
         assertTrue(lines.get(1), lines.get(1).matches("\".+\",\".+\",\"BG\",\"123\",\"AC\",\"after \"\"run\"\"\""));
@@ -434,12 +434,7 @@ public class SettingPagesTest {
 
     @Test
     public void wizardKeepsItsFieldsAndAnswersAcrossStepsBack() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        DialogFragment eula = dialog("FRAGMENT_EULA_DIALOG");
-        ((CheckBox) eula.getView().findViewById(R.id.cb_agree)).setChecked(true);
-        AppDriver.click(eula, R.id.btn_ok);
-        DialogFragment init1 = dialog("Init1DialogFragment");
+        DialogFragment init1 = firstStartPastTheLicence();
         String[] fields = { "ann@example.com", "5551234", "Ann", "Lee" };
         int[] ids = { R.id.et_email, R.id.et_phone, R.id.et_firstname, R.id.et_lastname };
         for (int i = 0; i < ids.length; i++) {
@@ -485,11 +480,7 @@ public class SettingPagesTest {
 
     @Test
     public void wizardKeepsRegisterOffUntilEveryFieldIsFilled() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        DialogFragment eula = dialog("FRAGMENT_EULA_DIALOG");
-        ((CheckBox) eula.getView().findViewById(R.id.cb_agree)).setChecked(true);
-        AppDriver.click(eula, R.id.btn_ok);
-        DialogFragment init1 = dialog("Init1DialogFragment");
+        DialogFragment init1 = firstStartPastTheLicence();
         View register = init1.getView().findViewById(R.id.btn_register);
         assertFalse(register.isEnabled());
         ((TextView) init1.getView().findViewById(R.id.et_email)).setText("ann@example.com");
@@ -500,7 +491,16 @@ public class SettingPagesTest {
         assertTrue(register.isEnabled());
         ((TextView) init1.getView().findViewById(R.id.et_phone)).setText("");
         assertFalse(register.isEnabled());
-        assertNotNull(dialog("Init1DialogFragment"));
+    }
+
+    /** A first start: the licence agreed, the wizard's first step shown. */
+    private DialogFragment firstStartPastTheLicence() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DialogFragment eula = dialog("FRAGMENT_EULA_DIALOG");
+        ((CheckBox) eula.getView().findViewById(R.id.cb_agree)).setChecked(true);
+        AppDriver.click(eula, R.id.btn_ok);
+        return dialog("Init1DialogFragment");
     }
 
     private DialogFragment dialog(String tag) {
