@@ -153,6 +153,13 @@ public class MainActivity extends FragmentActivity implements
             mTabHost.addTab(mTabHost.newTabSpec(TAB_TAGS[i]).setIndicator(indicator), TAB_ROOTS[i], null);
         }
         setContentView(shell);
+        // Demo mode switched on in About starts its data when the user moves to another tab.
+        mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
+            @Override
+            public void onTabChanged(String tabId) {
+                startProcessDemoIfOn();
+            }
+        });
         // A touch on another tab asks the page shown first, so its "leave without saving?" runs.
         for (int i = 0; i < TAB_TAGS.length; i++) {
             final String tag = TAB_TAGS[i];
@@ -347,6 +354,11 @@ public class MainActivity extends FragmentActivity implements
             nfcAdapter.enableForegroundDispatch(this, PendingIntent.getActivity(this, 0, intent,
                     PendingIntent.FLAG_MUTABLE), null, null);
         }
+        startProcessDemoIfOn();
+    }
+
+    /** In demo mode, ProcessDemo adds the demo records due since its last run (once a day). */
+    private void startProcessDemoIfOn() {
         boolean demoMode = Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(this,
                 "DEMO_MODE", false).toString());
         if (demoMode) {

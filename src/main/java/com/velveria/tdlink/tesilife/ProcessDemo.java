@@ -55,10 +55,11 @@ public class ProcessDemo {
 
     public void startProcessDemo() {
         if (sCreateDemoThreadStarted == false && needCreateDemo()) {
+            // The handler is built on the calling thread, so it binds to that thread's Looper; it
+            // exists before the thread starts, which sends it the finish message.
+            this.mCreateDemoHandler = new CreateDemoHandler(mContext);
             mCreateDemoThread = new CreateDemoThread(mContext);
             mCreateDemoThread.start();
-            // The handler is built on the calling thread, so it binds to that thread's Looper.
-            this.mCreateDemoHandler = new CreateDemoHandler(mContext);
         }
     }
 

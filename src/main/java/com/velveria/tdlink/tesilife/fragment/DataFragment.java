@@ -279,9 +279,9 @@ public class DataFragment extends Fragment {
             });
         }
 
-        // The adapter is created once. Later calls swap in the new lists and keep the ListView's
-        // adapter instance.
-        if (mAdapter == null) {
+        // The adapter is created once per list view (a tab switch builds a new view). Later calls
+        // swap in the new lists and keep the ListView's adapter instance.
+        if (mAdapter == null || mLvRecord.getAdapter() == null) {
             mAdapter = new RecordListAdapter(mActivity, vos, vos2);
             mLvRecord.setAdapter(mAdapter);
         } else {

@@ -168,13 +168,16 @@ public class HomeFragment extends Fragment {
 	 * initVos must come first, since updateTopUI reads lastVos and the adapter.
 	 */
 	private void init() {
+		// Demo mode may have changed since onCreate (About's switch), so it is read again for
+		// each new view.
+		setInstance();
 		measureObj = new MeasureObj(activity);
 		tbSelId = -1;
 		lvSelPos = -1;
 
 		bgUnit = GlucoseUnit.mgdL;
-		// For each unit preference, a missing key keeps mg/dL, and any stored value other than "0"
-		// selects the other unit.
+		// For the glucose and cholesterol units, a missing key keeps mg/dL, and any stored value
+		// other than "0" selects the other unit.
 		if (SharePreferencesUtils.checkSharedPreferencesKey(activity,
 				"GLUCOSE_UNIT")) {
 			String strUnit = String.valueOf(SharePreferencesUtils
@@ -196,16 +199,8 @@ public class HomeFragment extends Fragment {
 			}
 		}
 
-		uaUnit = UaUnit.mgdL;
-		if (SharePreferencesUtils.checkSharedPreferencesKey(activity,
-				"UA_UNIT")) {
-			String strUnit = String.valueOf(SharePreferencesUtils
-					.getValueFromSharedPreferences(activity,
-							"UA_UNIT", ""));
-			if (!"0".equals(strUnit)) {
-				uaUnit = UaUnit.µmolL;
-			}
-		}
+		// Uric acid keeps the app-wide default, µmol/L, when no unit is stored.
+		uaUnit = MedicalRecordUtils.getUaUnitSetting(activity);
 
 		initVos();
 		mTb001.setChecked(true);
@@ -546,8 +541,9 @@ public class HomeFragment extends Fragment {
 					MeasurementType.CHOL, isDemo);
 			lastVos.add(vo);
 		}
-		// The adapter is created once; later calls only hand it the list again.
-		if (adapter == null) {
+		// The adapter is created once per list view (a tab switch builds a new view); later calls
+		// only hand it the list again.
+		if (adapter == null || mLvRecord.getAdapter() == null) {
 			adapter = new RecordAdapter(activity, lastVos);
 			mLvRecord.setAdapter(adapter);
 		} else {

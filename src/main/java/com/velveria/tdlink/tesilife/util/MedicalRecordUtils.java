@@ -161,6 +161,12 @@ public class MedicalRecordUtils {
             case 7:
                 bloodGlucoseType = PCLinkLibraryEnum.BloodGlucoseType.KETONE;
                 break;
+            case 8:
+                bloodGlucoseType = PCLinkLibraryEnum.BloodGlucoseType.HB;
+                break;
+            case 9:
+                bloodGlucoseType = PCLinkLibraryEnum.BloodGlucoseType.LACTATE;
+                break;
             case 11:
                 bloodGlucoseType = PCLinkLibraryEnum.BloodGlucoseType.UA;
                 break;
