@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.BloodGlucoseType;
+import com.velveria.tdlink.tesilife.fragment.SettingFragment;
 import com.velveria.tdlink.tesilife.util.DateUtils;
 import com.velveria.tdlink.tesilife.util.SharePreferencesUtils;
 
@@ -32,6 +33,7 @@ public class DemoModeTest {
     @After
     public void emptyDatabase() {
         Records.clear();
+        SettingFragment.needShowHelp = 0; // a first-start wizard run in an earlier test leaves it set
     }
 
     private static String text(Fragment page, int id) {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -55,7 +56,7 @@ public class DataTabTest {
         return (ListView) page.getView().findViewById(R.id.lv_record);
     }
 
-    /** The record rows of the list as "value unit[ hct]" (filler rows left out). */
+    /** The record rows of the list as "value unit[ hct][ high|low]" (filler rows left out). */
     private static List<String> rows(Fragment page) {
         ListView list = list(page);
         List<String> rows = new ArrayList<String>();
@@ -63,7 +64,10 @@ public class DataTabTest {
             View row = list.getAdapter().getView(i, null, list);
             if (row.findViewById(R.id.tv_value).getVisibility() == View.VISIBLE) {
                 String hct = text(row, R.id.tv_hct_value);
-                rows.add(text(row, R.id.tv_value) + " " + text(row, R.id.tv_unit) + (hct.isEmpty() ? "" : " " + hct));
+                int background = shadowOf(row.findViewById(R.id.ll_bg).getBackground()).getCreatedFromResId();
+                rows.add(text(row, R.id.tv_value) + " " + text(row, R.id.tv_unit) + (hct.isEmpty() ? "" : " " + hct)
+                        + (background == R.drawable.analysis_block06 ? " high" : "")
+                        + (background == R.drawable.analysis_block05 ? " low" : ""));
             }
         }
         return rows;
@@ -80,17 +84,20 @@ public class DataTabTest {
     public void theListShowsTheToggledKindsNewestFirstAndKeepsTheChosenPeriod() {
         Records.importRecords(Records.glucose(at(3, 9), 95, BloodGlucoseType.AC),
                 Records.glucose(at(0, 9), 150, BloodGlucoseType.AC), Records.hct(at(0, 9), 42),
+                Records.glucose(at(2, 14), 170, BloodGlucoseType.PC), Records.glucose(at(4, 22), 60, BloodGlucoseType.General),
                 Records.ketone(at(1, 9), 30), Records.uricAcid(at(2, 10), 65), Records.cholesterol(at(4, 9), 180));
         MainActivity activity = AppDriver.start();
         Fragment data = AppDriver.openTab(activity, "TAB_DATA");
-        assertEquals(java.util.Arrays.asList("150 mg/dL 42", "95 mg/dL"), rows(data));
+        // each reading against its slot's target: AC 70-130, PC 70-180, General 70-180
+        assertEquals(Arrays.asList("150 mg/dL 42 high", "170 mg/dL", "95 mg/dL", "60 mg/dL low"), rows(data));
 
         AppDriver.click(data, R.id.tb_type2);
         AppDriver.click(data, R.id.tb_type5);
-        assertEquals(java.util.Arrays.asList("150 mg/dL 42", "1.0 mmol/L", "386.6 µmol/L", "95 mg/dL"), rows(data));
+        assertEquals(Arrays.asList("150 mg/dL 42 high", "1.0 mmol/L high", "170 mg/dL", "386.6 µmol/L", "95 mg/dL",
+                "60 mg/dL low"), rows(data));
         AppDriver.click(data, R.id.tb_type1);
         AppDriver.click(data, R.id.tb_type2);
-        assertEquals(java.util.Arrays.asList("386.6 µmol/L"), rows(data));
+        assertEquals(Arrays.asList("386.6 µmol/L"), rows(data));
 
         // The period chosen here is the one the Analysis tab and the next visit show.
         AppDriver.click(data, R.id.rb_day3);
@@ -99,7 +106,7 @@ public class DataTabTest {
         data = AppDriver.openTab(activity, "TAB_DATA");
         assertTrue(((RadioButton) data.getView().findViewById(R.id.rb_day3)).isChecked());
         // the first toggled kind is the one kept: uric acid
-        assertEquals(java.util.Arrays.asList("386.6 µmol/L"), rows(data));
+        assertEquals(Arrays.asList("386.6 µmol/L"), rows(data));
     }
 
     @Test
