@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum;
 import com.velveria.tdlink.tesilife.constant.TDLinkEnum;
+import com.velveria.tdlink.tesilife.fragment.AnalysisFragment;
 import com.velveria.tdlink.tesilife.fragment.AnalysisStackFragment;
 import com.velveria.tdlink.tesilife.fragment.DataFragment;
 import com.velveria.tdlink.tesilife.fragment.EulaDialogFragment;
@@ -200,6 +201,11 @@ public class MainActivity extends FragmentActivity implements
 
     @Override
     public void onBackPressed() {
+        // The analysis page takes back to close its open trend panel first.
+        Fragment page = getVisiblePage();
+        if (page instanceof AnalysisFragment && !((AnalysisFragment) page).canBackPressed()) {
+            return;
+        }
         Object handled = callPageBackPressed(TDLinkEnum.LeavePageState.Back, null);
         if (Boolean.TRUE.equals(handled)) {
             return;

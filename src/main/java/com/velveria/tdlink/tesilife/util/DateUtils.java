@@ -43,20 +43,21 @@ public class DateUtils {
         return String.valueOf(getDayEndToDateObj(date).getTime());
     }
 
+    /** Today's date: its midnight, the day a chart's or a period's end counts from. */
     public static Date getCurrentDateToDateObj() {
-        return new Date();
+        return getDayBeginToDateObj(new Date());
     }
 
-    /** Whole calendar days from one date to the other. */
+    /** Days from one time to the other, a day begun counting whole: 17 hours give 1. */
     public static long calculateDifferenceDays(Date from, Date to) {
         Calendar fromDay = Calendar.getInstance();
-        fromDay.setTime(getDayBeginToDateObj(from));
+        fromDay.setTime(from);
         Calendar toDay = Calendar.getInstance();
-        toDay.setTime(getDayBeginToDateObj(to));
-        // Calendar days, so a daylight-saving hour does not cut a day short.
+        toDay.setTime(to);
+        // Clock time, so a daylight-saving hour neither adds nor cuts a day.
         long millis = toDay.getTimeInMillis() + toDay.get(Calendar.DST_OFFSET)
                 - fromDay.getTimeInMillis() - fromDay.get(Calendar.DST_OFFSET);
-        return Math.round(millis / (double) TimeUnit.DAYS.toMillis(1));
+        return (long) Math.ceil(millis / (double) TimeUnit.DAYS.toMillis(1));
     }
 
     /** Minutes from one time to the other, negative when to is earlier. */

@@ -554,8 +554,8 @@ public class AnalysisTrendChartView extends ViewGroup {
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTime(recordDates.get(recordDates.size()-1));
 				// The day after the latest record is moved to its day start before the map lookup.
-				// The lookup only hits when the map keys share that time of day; otherwise the
-				// scroll falls back to the view width.
+				// The map keys are day starts too, so the lookup misses only for a day off the chart;
+				// then the scroll falls back to the view width.
 				calendar.add(Calendar.DAY_OF_MONTH, 1);
 				scrollToDate = DateUtils.getDayBeginToDateObj(calendar.getTime());
 				Float chartDateXAxis = this.mChartDateXPosMap.get(scrollToDate);
