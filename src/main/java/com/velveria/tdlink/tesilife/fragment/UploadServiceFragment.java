@@ -17,6 +17,8 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.app.FragmentTransaction;
+import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -28,7 +30,11 @@ import com.velveria.tdlink.tesilife.R;
 import com.velveria.tdlink.tesilife.UploadActivity;
 import com.velveria.tdlink.tesilife.constant.DbConst;
 import com.velveria.tdlink.tesilife.constant.TDLinkEnum;
+import com.velveria.tdlink.tesilife.constant.WebServiceConst;
 import com.velveria.tdlink.tesilife.dao.MedicalRecordDao;
+import com.velveria.tdlink.tesilife.interfaces.OnRegisterListener;
+import com.velveria.tdlink.tesilife.interfaces.WebServiceFuncListener;
+import com.velveria.tdlink.tesilife.model.MeterProfile;
 import com.velveria.tdlink.tesilife.model.TeleHealthSystemUrl;
 import com.velveria.tdlink.tesilife.service.SettingService;
 import com.velveria.tdlink.tesilife.util.DateUtils;
@@ -36,6 +42,9 @@ import com.velveria.tdlink.tesilife.util.DbHelper;
 import com.velveria.tdlink.tesilife.util.GuiUtils;
 import com.velveria.tdlink.tesilife.util.InternetUtils;
 import com.velveria.tdlink.tesilife.util.SharePreferencesUtils;
+import com.velveria.tdlink.tesilife.webservice.WebServiceFunc;
+import com.velveria.tdlink.tesilife.webservice.WebServiceIDataAddMeter;
+import com.velveria.tdlink.tesilife.webservice.WebServiceRegister;
 import com.velveria.tdlink.tesilife.widget.actionsheet.TeleHealthWheelButton;
 import com.velveria.tdlink.tesilife.widget.edittext.AEditText;
 
@@ -46,7 +55,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-public class UploadServiceFragment extends Fragment {
+public class UploadServiceFragment extends Fragment implements OnRegisterListener, WebServiceFuncListener {
 	public final static String TAG = "UploadServiceFragment";
 	// -------------------------------------------------------------------------
 	// Attributes
@@ -65,6 +74,9 @@ public class UploadServiceFragment extends Fragment {
 	private MedicalRecordDao mMedicalRecordDao;
 	private AlertDialog alertDialog;
 	private List<TeleHealthSystemUrl> mTeleHealthSystemUrls;
+	private Button mBtnRegister;
+	private WebServiceFunc mWebServiceFunc;
+	private RegisterFragment mRegisterFragment;
 
 	// -------------------------------------------------------------------------
 	// Constructor
@@ -210,6 +222,7 @@ public class UploadServiceFragment extends Fragment {
 		mUploadSW = (ToggleButton) view.findViewById(R.id.auto_upload);
 		mBtnUpload = (ImageButton) view.findViewById(R.id.ib_upload);
 		mUploadStatus = (TextView) view.findViewById(R.id.tv_upload_status);
+		mBtnRegister = (Button) view.findViewById(R.id.btn_register);
 	}
 
 	/**
@@ -222,6 +235,7 @@ public class UploadServiceFragment extends Fragment {
 		mTeleHealth.setOnResultListener(mTeleHealthOnResultListener);
 		mTeleHealth.setOnEditTextImeBackListener(mTeleHealthAEditTextListener);
 		mBtnUpload.setOnClickListener(mBtnUploadOnClickListener);
+		mBtnRegister.setOnClickListener(mBtnRegisterOnClickListener);
 	}
 
 	public void onBackPressed(TDLinkEnum.LeavePageState state, Object param) {	
@@ -428,14 +442,14 @@ public class UploadServiceFragment extends Fragment {
 
 		// When the URL or the site name changes, the last upload time is reset, so the status no
 		// longer shows an upload made to the previous site.
-		if ((teleHealthMap.get("TELEHEALTH_URL").toString()) != (backupteleHealthMap.get("TELEHEALTH_URL").toString())) {
+		if (!teleHealthMap.get("TELEHEALTH_URL").toString().equals(backupteleHealthMap.get("TELEHEALTH_URL").toString())) {
 			SharePreferencesUtils.setValueToSharedPreferences(
 					getActivity(), "LAST_UPLOAD_TIME", 0L);
 			SharePreferencesUtils.setValueToSharedPreferences(
 					getActivity(), "TELEHEALTH_URL", 
 					teleHealthMap.get("TELEHEALTH_URL").toString()); 
 		}
-		if ((teleHealthMap.get("TELEHEALTH_SITE_NAME").toString()) != (backupteleHealthMap.get("TELEHEALTH_SITE_NAME").toString())) {
+		if (!teleHealthMap.get("TELEHEALTH_SITE_NAME").toString().equals(backupteleHealthMap.get("TELEHEALTH_SITE_NAME").toString())) {
 			SharePreferencesUtils.setValueToSharedPreferences(
 					getActivity(), "LAST_UPLOAD_TIME", 0L);
 			SharePreferencesUtils.setValueToSharedPreferences(
@@ -446,10 +460,10 @@ public class UploadServiceFragment extends Fragment {
 		// Save
 		SharePreferencesUtils.setValueToSharedPreferences(
 				getActivity(), "AUTO_UPLOAD", 
-				(teleHealthMap.get("AUTO_UPLOAD") == "1" ? true : false));
+				("1".equals(teleHealthMap.get("AUTO_UPLOAD")) ? true : false));
 		SharePreferencesUtils.setValueToSharedPreferences(
 				getActivity(), "IS_CUSTOM_TELEHEALTH_URL", 
-				(teleHealthMap.get("IS_CUSTOM_TELEHEALTH_URL").toString() == "1" ? true : false));
+				("1".equals(teleHealthMap.get("IS_CUSTOM_TELEHEALTH_URL").toString()) ? true : false));
 		// Registration (CallWebService, NewAccount, Register) goes to the site chosen here.
 		SharePreferencesUtils.setValueToSharedPreferences(
 				getActivity(), "TEMP_TELEHEALTH_URL", teleHealthMap.get("TELEHEALTH_URL"));
@@ -765,8 +779,8 @@ public class UploadServiceFragment extends Fragment {
 				getActivity().startActivity(mIntent);
 			}
 			else {
-				// Get the setting stack fragment....
-				Fragment fg = getActivity().getSupportFragmentManager().findFragmentByTag(SettingStackFragment.TAG);			
+				// Get the setting stack fragment (the tab host tags it with its tab)....
+				Fragment fg = getActivity().getSupportFragmentManager().findFragmentByTag("TAB_SETTING");			
 				// The message is shown only when SettingStackFragment and its child
 				// "SettingFragment" are both found. Otherwise nothing is shown and the upload does
 				// not start.
@@ -874,5 +888,130 @@ public class UploadServiceFragment extends Fragment {
 						getActivity(), "LAST_UPLOAD_TIME", lastUploadTime);
 			}
 		} 
+	}
+
+	// -------------------------------------------------------------------------
+	// Registration at the chosen site
+	// -------------------------------------------------------------------------
+	/**
+	 * When user press the register button: the site chosen here is saved (registration goes to
+	 * TEMP_TELEHEALTH_URL), then the register page opens in the setting stack with this page
+	 * answering its calls.
+	 */
+	private View.OnClickListener mBtnRegisterOnClickListener = new View.OnClickListener() {
+
+		@Override
+		public void onClick(View v) {
+			// Apply the pending edit text input
+			if (mTeleHealth.isFocused())
+				mTeleHealthAEditTextListener.onImeBack(mTeleHealth, mTeleHealth.getText().toString());
+			updateTimeWhenUrlChanged();
+			saveValue();
+
+			mWebServiceFunc = new WebServiceFunc(getActivity(), UploadServiceFragment.this);
+			mRegisterFragment = RegisterFragment.newInstance(UploadServiceFragment.this, mWebServiceFunc);
+			FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
+			ft.replace(R.id.fragment_stack, mRegisterFragment, RegisterFragment.TAG);
+			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+			ft.addToBackStack(null);
+			ft.commit();
+		}
+	};
+
+	@Override
+	public void onBack() {
+		getParentFragment().getChildFragmentManager().popBackStack();
+	}
+
+	/**
+	 * Adds the meter to the account (A0002) at the chosen site, with that site's namespace and
+	 * group; the caregiver follows once the site has taken the meter.
+	 */
+	@Override
+	public void onRegister(String account, String password, MeterProfile meter, int session) {
+		String tmp_url = SharePreferencesUtils.getValueFromSharedPreferences(getActivity(),
+				"TEMP_TELEHEALTH_URL", "").toString();
+		if (!TextUtils.isEmpty(tmp_url)) {
+			boolean is99jko = false;
+			boolean ishongkong = false;
+			String groupAccount = "studioatw";
+			if (tmp_url.equalsIgnoreCase(DbConst.TELE_HEALTH_URLS[3])) {
+				groupAccount = "99jkom";
+				is99jko = true;
+			} else if (tmp_url.equalsIgnoreCase(DbConst.TELE_HEALTH_URLS[4])) {
+				groupAccount = "studioahk";
+				ishongkong = true;
+			}
+			WebServiceIDataAddMeter idata = new WebServiceIDataAddMeter(groupAccount,
+					"GROUP_PASSWORD_PLACEHOLDER", account, meter, session);
+			WebServiceRegister register = new WebServiceRegister("ifora", "ifora",
+					WebServiceConst.ADD_METER_FUNC, idata.getContent(), is99jko, ishongkong);
+			mWebServiceFunc.addMeterFunc(register.getContent(), is99jko, ishongkong);
+		}
+	}
+
+	/** The site's result: ReCode 0 is done; any other code fails with the site's message. */
+	private void showRegisterResult(String reCode, String reMsg, int successResId, int failResId) {
+		if (getActivity() == null) {
+			return;
+		}
+		String message = "0".equals(reCode) ? getString(successResId)
+				: getString(failResId) + (TextUtils.isEmpty(reMsg) ? "" : "\n" + reMsg);
+		GuiUtils.showAlertDialog2(getActivity(), R.string.registeration, message, false, null);
+	}
+
+	/** A new account fills the register page with its name and password. */
+	@Override
+	public void onAfterNewAccount(String ercObj, String level, String message, String method) {
+		showRegisterResult(ercObj, level, R.string.register_new_account_success, R.string.register_fail);
+		if ("0".equals(ercObj) && mRegisterFragment != null) {
+			String username = SharePreferencesUtils.getValueFromSharedPreferences(getActivity(),
+					"TEMP_USERNAME", "").toString();
+			String password = SharePreferencesUtils.getValueFromSharedPreferences(getActivity(),
+					"TEMP_PASSWORD", "").toString();
+			// The register page builds its view again from these when it comes back.
+			SharePreferencesUtils.setValueToSharedPreferences(getActivity(), "USERNAME", username);
+			SharePreferencesUtils.setValueToSharedPreferences(getActivity(), "PASSWORD", password);
+			mRegisterFragment.mOnNewAccountListener.onCreate(username, password, 0, "", true);
+		}
+	}
+
+	@Override
+	public void onAfterCaregiver(String ercObj, String level, String message, String method) {
+		showRegisterResult(ercObj, level, R.string.register_caregiver_success, R.string.register_fail);
+	}
+
+	@Override
+	public void onAfterAddMeter(String ercObj, String level, String message, String method) {
+		showRegisterResult(ercObj, level, R.string.register_map_success, R.string.register_map_fail);
+		if ("0".equals(ercObj) && mRegisterFragment != null && mRegisterFragment.getActivity() != null) {
+			mRegisterFragment.processCaregiver();
+		}
+	}
+
+	@Override
+	public void onErrorXmlParse() {
+		showRegisterError(R.string.callwebservice_sync_error, "");
+	}
+
+	@Override
+	public void onErrorConnectionTimeout() {
+		showRegisterError(R.string.upload_message_connection_timeout, "");
+	}
+
+	@Override
+	public void onErrorUnknow() {
+		showRegisterError(R.string.callwebservice_unknow, "");
+	}
+
+	@Override
+	public void onErrorResponseCode(int responseCode) {
+		showRegisterError(R.string.upload_message_connection_fail, " (" + responseCode + ")");
+	}
+
+	private void showRegisterError(int resId, String detail) {
+		if (getActivity() != null) {
+			GuiUtils.showAlertDialog2(getActivity(), R.string.registeration, getString(resId) + detail, false, null);
+		}
 	}
 }
