@@ -105,6 +105,16 @@ public class TeleHealthStubServer {
         return new HashSet<String>(accounts.keySet());
     }
 
+    /** Meter to account, as add-meter calls (or mapMeter) set them. */
+    public synchronized Map<String, String> meterAccounts() {
+        return new HashMap<String, String>(meterAccounts);
+    }
+
+    /** Caregiver mappings taken, each as "UMapping\nLMapping". */
+    public synchronized Set<String> caregivers() {
+        return new HashSet<String>(caregivers);
+    }
+
     private void handleUpload(HttpExchange exchange) throws IOException {
         if (!"POST".equals(exchange.getRequestMethod())) {
             send(exchange, 405, "text/plain", "");

@@ -1,0 +1,253 @@
+package com.velveria.tdlink.tesilife;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.inputmethod.InputMethodManager;
+import android.view.inputmethod.InputMethodSubtype;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.velveria.pclinklibrary.android.bluetooth.util.BluetoothUtil;
+import com.velveria.pclinklibrary.connection.AndroidBluetoothConnection;
+import com.velveria.pclinklibrary.connection.util.ConnectionManager;
+import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.BloodGlucoseType;
+import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.User;
+import com.velveria.pclinklibrary.meter.record.AbstractRecord;
+import com.velveria.pclinklibrary.meter.record.BloodGlucoseRecord;
+import com.velveria.tdlink.tesilife.constant.DbConst;
+import com.velveria.tdlink.tesilife.dao.MedicalRecordDao;
+import com.velveria.tdlink.tesilife.fragment.NewAccountFragment;
+import com.velveria.tdlink.tesilife.fragment.RegisterFragment;
+import com.velveria.tdlink.tesilife.fragment.SettingFragment;
+import com.velveria.tdlink.tesilife.fragment.UploadServiceFragment;
+import com.velveria.tdlink.tesilife.model.MeterProfile;
+import com.velveria.tdlink.tesilife.service.ImportService;
+import com.velveria.tdlink.tesilife.service.TeleHealthService;
+import com.velveria.tdlink.tesilife.util.DbHelper;
+import com.velveria.tdlink.tesilife.util.SharePreferencesUtils;
+import com.velveria.tdlink.tesilife.widget.wheel.WheelView;
+
+import stubs.device.BluetoothGlucoseMeter;
+import telehealthstub.TeleHealthStubServer;
+
+/**
+ * The tele-health jobs from the Settings tab (upload settings, manual and automatic upload,
+ * registration and new account) against the stand-in site on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TeleHealthJobsTest {
+
+    private Application app;
+    private SQLiteDatabase db;
+    private TeleHealthStubServer server;
+    private String url;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        db = DbHelper.getDbHelper(app).openDb();
+        new MedicalRecordDao(db).deleteAllRecord(false);
+        // Upload state kept in statics from an earlier test of this run.
+        UploadRecordService.sBound = false;
+        UploadRecordService.sAutoUpload = false;
+        UploadRecordService.sLastState = 0;
+        UploadRecordService.sLastMessage = "";
+        UploadActivity.sOnResume = false;
+        server = new TeleHealthStubServer(0, null);
+        server.start();
+        url = "http://127.0.0.1:" + server.getPort() + TeleHealthStubServer.UPLOAD_PATH;
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    // ---------------------------------------------------------------- driving the screens
+
+    /** MainActivity on a later start (licence agreed, storage mounted), with its controller. */
+    private static ActivityController<MainActivity> startMain() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SharePreferencesUtils.setValueToSharedPreferences(RuntimeEnvironment.getApplication(), "EULA_CONFIRMED", true);
+        // the phone's keyboard, whose language the pages read when they close it
+        shadowOf((InputMethodManager) RuntimeEnvironment.getApplication().getSystemService(Context.INPUT_METHOD_SERVICE))
+                .setCurrentInputMethodSubtype(new InputMethodSubtype.InputMethodSubtypeBuilder().setSubtypeLocale("en_US").build());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        AppDriver.idle();
+        return controller;
+    }
+
+    /** Settings → Upload. */
+    private static UploadServiceFragment openUploadPage(MainActivity activity) {
+        Fragment settings = AppDriver.openTab(activity, "TAB_SETTING");
+        AppDriver.click(settings, R.id.btn_upload);
+        return (UploadServiceFragment) AppDriver.page(activity);
+    }
+
+    private static TextView text(Fragment page, int id) {
+        return (TextView) page.getView().findViewById(id);
+    }
+
+    /** Taps an entry (a listed site or "Other") on the site sheet of the upload page. */
+    private static void chooseSite(Fragment page, String name) {
+        AppDriver.click(page, R.id.list_telehealth_url);
+        WheelView wheel = (WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.wv);
+        int target = 0;
+        while (!name.equals(((TextView) wheel.getViewAdapter().getItem(target, null, null)
+                .findViewById(R.id.tv_content)).getText().toString())) {
+            target++;
+        }
+        float y = wheel.getHeight() / 2f + (target - wheel.getCurrentItem()) * wheel.getHeight() / 3f;
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP }) {
+            wheel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, wheel.getWidth() / 2f, y, 0));
+        }
+        AppDriver.idle();
+    }
+
+    /** "Other", the URL typed, the keyboard closed with Back. */
+    private static void enterCustomUrl(Fragment page, String customUrl) {
+        chooseSite(page, "Other");
+        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+        TextView field = text(page, R.id.list_telehealth_url);
+        field.setText(customUrl);
+        field.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AppDriver.idle();
+    }
+
+    /** Back on the upload page, answering "Yes" to saving. */
+    private static void leaveSaving(Fragment page) {
+        AppDriver.click(page, R.id.btn_back);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(page.getString(R.string.saveandleave), shadowOf(prompt).getMessage().toString());
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
+    }
+
+    private static String latestMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    private Object pref(String key, Object defaultValue) {
+        return SharePreferencesUtils.getValueFromSharedPreferences(app, key, defaultValue);
+    }
+
+    /** The system's part of binding UploadRecordService: a new service answers the next bind. */
+    private void serveUploadBinding() {
+        Intent intent = new Intent(app, UploadRecordService.class);
+        UploadRecordService service = Robolectric.setupService(UploadRecordService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, UploadRecordService.class), service.onBind(intent));
+    }
+
+    /** Runs background work and the main looper until the condition holds (at most 10 s). */
+    private static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
+            Thread.sleep(10);
+            AppDriver.idle();
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    private int notUploaded() {
+        return new MedicalRecordDao(db).findNotUploadedMedicalRecord(false).size();
+    }
+
+    /** Readings of one meter as an import stores them. */
+    private void importReadings(String meterId, int... values) {
+        ImportService importService = new ImportService(db, false, app);
+        importService.insertMeterProfile("MAC-" + meterId, "4277", meterId);
+        MeterProfile meter = importService.findImportMeterProfile("MAC-" + meterId);
+        List<AbstractRecord> records = new ArrayList<AbstractRecord>();
+        for (int i = 0; i < values.length; i++) {
+            Calendar cal = Calendar.getInstance();
+            cal.add(Calendar.HOUR_OF_DAY, -i - 1);
+            records.add(new BloodGlucoseRecord(new ArrayList<int[]>(), cal.getTime(), User.CurrentUser, false,
+                    values[i], 0, BloodGlucoseType.AC, BloodGlucoseType.General, 0));
+        }
+        importService.importMedicalRecords(app, records, meter, TeleHealthService.getTimeMap(app), false, 1);
+    }
+
+    // ---------------------------------------------------------------- upload settings
+
+    @Test
+    public void uploadSettingsKeepTheCustomUrlTheListedSiteAndTheSwitch() {
+        MainActivity activity = startMain().get();
+        UploadServiceFragment page = openUploadPage(activity);
+        // first visit: the default site
+        assertEquals("Studio A HK", text(page, R.id.list_telehealth_url).getText().toString());
+        assertFalse(((ToggleButton) page.getView().findViewById(R.id.auto_upload)).isChecked());
+
+        enterCustomUrl(page, url);
+        AppDriver.click(page, R.id.auto_upload);
+        leaveSaving(page);
+        assertTrue(AppDriver.page(activity) instanceof SettingFragment);
+        assertEquals(url, pref("TELEHEALTH_URL", ""));
+        assertEquals(true, pref("IS_CUSTOM_TELEHEALTH_URL", false));
+        assertEquals(true, pref("AUTO_UPLOAD", false));
+        assertEquals(url, pref("TEMP_TELEHEALTH_URL", ""));
+
+        page = openUploadPage(activity);
+        assertEquals(url, text(page, R.id.list_telehealth_url).getText().toString());
+        assertTrue(((ToggleButton) page.getView().findViewById(R.id.auto_upload)).isChecked());
+
+        // the listed site again: its own URL is what registration compares with the sites
+        chooseSite(page, "Studio A HK");
+        leaveSaving(page);
+        assertEquals(DbConst.TELE_HEALTH_URLS[4], pref("TELEHEALTH_URL", ""));
+        assertEquals("Studio A HK", pref("TELEHEALTH_SITE_NAME", ""));
+        assertEquals(false, pref("IS_CUSTOM_TELEHEALTH_URL", false));
+        assertEquals(DbConst.TELE_HEALTH_URLS[4], pref("TEMP_TELEHEALTH_URL", ""));
+        page = openUploadPage(activity);
+        assertEquals("Studio A HK", text(page, R.id.list_telehealth_url).getText().toString());
+        assertTrue(((ToggleButton) page.getView().findViewById(R.id.auto_upload)).isChecked());
+    }
+}
