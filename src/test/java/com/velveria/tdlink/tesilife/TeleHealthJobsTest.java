@@ -250,4 +250,81 @@ public class TeleHealthJobsTest {
         assertEquals("Studio A HK", text(page, R.id.list_telehealth_url).getText().toString());
         assertTrue(((ToggleButton) page.getView().findViewById(R.id.auto_upload)).isChecked());
     }
+
+    // ---------------------------------------------------------------- manual upload
+
+    /** ib_upload on the page: the upload screen the app asks for, started with its service bound. */
+    private ActivityController<UploadActivity> clickUpload(MainActivity activity, Fragment page,
+            final List<String> progress) {
+        serveUploadBinding();
+        AppDriver.click(page, R.id.ib_upload);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(UploadActivity.class.getName(), started.getComponent().getClassName());
+        ActivityController<UploadActivity> upload = Robolectric.buildActivity(UploadActivity.class, started)
+                .create().start();
+        text(upload.get().getSupportFragmentManager().findFragmentByTag("FRAGMENT_UPLOAD_DIALOG"),
+                R.id.process_description).addTextChangedListener(new TextWatcher() {
+                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+                    public void onTextChanged(CharSequence s, int start, int before, int count) {}
+                    public void afterTextChanged(Editable s) {
+                        progress.add(s.toString());
+                    }
+                });
+        upload.resume().visible();
+        return upload;
+    }
+
+    /** The result dialog of the upload screen, once the upload has finished. */
+    private AlertDialog uploadResult(ActivityController<UploadActivity> upload) throws Exception {
+        await(() -> UploadRecordService.sLastState == UploadRecordService.MESSAGE_STATE_FINISH_UPLOAD);
+        DialogFragment result = (DialogFragment) upload.get().getSupportFragmentManager()
+                .findFragmentByTag("FRAGMENT_UPLOAD_DIALOG").getChildFragmentManager()
+                .findFragmentByTag("FRAGMENT_ALERT_DIALOG");
+        return (AlertDialog) result.getDialog();
+    }
+
+    @Test
+    public void manualUploadSendsTheNewRecordsShowsProgressResultAndTimeThenNothingNewThenNoSite() throws Exception {
+        importReadings("4277000000000011", 120, 95);
+        server.mapMeter("4277000000000011", "patient-1");
+        ActivityController<MainActivity> main = startMain();
+        MainActivity activity = main.get();
+        UploadServiceFragment page = openUploadPage(activity);
+        enterCustomUrl(page, url);
+
+        List<String> progress = new ArrayList<String>();
+        ActivityController<UploadActivity> upload = clickUpload(activity, page, progress);
+        AlertDialog result = uploadResult(upload);
+        assertEquals("Upload successful.", shadowOf(result).getMessage().toString());
+        assertTrue(progress.toString(), progress.containsAll(Arrays.asList("Uploading...", "1 record uploaded.",
+                "2 records uploaded.")));
+        assertEquals(2, server.records().size());
+        assertEquals("patient-1", server.records().get(0).get("PID"));
+        assertEquals(0, notUploaded());
+
+        // OK: back to the main screen, whose upload page shows the time of this upload
+        result.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
+        assertTrue(upload.get().isFinishing());
+        Intent back = shadowOf(upload.get()).getNextStartedActivity();
+        assertTrue(back.getBooleanExtra("BACK_FROM_UPLOAD_ACTIVITY", false));
+        main.newIntent(back);
+        AppDriver.idle();
+        page = (UploadServiceFragment) AppDriver.page(activity);
+        assertTrue(text(page, R.id.tv_upload_status).getText().toString(),
+                text(page, R.id.tv_upload_status).getText().toString().startsWith("Last upload: "));
+
+        // nothing new: the page says so and no upload screen opens
+        AppDriver.click(page, R.id.ib_upload);
+        assertEquals("There are no records to upload.", latestMessage());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // a new reading, the site unreachable
+        importReadings("4277000000000011", 130);
+        server.stop();
+        upload = clickUpload(activity, page, progress);
+        assertEquals("Upload failed.", shadowOf(uploadResult(upload)).getMessage().toString());
+        assertEquals(1, notUploaded());
+        assertEquals(2, server.records().size());
+    }
 }
