@@ -327,4 +327,64 @@ public class TeleHealthJobsTest {
         assertEquals(1, notUploaded());
         assertEquals(2, server.records().size());
     }
+
+    // ---------------------------------------------------------------- automatic upload
+
+    private static Date hoursAgo(int hours) {
+        return new Date(System.currentTimeMillis() - hours * 3600000L);
+    }
+
+    @Test
+    public void importWithAutoUploadOnSendsTheRecordsAndItsNotificationOpensTheUploadScreen() throws Exception {
+        MainActivity activity = startMain().get();
+        UploadServiceFragment page = openUploadPage(activity);
+        enterCustomUrl(page, url);
+        AppDriver.click(page, R.id.auto_upload);
+        leaveSaving(page);
+        server.mapMeter("0123456789abcdef", "patient-2");
+
+        // a paired Bluetooth meter with two readings, connected
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = BluetoothUtil.getBluetoothAdapter();
+        adapter.enable();
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(device).setName("TD-4283");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        BluetoothGlucoseMeter meter = new BluetoothGlucoseMeter("4283", "0123456789abcdef", Arrays.asList(
+                new BluetoothGlucoseMeter.Record(hoursAgo(3), 140, 830, 1, 0),
+                new BluetoothGlucoseMeter.Record(hoursAgo(2), 101, 830, 2, 0)));
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        meter.start(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+        AndroidBluetoothConnection connection = ConnectionManager.createAndroidBluetoothConnection(
+                new Handler(Looper.getMainLooper()));
+        connection.connect(BluetoothUtil.getPairedDevice("00:11:22:33:44:66"));
+        for (int i = 0; i < 500 && connection.getState() != 3; i++) {
+            Thread.sleep(10);
+        }
+
+        // the import, as the import screen runs it; its end starts the upload
+        serveUploadBinding();
+        ImportMeterRecordService importService = Robolectric.setupService(ImportMeterRecordService.class);
+        importService.setMeterConnection(connection);
+        importService.setMeterMACAddress("00:11:22:33:44:66");
+        importService.startImport();
+        await(() -> UploadRecordService.sLastState == UploadRecordService.MESSAGE_STATE_FINISH_UPLOAD);
+
+        assertEquals(2, server.records().size());
+        assertEquals("patient-2", server.records().get(0).get("PID"));
+        assertEquals("4283", server.records().get(0).get("DeviceType"));
+        assertEquals(0, notUploaded());
+        assertFalse(UploadRecordService.sAutoUpload);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(78312013);
+        assertEquals("Upload successful.", shadowOf(notification).getContentText().toString());
+
+        // the notification opens the upload screen, which closes the finished upload
+        Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(UploadActivity.class.getName(), opened.getComponent().getClassName());
+        UploadActivity upload = Robolectric.buildActivity(UploadActivity.class, opened).create().get();
+        assertTrue(upload.isFinishing());
+        assertNull(shadowOf(manager).getNotification(78312013));
+        assertTrue(shadowOf(upload).getNextStartedActivity().getBooleanExtra("BACK_FROM_UPLOAD_ACTIVITY", false));
+    }
 }
