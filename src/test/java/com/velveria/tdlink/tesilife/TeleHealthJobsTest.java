@@ -387,4 +387,78 @@ public class TeleHealthJobsTest {
         assertNull(shadowOf(manager).getNotification(78312013));
         assertTrue(shadowOf(upload).getNextStartedActivity().getBooleanExtra("BACK_FROM_UPLOAD_ACTIVITY", false));
     }
+
+    // ---------------------------------------------------------------- registration
+
+    /** The upload page pointed at the stand-in site, then its register button. */
+    private RegisterFragment openRegisterPage(MainActivity activity) {
+        UploadServiceFragment page = openUploadPage(activity);
+        enterCustomUrl(page, url);
+        AppDriver.click(page, R.id.btn_register);
+        return (RegisterFragment) AppDriver.page(activity);
+    }
+
+    /** The messages of every alert shown so far. */
+    private static List<String> shownMessages() {
+        List<String> messages = new ArrayList<String>();
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog) {
+                messages.add(shadowOf((AlertDialog) dialog).getMessage().toString());
+            }
+        }
+        return messages;
+    }
+
+    @Test
+    public void registerAddsTheMeterToTheAccountThenLinksTheCaregiver() throws Exception {
+        MainActivity activity = startMain().get();
+        RegisterFragment page = openRegisterPage(activity);
+        text(page, R.id.et_username).setText("bob");
+        text(page, R.id.et_password).setText("secret");
+        text(page, R.id.et_meter).setText("4277000000000022");
+        AppDriver.click(page, R.id.btn_register);
+        await(() -> shownMessages().contains("Your caregiver is linked to your account."));
+
+        assertEquals(Arrays.asList("The meter is registered to your account.",
+                "Your caregiver is linked to your account."), shownMessages());
+        assertEquals("bob", server.meterAccounts().get("4277000000000022"));
+        assertEquals(Collections.singleton("Caregiver01\niFORAbob"), server.caregivers());
+        assertEquals("bob", pref("USERNAME", ""));
+        assertEquals("4277000000000022", pref("METER", ""));
+    }
+
+    @Test
+    public void newAccountIsCreatedAtTheSiteAndFillsTheRegisterPage() throws Exception {
+        MainActivity activity = startMain().get();
+        RegisterFragment register = openRegisterPage(activity);
+        AppDriver.click(register, R.id.tv_new);
+        NewAccountFragment page = (NewAccountFragment) AppDriver.page(activity);
+        text(page, R.id.et_username).setText("carol");
+        text(page, R.id.et_password).setText("pw-carol");
+        text(page, R.id.et_email).setText("carol@example.com");
+        AppDriver.click(page, R.id.btn_create);
+        await(() -> shownMessages().contains("Your account has been created."));
+
+        assertEquals(Collections.singleton("carol"), server.accounts());
+        RegisterFragment back = (RegisterFragment) AppDriver.page(activity);
+        assertEquals("carol", text(back, R.id.et_username).getText().toString());
+        assertEquals("pw-carol", text(back, R.id.et_password).getText().toString());
+    }
+
+    @Test
+    public void registerFormRefusesAnEmptyAccountAndAnAllZeroMeterSerial() {
+        MainActivity activity = startMain().get();
+        RegisterFragment page = openRegisterPage(activity);
+        text(page, R.id.et_username).setText("");
+        text(page, R.id.et_password).setText("secret");
+        text(page, R.id.et_meter).setText("4277000000000033");
+        AppDriver.click(page, R.id.btn_register);
+        assertEquals("Please fill in every field.", latestMessage());
+
+        text(page, R.id.et_username).setText("dave");
+        text(page, R.id.et_meter).setText("0000000000000000");
+        AppDriver.click(page, R.id.btn_register);
+        assertEquals("The meter serial number is not valid.", latestMessage());
+        assertTrue(server.meterAccounts().isEmpty());
+    }
 }

@@ -969,10 +969,12 @@ public class UploadServiceFragment extends Fragment implements OnRegisterListene
 					"TEMP_USERNAME", "").toString();
 			String password = SharePreferencesUtils.getValueFromSharedPreferences(getActivity(),
 					"TEMP_PASSWORD", "").toString();
-			// The register page builds its view again from these when it comes back.
 			SharePreferencesUtils.setValueToSharedPreferences(getActivity(), "USERNAME", username);
 			SharePreferencesUtils.setValueToSharedPreferences(getActivity(), "PASSWORD", password);
+			// Back on the register page, whose fields are restored with its view, then filled.
 			mRegisterFragment.mOnNewAccountListener.onCreate(username, password, 0, "", true);
+			getParentFragment().getChildFragmentManager().executePendingTransactions();
+			mRegisterFragment.initValue2(username, password);
 		}
 	}
 
