@@ -2,12 +2,10 @@ package com.velveria.tdlink.tesilife;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -15,6 +13,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
@@ -44,11 +45,13 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.inputmethod.InputMethodManager;
 import android.view.inputmethod.InputMethodSubtype;
 import android.widget.TextView;
@@ -145,9 +148,9 @@ public class TeleHealthJobsTest {
             target++;
         }
         float y = wheel.getHeight() / 2f + (target - wheel.getCurrentItem()) * wheel.getHeight() / 3f;
-        long t = android.os.SystemClock.uptimeMillis();
-        for (int action : new int[] { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP }) {
-            wheel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, wheel.getWidth() / 2f, y, 0));
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+            wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, action, wheel.getWidth() / 2f, y, 0));
         }
         AppDriver.idle();
     }
@@ -155,7 +158,7 @@ public class TeleHealthJobsTest {
     /** "Other", the URL typed, the keyboard closed with Back. */
     private static void enterCustomUrl(Fragment page, String customUrl) {
         chooseSite(page, "Other");
-        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         TextView field = text(page, R.id.list_telehealth_url);
         field.setText(customUrl);
         field.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -189,7 +192,7 @@ public class TeleHealthJobsTest {
     }
 
     /** Runs background work and the main looper until the condition holds (at most 10 s). */
-    private static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+    private static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 1000 && !condition.call(); i++) {
             Thread.sleep(10);
             AppDriver.idle();
@@ -401,7 +404,7 @@ public class TeleHealthJobsTest {
     /** The messages of every alert shown so far. */
     private static List<String> shownMessages() {
         List<String> messages = new ArrayList<String>();
-        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog instanceof AlertDialog) {
                 messages.add(shadowOf((AlertDialog) dialog).getMessage().toString());
             }
