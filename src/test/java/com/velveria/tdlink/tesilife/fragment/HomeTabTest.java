@@ -16,6 +16,7 @@ import android.content.res.Configuration;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.BloodGlucoseType;
@@ -86,7 +87,7 @@ public class HomeTabTest {
         // The list beside keeps a row for each kind, also after a visit to another tab.
         AppDriver.openTab(activity, "TAB_DATA");
         home = AppDriver.openTab(activity, "TAB_HOME").getView();
-        android.widget.ListView list = (android.widget.ListView) home.findViewById(R.id.lv_record);
+        ListView list = (ListView) home.findViewById(R.id.lv_record);
         assertEquals(6, list.getAdapter().getCount());
         View cholesterolRow = list.getAdapter().getView(5, null, list);
         assertEquals("Cholesterol", text(cholesterolRow, R.id.tv_type));
