@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum;
 import com.velveria.tdlink.tesilife.constant.TDLinkEnum;
+import com.velveria.tdlink.tesilife.fragment.AnalysisFragment;
 import com.velveria.tdlink.tesilife.fragment.AnalysisStackFragment;
 import com.velveria.tdlink.tesilife.fragment.DataFragment;
 import com.velveria.tdlink.tesilife.fragment.EulaDialogFragment;
@@ -153,6 +154,13 @@ public class MainActivity extends FragmentActivity implements
             mTabHost.addTab(mTabHost.newTabSpec(TAB_TAGS[i]).setIndicator(indicator), TAB_ROOTS[i], null);
         }
         setContentView(shell);
+        // Demo mode switched on in About starts its data when the user moves to another tab.
+        mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
+            @Override
+            public void onTabChanged(String tabId) {
+                startProcessDemoIfOn();
+            }
+        });
         // A touch on another tab asks the page shown first, so its "leave without saving?" runs.
         for (int i = 0; i < TAB_TAGS.length; i++) {
             final String tag = TAB_TAGS[i];
@@ -200,6 +208,11 @@ public class MainActivity extends FragmentActivity implements
 
     @Override
     public void onBackPressed() {
+        // The analysis page takes back to close its open trend panel first.
+        Fragment page = getVisiblePage();
+        if (page instanceof AnalysisFragment && !((AnalysisFragment) page).canBackPressed()) {
+            return;
+        }
         Object handled = callPageBackPressed(TDLinkEnum.LeavePageState.Back, null);
         if (Boolean.TRUE.equals(handled)) {
             return;
@@ -347,6 +360,11 @@ public class MainActivity extends FragmentActivity implements
             nfcAdapter.enableForegroundDispatch(this, PendingIntent.getActivity(this, 0, intent,
                     PendingIntent.FLAG_MUTABLE), null, null);
         }
+        startProcessDemoIfOn();
+    }
+
+    /** In demo mode, ProcessDemo adds the demo records due since its last run (once a day). */
+    private void startProcessDemoIfOn() {
         boolean demoMode = Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(this,
                 "DEMO_MODE", false).toString());
         if (demoMode) {
