@@ -11,7 +11,6 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -56,19 +55,17 @@ import android.widget.TextView;
 
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.BloodGlucoseType;
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.MeasurementType;
-import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.User;
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.ValueState;
 import com.velveria.pclinklibrary.meter.record.AbstractRecord;
-import com.velveria.pclinklibrary.meter.record.BloodGlucoseRecord;
 import com.velveria.tdlink.tesilife.AppDriver;
 import com.velveria.tdlink.tesilife.MainActivity;
+import com.velveria.tdlink.tesilife.Records;
 import com.velveria.tdlink.tesilife.R;
 import com.velveria.tdlink.tesilife.dao.MedicalRecordDao;
 import com.velveria.tdlink.tesilife.model.MedicalRecord;
 import com.velveria.tdlink.tesilife.service.AnalysisService;
 import com.velveria.tdlink.tesilife.service.DataService;
 import com.velveria.tdlink.tesilife.service.HealthMessageService;
-import com.velveria.tdlink.tesilife.service.ImportService;
 import com.velveria.tdlink.tesilife.service.SettingService;
 import com.velveria.tdlink.tesilife.util.DbHelper;
 import com.velveria.tdlink.tesilife.util.SharePreferencesUtils;
@@ -164,19 +161,12 @@ public class SettingPagesTest {
         AppDriver.idle();
     }
 
-    private void importGlucose(int... mgdl) {
-        Map<String, String> clock = new HashMap<String, String>();
-        clock.put("GET_UP_TIME", "07:00");
-        clock.put("BREAKFAST_TIME", "08:00");
-        clock.put("LUNCH_TIME", "12:00");
-        clock.put("DINNER_TIME", "18:00");
-        clock.put("SLEEP_TIME", "23:00");
-        List<AbstractRecord> records = new ArrayList<AbstractRecord>();
+    private static void importGlucose(int... mgdl) {
+        AbstractRecord[] records = new AbstractRecord[mgdl.length];
         for (int i = 0; i < mgdl.length; i++) {
-            records.add(new BloodGlucoseRecord(new ArrayList<int[]>(), new Date(System.currentTimeMillis() - i * 60000L),
-                    User.CurrentUser, false, mgdl[i], 0, BloodGlucoseType.AC, BloodGlucoseType.General, 0));
+            records[i] = Records.glucose(new Date(System.currentTimeMillis() - i * 60000L), mgdl[i], BloodGlucoseType.AC);
         }
-        new ImportService(db(), false, activity).importMedicalRecords(activity, records, null, clock, false, 1);
+        Records.importRecords(records);
     }
 
     private static List<String> sharedLines(Intent send) throws Exception {
