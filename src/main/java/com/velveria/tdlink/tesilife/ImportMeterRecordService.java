@@ -54,6 +54,7 @@ import com.velveria.tdlink.tesilife.exception.NoPairMeterException;
 import com.velveria.tdlink.tesilife.model.MeterProfile;
 import com.velveria.tdlink.tesilife.service.ImportService;
 import com.velveria.tdlink.tesilife.util.DbHelper;
+import com.velveria.tdlink.tesilife.util.NotifyUtils;
 import com.velveria.tdlink.tesilife.util.SharePreferencesUtils;
 
 import java.lang.ref.WeakReference;
@@ -862,6 +863,7 @@ public class ImportMeterRecordService extends Service {
                                     meterProfile.setLastImport(lastImportRawDataFromMeter.getBytes());
                                     meterProfile.setIsDemo((isDemo) ? 1 : 0);
                                     mImportService.updateMeterProfile(meterProfile);
+                                    NotifyUtils.showLogicTips(getApplicationContext());
                                 }
                             }
                         }

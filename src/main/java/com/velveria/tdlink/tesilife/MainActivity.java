@@ -14,11 +14,13 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTabHost;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +33,7 @@ import com.velveria.tdlink.tesilife.constant.TDLinkEnum;
 import com.velveria.tdlink.tesilife.fragment.AnalysisStackFragment;
 import com.velveria.tdlink.tesilife.fragment.DataFragment;
 import com.velveria.tdlink.tesilife.fragment.EulaDialogFragment;
+import com.velveria.tdlink.tesilife.fragment.FAQStackFragment;
 import com.velveria.tdlink.tesilife.fragment.HomeFragment;
 import com.velveria.tdlink.tesilife.fragment.HomeLandFragment;
 import com.velveria.tdlink.tesilife.fragment.Init1DialogFragment;
@@ -38,11 +41,15 @@ import com.velveria.tdlink.tesilife.fragment.Init2DialogFragment;
 import com.velveria.tdlink.tesilife.fragment.ManualImportDialogFragment;
 import com.velveria.tdlink.tesilife.fragment.MeterPreferenceDialog;
 import com.velveria.tdlink.tesilife.fragment.NFCSettingFragment;
+import com.velveria.tdlink.tesilife.fragment.PartnerFragment;
 import com.velveria.tdlink.tesilife.fragment.PartnerStackFragment;
 import com.velveria.tdlink.tesilife.fragment.SettingFragment;
 import com.velveria.tdlink.tesilife.fragment.SettingStackFragment;
 import com.velveria.tdlink.tesilife.interfaces.InitDialogListener;
 import com.velveria.tdlink.tesilife.obj.AudioObj;
+import com.velveria.tdlink.tesilife.service.HealthMessageService;
+import com.velveria.tdlink.tesilife.util.DbHelper;
+import com.velveria.tdlink.tesilife.util.NotifyUtils;
 import com.velveria.tdlink.tesilife.util.ServiceUtils;
 import com.velveria.tdlink.tesilife.util.SharePreferencesUtils;
 
@@ -74,6 +81,7 @@ public class MainActivity extends FragmentActivity implements
     private FragmentTabHost mTabHost;
     private AudioObj mAudioObj;
     private ProcessDemo mProcessDemo;
+    private DownloadFAQResource mDownloadFAQResource;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -264,10 +272,36 @@ public class MainActivity extends FragmentActivity implements
     }
 
     public void afterMeasure(PCLinkLibraryEnum.BloodGlucoseType stripType) {
+        NotifyUtils.showLogicTips(this);
+        updatePartnerBadge();
         HomeFragment home = getHomeFrag();
         if (home != null && home.getView() != null) {
             home.reInit(stripType);
         }
+    }
+
+    /** The Partner tab's badge: how many of the messages it lists are still unread. */
+    public void updatePartnerBadge() {
+        if (mTabHost == null) {
+            return;
+        }
+        int unread = PartnerFragment.needUpdateTab(new HealthMessageService(DbHelper.getDbHelper(this).openDb())
+                .findShownRecords());
+        TextView badge = (TextView) mTabHost.getTabWidget().getChildAt(3).findViewById(R.id.badge);
+        badge.setText(String.valueOf(unread));
+        badge.setVisibility(unread > 0 ? View.VISIBLE : View.GONE);
+    }
+
+    /** The FAQ buttons of Home and Analysis: the FAQ opens on the Analysis tab's page stack. */
+    public void showFAQ(View button) {
+        changeTab("TAB_ANALYSIS");
+        getSupportFragmentManager().executePendingTransactions();
+        Fragment stack = getSupportFragmentManager().findFragmentByTag("TAB_ANALYSIS");
+        FragmentTransaction ft = stack.getChildFragmentManager().beginTransaction();
+        ft.replace(R.id.fragment_stack, new FAQStackFragment(), FAQStackFragment.TAG);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        ft.addToBackStack(null);
+        ft.commit();
     }
 
     public boolean checkPermissions() {
@@ -336,10 +370,29 @@ public class MainActivity extends FragmentActivity implements
         startActivity(intent);
     }
 
+    /** Brings the FAQ content (medication, Diabetes 101) on the phone's storage up to date. */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            return;
+        }
+        if (mDownloadFAQResource == null) {
+            mDownloadFAQResource = new DownloadFAQResource(this);
+        }
+        if (!mDownloadFAQResource.mDownloadStarted) {
+            mDownloadFAQResource.updateMedicineState();
+        }
+        if (!mDownloadFAQResource.mDownloadStarted2) {
+            mDownloadFAQResource.updateDiabete101State();
+        }
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
         sOnResume = true;
+        updatePartnerBadge();
         ServiceUtils.startService(this, MonitorMeterConnectionService.class);
         NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         if (nfcAdapter != null) {

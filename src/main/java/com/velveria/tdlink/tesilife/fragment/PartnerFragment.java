@@ -389,6 +389,12 @@ public class PartnerFragment extends Fragment {
 						HealthMessage msg = tips.get(tips.size() - 1 - holder.pos);
 						File file = new File(msg.getUrl().replace("file:///", ""));
 						if (file.exists()) {
+							// Opening a message reads it: its unread mark goes.
+							if (msg.getViewed() == 0) {
+								msg.setViewed(1);
+								mService.updateRecordContent(msg);
+								mActivity.updatePartnerBadge();
+							}
 							showContent(msg.getUrl());
 						}
 					}

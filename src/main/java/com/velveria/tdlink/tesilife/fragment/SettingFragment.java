@@ -41,6 +41,7 @@ public class SettingFragment extends Fragment {
 	private Button mBtnProfile;
 	private Button mBtnTarget;
 	private Button mBtnAbout;
+	private Button mBtnHelp;
 	/**
 	 * Click gate: false until onStart, and set back to false once a page transaction is committed,
 	 * so rapid taps cannot push several pages.
@@ -105,6 +106,10 @@ public class SettingFragment extends Fragment {
 			case R.id.btn_about:
 				fragment = AboutFragment.newInstance();
 				fragmentTag = "AboutFragment";
+				break;
+			case R.id.btn_help:
+				fragment = new FAQStackFragment();
+				fragmentTag = FAQStackFragment.TAG;
 				break;
 
 			default:
@@ -249,6 +254,7 @@ public class SettingFragment extends Fragment {
 		mBtnProfile = (Button) view.findViewById(R.id.btn_profile);
 		mBtnTarget = (Button)view.findViewById(R.id.btn_target);
 		mBtnAbout = (Button) view.findViewById(R.id.btn_about);
+		mBtnHelp = (Button) view.findViewById(R.id.btn_help);
 	}
 
 	private void setListeners() {
@@ -261,6 +267,7 @@ public class SettingFragment extends Fragment {
 		mBtnProfile.setOnClickListener(mOnClickListener);
 		mBtnTarget.setOnClickListener(mOnClickListener);
 		mBtnAbout.setOnClickListener(mOnClickListener);
+		mBtnHelp.setOnClickListener(mOnClickListener);
 	}
 	
 	/**

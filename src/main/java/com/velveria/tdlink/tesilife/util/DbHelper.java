@@ -1,15 +1,20 @@
 package com.velveria.tdlink.tesilife.util;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Environment;
 
+import com.velveria.tdlink.tesilife.R;
 import com.velveria.tdlink.tesilife.constant.DbConst;
 import com.velveria.tdlink.tesilife.constant.PreferenceDefaultValue;
+import com.velveria.tdlink.tesilife.dao.HealthMessageDao;
 import com.velveria.tdlink.tesilife.dao.SettingDao;
 import com.velveria.tdlink.tesilife.db.schema.Hba1cTable;
 import com.velveria.tdlink.tesilife.db.schema.HealthMessageTable;
@@ -18,6 +23,7 @@ import com.velveria.tdlink.tesilife.db.schema.MedicalRecordTable;
 import com.velveria.tdlink.tesilife.db.schema.MeterProfileTable;
 import com.velveria.tdlink.tesilife.db.schema.SettingTable;
 import com.velveria.tdlink.tesilife.db.schema.TeleHealthSystemUrlTable;
+import com.velveria.tdlink.tesilife.model.HealthMessage;
 import com.velveria.tdlink.tesilife.model.Setting;
 
 /**
@@ -33,8 +39,11 @@ public class DbHelper extends SQLiteOpenHelper {
 
     private static DbHelper sDbHelper;
 
+    private final Context mContext;
+
     private DbHelper(Context context) {
         super(context, DB_NAME, null, DB_VERSION);
+        mContext = context;
     }
 
     public static synchronized DbHelper getDbHelper(Context context) {
@@ -74,6 +83,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 + "url TEXT, viewed INTEGER DEFAULT 0, shown INTEGER DEFAULT 0)");
         seedSettings(db);
         seedTeleHealthSites(db);
+        seedHealthTips(db);
     }
 
     @Override
@@ -132,5 +142,31 @@ public class DbHelper extends SQLiteOpenHelper {
             row.put(TeleHealthSystemUrlTable.ENCRYPTION, 0);
             db.insert(TeleHealthSystemUrlTable.TABLE_NAME, null, row);
         }
+    }
+
+    /**
+     * The low-glucose follow-up tips NotifyUtils.matchLogic5..8 pick from: one row a logic number,
+     * with its text, picture and knowledge page (downloaded FAQ content). They stay hidden (shown 0)
+     * with no time (-1) until a rule shows them on the Partner tab.
+     */
+    private void seedHealthTips(SQLiteDatabase db) {
+        int[] logics = { 5, 6, 7, 8 };
+        int[] texts = { R.string.health_tip_5, R.string.health_tip_6, R.string.health_tip_7, R.string.health_tip_8 };
+        String[] pages = { "p001", "p002", "p003", "p004" };
+        Locale locale = mContext.getResources().getConfiguration().locale;
+        String lang = locale.getCountry().equals(Locale.TAIWAN.getCountry()) ? Locale.TAIWAN.toString()
+                : locale.getLanguage();
+        List<HealthMessage> tips = new ArrayList<HealthMessage>();
+        for (int i = 0; i < logics.length; i++) {
+            HealthMessage tip = new HealthMessage();
+            tip.setLogic(logics[i]);
+            tip.setValue(mContext.getString(texts[i]));
+            tip.setResId(R.drawable.message_talk1);
+            tip.setUrl("file:///" + new File(Environment.getExternalStorageDirectory(),
+                    ".ifora_hm/" + lang + "/knowledge/" + pages[i] + ".html").getAbsolutePath());
+            tip.setDateTime(-1);
+            tips.add(tip);
+        }
+        new HealthMessageDao(db).insertRecords(tips);
     }
 }

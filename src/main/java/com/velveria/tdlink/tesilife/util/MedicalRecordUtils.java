@@ -1,6 +1,5 @@
 package com.velveria.tdlink.tesilife.util;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
@@ -580,7 +579,7 @@ public class MedicalRecordUtils {
      * listed takes the glucose keys chosen by slotType, and then a null slotType throws
      * NullPointerException.
      */
-    public static List<Object> getRange(Activity activity, PCLinkLibraryEnum.MeasurementType type, PCLinkLibraryEnum.BloodGlucoseType slotType) {
+    public static List<Object> getRange(Context activity, PCLinkLibraryEnum.MeasurementType type, PCLinkLibraryEnum.BloodGlucoseType slotType) {
         List<Object> values = new ArrayList<>();
         String lowKey = "";
         String highKey = "";

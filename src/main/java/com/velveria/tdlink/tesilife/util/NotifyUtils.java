@@ -1,18 +1,23 @@
 package com.velveria.tdlink.tesilife.util;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 
+import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum;
 import com.velveria.tdlink.tesilife.NotificationPublisher;
 import com.velveria.tdlink.tesilife.model.HealthMessage;
+import com.velveria.tdlink.tesilife.service.DataService;
+import com.velveria.tdlink.tesilife.service.HealthMessageService;
 import com.velveria.tdlink.tesilife.vo.BGRecordVO;
+import com.velveria.tdlink.tesilife.vo.MedicalRecordVO;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
@@ -96,7 +101,7 @@ public class NotifyUtils {
 	 * Tip 5 is returned only if it is unviewed, its dateTime is still -1, and the glucose value is
 	 * below the first range entry. That entry must parse as an integer or Integer.valueOf throws.
 	 */
-	public static HealthMessage matchLogic5(Activity mContext,List<HealthMessage> tips,BGRecordVO vo){
+	public static HealthMessage matchLogic5(Context mContext,List<HealthMessage> tips,BGRecordVO vo){
 		
 		HealthMessage tip5 =getLogicTip(tips, 5);
 		
@@ -114,7 +119,7 @@ public class NotifyUtils {
 	 * Needs tip 5 to already carry a dateTime. The cut at 20 minutes splits tips 6 and 7: 19
 	 * minutes gives tip 6 and 20 gives tip 7. Tip 8 (under 90) overlaps both.
 	 */
-	public static HealthMessage matchLogic6(Activity mContext,List<HealthMessage> tips, BGRecordVO vo){
+	public static HealthMessage matchLogic6(Context mContext,List<HealthMessage> tips, BGRecordVO vo){
 		
 		HealthMessage tip6 =getLogicTip(tips, 6);
 		
@@ -134,7 +139,7 @@ public class NotifyUtils {
 		return null;
 	}
 	
-	public static HealthMessage matchLogic8(Activity mContext,List<HealthMessage> tips,BGRecordVO vo){
+	public static HealthMessage matchLogic8(Context mContext,List<HealthMessage> tips,BGRecordVO vo){
 		
 		HealthMessage tip8 =getLogicTip(tips, 8);
 
@@ -157,7 +162,7 @@ public class NotifyUtils {
 	}
 	
 
-	public static HealthMessage matchLogic7(Activity mContext,List<HealthMessage> tips,BGRecordVO vo){
+	public static HealthMessage matchLogic7(Context mContext,List<HealthMessage> tips,BGRecordVO vo){
 		
 		HealthMessage tip7 =getLogicTip(tips, 7);
 		
@@ -179,6 +184,35 @@ public class NotifyUtils {
 		
 	}
 	
+	/**
+	 * Runs the follow-up tip rules (logic 5 to 8) on the newest glucose reading, once it is saved.
+	 * Every rule sees the tips as they were before this reading; each tip it picks is shown on the
+	 * Partner tab from now on, unread, and its time starts the windows of the later rules.
+	 */
+	public static void showLogicTips(Context context) {
+		boolean isDemo = Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(context, "DEMO_MODE", false).toString());
+		SQLiteDatabase db = DbHelper.getDbHelper(context).openDb();
+		MedicalRecordVO record = new DataService(db, isDemo).findLastestMedicalRecordByMeasureType(PCLinkLibraryEnum.MeasurementType.BG, isDemo);
+		if (!(record instanceof BGRecordVO)) {
+			return;
+		}
+		BGRecordVO vo = (BGRecordVO) record;
+		HealthMessageService service = new HealthMessageService(db);
+		List<HealthMessage> tips = service.findLogicRecords();
+		List<HealthMessage> matched = new ArrayList<HealthMessage>();
+		matched.add(matchLogic5(context, tips, vo));
+		matched.add(matchLogic6(context, tips, vo));
+		matched.add(matchLogic7(context, tips, vo));
+		matched.add(matchLogic8(context, tips, vo));
+		for (HealthMessage tip : matched) {
+			if (tip != null) {
+				tip.setDateTime(System.currentTimeMillis());
+				tip.setShown(1);
+				service.updateRecordContent(tip);
+			}
+		}
+	}
+
 	/**
 	 * The limit is inclusive, so exactly 240.0 counts as high.
 	 */
