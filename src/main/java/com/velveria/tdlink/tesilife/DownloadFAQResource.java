@@ -6,7 +6,10 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.velveria.tdlink.tesilife.constant.PreferenceDefaultValue;
+import com.velveria.tdlink.tesilife.constant.PreferenceKey;
 import com.velveria.tdlink.tesilife.util.InternetUtils;
+import com.velveria.tdlink.tesilife.util.SharePreferencesUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -32,6 +35,7 @@ public class DownloadFAQResource {
     public Context mContext;
     protected Locale mLocale;
     private String mLang;
+    private String mHost;
     public static int mContentIdx = 0;
     public static int mContentIdx2 = 0;
     public static boolean mCategoryFileExisted = false;
@@ -49,6 +53,8 @@ public class DownloadFAQResource {
         Configuration userConfig = context.getResources().getConfiguration();
         mLocale = userConfig.locale;
         mLang = java.util.Locale.US.getLanguage();
+        mHost = SharePreferencesUtils.getValueFromSharedPreferences(context, PreferenceKey.FAQ_HOST,
+                PreferenceDefaultValue.FAQ_HOST).toString();
 
         setListeners();
     }
@@ -71,20 +77,20 @@ public class DownloadFAQResource {
             String langTxtFileName = String.format("medicine_%1$s", mLang);
             String defaultLangTxtFileName = String.format("medicine_%1$s", Locale.US.getLanguage());
             URL[] urls = new URL[]{
-                    new URL(String.format("http://www.faq-host.example/content/faq_v2/%1$s/%2$s.txt", mLang, langTxtFileName)),
-                    new URL(String.format("http://www.faq-host.example/content/faq_v2/%1$s/%2$s.txt",java.util.Locale.US.getLanguage(), defaultLangTxtFileName))
+                    new URL(String.format(mHost + "/content/faq_v2/%1$s/%2$s.txt", mLang, langTxtFileName)),
+                    new URL(String.format(mHost + "/content/faq_v2/%1$s/%2$s.txt",java.util.Locale.US.getLanguage(), defaultLangTxtFileName))
             };
 
             String stateLangTxtFileName = String.format("medicine_state_%1$s", mLang);
             String defaultStateLangTxtFileName = String.format("medicine_state_%1$s", Locale.US.getLanguage());
             URL[] stateUrls = new URL[]{
-                    new URL(String.format("http://www.faq-host.example/content/faq_v2/%1$s/%2$s.txt", mLang, stateLangTxtFileName)),
-                    new URL(String.format("http://www.faq-host.example/content/faq_v2/%1$s/%2$s.txt",java.util.Locale.US.getLanguage(), defaultStateLangTxtFileName))
+                    new URL(String.format(mHost + "/content/faq_v2/%1$s/%2$s.txt", mLang, stateLangTxtFileName)),
+                    new URL(String.format(mHost + "/content/faq_v2/%1$s/%2$s.txt",java.util.Locale.US.getLanguage(), defaultStateLangTxtFileName))
             };
 
             URL[] zipUrls = new URL[]{
-                    new URL(String.format("http://www.faq-host.example/content/faq_v2/%1$s/%2$s.zip", mLang, langTxtFileName)),
-                    new URL(String.format("http://www.faq-host.example/content/faq_v2/%1$s/%2$s.zip",java.util.Locale.US.getLanguage(), defaultLangTxtFileName))
+                    new URL(String.format(mHost + "/content/faq_v2/%1$s/%2$s.zip", mLang, langTxtFileName)),
+                    new URL(String.format(mHost + "/content/faq_v2/%1$s/%2$s.zip",java.util.Locale.US.getLanguage(), defaultLangTxtFileName))
             };
 
             this.updateState(urls, stateUrls, zipUrls, 0);
@@ -102,20 +108,20 @@ public class DownloadFAQResource {
             String langTxtFileName = String.format("knowledge_%1$s", mLang);
             String defaultLangTxtFileName = String.format("knowledge_%1$s", Locale.US.getLanguage());
             URL[] urls = new URL[]{
-                    new URL(String.format("http://www.faq-host.example/content/faq_v2/%1$s/%2$s.txt", mLang, langTxtFileName)),
-                    new URL(String.format("http://www.faq-host.example/content/faq_v2/%1$s/%2$s.txt",java.util.Locale.US.getLanguage(), defaultLangTxtFileName))
+                    new URL(String.format(mHost + "/content/faq_v2/%1$s/%2$s.txt", mLang, langTxtFileName)),
+                    new URL(String.format(mHost + "/content/faq_v2/%1$s/%2$s.txt",java.util.Locale.US.getLanguage(), defaultLangTxtFileName))
             };
 
             String stateLangTxtFileName = String.format("knowledge_state_%1$s", mLang);
             String defaultStateLangTxtFileName = String.format("knowledge_state_%1$s", Locale.US.getLanguage());
             URL[] stateUrls = new URL[]{
-                    new URL(String.format("http://www.faq-host.example/content/faq_v2/%1$s/%2$s.txt", mLang, stateLangTxtFileName)),
-                    new URL(String.format("http://www.faq-host.example/content/faq_v2/%1$s/%2$s.txt",java.util.Locale.US.getLanguage(), defaultStateLangTxtFileName))
+                    new URL(String.format(mHost + "/content/faq_v2/%1$s/%2$s.txt", mLang, stateLangTxtFileName)),
+                    new URL(String.format(mHost + "/content/faq_v2/%1$s/%2$s.txt",java.util.Locale.US.getLanguage(), defaultStateLangTxtFileName))
             };
 
             URL[] zipUrls = new URL[]{
-                    new URL(String.format("http://www.faq-host.example/content/faq_v2/%1$s/%2$s.zip", mLang, langTxtFileName)),
-                    new URL(String.format("http://www.faq-host.example/content/faq_v2/%1$s/%2$s.zip",java.util.Locale.US.getLanguage(), defaultLangTxtFileName))
+                    new URL(String.format(mHost + "/content/faq_v2/%1$s/%2$s.zip", mLang, langTxtFileName)),
+                    new URL(String.format(mHost + "/content/faq_v2/%1$s/%2$s.zip",java.util.Locale.US.getLanguage(), defaultLangTxtFileName))
             };
 
             this.updateState(urls, stateUrls, zipUrls, 1);

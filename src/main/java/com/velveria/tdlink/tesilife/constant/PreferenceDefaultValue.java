@@ -39,4 +39,8 @@ public class PreferenceDefaultValue {
 
     /** Hours from a meal to the after-meal reading. */
     public static final float EAT_TIME = 2.0f;
+
+    /** Where the FAQ content comes from (PreferenceKey.FAQ_HOST, FAQ_SITE_HOST). */
+    public static final String FAQ_HOST = "http://www.faq-host.example";
+    public static final String FAQ_SITE_HOST = "http://www.faqsite.example";
 }

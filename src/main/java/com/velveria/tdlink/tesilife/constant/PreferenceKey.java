@@ -112,6 +112,10 @@ public class PreferenceKey {
 
 	public static final String TEMP_METER = "TEMP_METER";
 
+	/** The FAQ content hosts (scheme and host, no path): downloads and lists, and the FAQ site. */
+	public static final String FAQ_HOST = "FAQ_HOST";
+	public static final String FAQ_SITE_HOST = "FAQ_SITE_HOST";
+
 	/**
 	 * These are four distinct keys; one CLOCK value never overwrites another.
 	 */

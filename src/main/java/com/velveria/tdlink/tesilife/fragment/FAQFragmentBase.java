@@ -14,8 +14,11 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import com.velveria.tdlink.tesilife.R;
+import com.velveria.tdlink.tesilife.constant.PreferenceDefaultValue;
+import com.velveria.tdlink.tesilife.constant.PreferenceKey;
 import com.velveria.tdlink.tesilife.util.GuiUtils;
 import com.velveria.tdlink.tesilife.util.InternetUtils;
+import com.velveria.tdlink.tesilife.util.SharePreferencesUtils;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -41,6 +44,8 @@ public class FAQFragmentBase extends Fragment {
     protected boolean mDownloadContentError;
     protected boolean mShowInternetDialog;
     protected Locale mLocale;
+    protected String mFaqHost;
+    protected String mFaqSiteHost;
 
     @Override
     public void onStart() {
@@ -50,6 +55,10 @@ public class FAQFragmentBase extends Fragment {
         // This starts as English whatever mLocale is. The download task resets it to English on a
         // 404.
         mLang = Locale.US.getLanguage();
+        mFaqHost = SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), PreferenceKey.FAQ_HOST,
+                PreferenceDefaultValue.FAQ_HOST).toString();
+        mFaqSiteHost = SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), PreferenceKey.FAQ_SITE_HOST,
+                PreferenceDefaultValue.FAQ_SITE_HOST).toString();
 
         // The error flag was just cleared, so on start the decision rests only on connectivity.
         mShowInternetDialog = needShowDialog();

@@ -93,8 +93,8 @@ public class FAQGeneralFragment extends FAQContentFragmentBase {
 			}
 
 			URL[] urls = new URL[] {
-					new URL(String.format("http://www.faqsite.example/app/faq_v2/%1$s/%2$s.txt", mLang, langTxtFileName)),
-					new URL(String.format("http://www.faqsite.example/app/faq_v2/%1$s/%2$s.txt", Locale.US.getLanguage(),
+					new URL(String.format(mFaqSiteHost + "/app/faq_v2/%1$s/%2$s.txt", mLang, langTxtFileName)),
+					new URL(String.format(mFaqSiteHost + "/app/faq_v2/%1$s/%2$s.txt", Locale.US.getLanguage(),
 							defaultLangTxtFileName)) };
 
 			if (!DownloadFAQResource.isNewestContent2()) {
@@ -205,7 +205,7 @@ public class FAQGeneralFragment extends FAQContentFragmentBase {
 					String question = tmp[1];
 					if (html.matches(regularExpression)) {
 						// Build URL, use the local file if the content is up to date
-						String url = String.format("http://www.faqsite.example/app/faq_v2/%1$s/%2$s/%3$s.html", mLang,
+						String url = String.format(mFaqSiteHost + "/app/faq_v2/%1$s/%2$s/%3$s.html", mLang,
 								faqCategory, html);
 						if (DownloadFAQResource.isNewestContent2()) {
 							url = DownloadFAQResource.convertUrlToSDFile(getActivity(), url, false).getAbsolutePath();

@@ -188,8 +188,8 @@ public class FAQMedicationFragment extends FAQContentFragmentBase {
 			//Link  of tag file
 			String langTxtFileName = String.format("medicine_%1$s", mLang);
 			String defaultLangTxtFileName = String.format("medicine_%1$s", Locale.US.getLanguage());
-			urls[0] = new URL(String.format("http://www.faq-host.example/ifora/faq_v2/%1$s/%2$s.txt", mLang, langTxtFileName));
-			urls[1] = new URL(String.format("http://www.faq-host.example/ifora/faq_v2/%1$s/%2$s.txt", Locale.US.getLanguage(), defaultLangTxtFileName));
+			urls[0] = new URL(String.format(mFaqHost + "/ifora/faq_v2/%1$s/%2$s.txt", mLang, langTxtFileName));
+			urls[1] = new URL(String.format(mFaqHost + "/ifora/faq_v2/%1$s/%2$s.txt", Locale.US.getLanguage(), defaultLangTxtFileName));
 			if (!DownloadFAQResource.isNewestContent()) { // If have not downloaded the newest content successfully
 				// Download category
 				DownloadMedicationContentAsyncTask task = new DownloadMedicationContentAsyncTask(getActivity());
@@ -256,13 +256,13 @@ public class FAQMedicationFragment extends FAQContentFragmentBase {
 					}
 					String html = htmlAndMedicaitons[0].trim().toLowerCase(mLocale);
 					if (html.matches(htmlFileNameRegularExpression)) {
-						String url = String.format("http://www.faq-host.example/ifora/faq_v2/%1$s/%2$s/%3$s.html", mLang, "medicine", html);
+						String url = String.format(mFaqHost + "/ifora/faq_v2/%1$s/%2$s/%3$s.html", mLang, "medicine", html);
 						if (DownloadFAQResource.isNewestContent()) {
 							url = DownloadFAQResource.convertUrlToSDFile(getActivity(), url, false).getAbsolutePath();
 						}
 						htmls.add(url);
 						medications.add(htmlAndMedicaitons[1] + "_" + htmlAndMedicaitons[2]);
-						String medicationImageFileUrl = String.format("http://www.faq-host.example/ifora/faq_v2/%1$s/%2$s/%3$s_pic.png", mLang, "medicine", html);
+						String medicationImageFileUrl = String.format(mFaqHost + "/ifora/faq_v2/%1$s/%2$s/%3$s_pic.png", mLang, "medicine", html);
 						if (DownloadFAQResource.isNewestContent()) {
 							medicationImageFileUrl = DownloadFAQResource.convertUrlToSDFile(getActivity(), medicationImageFileUrl, false).getAbsolutePath();
 						}
