@@ -204,7 +204,8 @@ public class PartnerHelpReminderTest {
         write(new File(root, content + "knowledge_en.zip"), zip("knowledge", "knowledge/m001.html", "<html>Measure</html>",
                 "knowledge/o004.html", "<html>HbA1c</html>"));
         write(new File(root, content + "medicine_state_en.txt"), "3\n".getBytes(StandardCharsets.UTF_8));
-        write(new File(root, content + "medicine_en.zip"), zip("medicine", "medicine/od001.html", "<html>Metformin</html>"));
+        write(new File(root, content + "medicine_en.zip"), zip("medicine", "medicine/od001.html", "<html>Metformin</html>",
+                "medicine/i001.html", "<html>Insulin lispro</html>"));
         write(new File(root, "app/faq_v2/en/knowledge_en.txt"),
                 "m001_How often should I measure?\no004_What is HbA1c?\n".getBytes(StandardCharsets.UTF_8));
         write(new File(root, "ifora/faq_v2/en/medicine_en.txt"),
@@ -251,12 +252,32 @@ public class PartnerHelpReminderTest {
         final MainActivity activity = AppDriver.start();
         waitFor(() -> DownloadFAQResource.mZipFileExisted && DownloadFAQResource.mZipFileExisted2);
         File content = new File(Environment.getExternalStorageDirectory(), ".ifora_hm/en");
-        assertTrue(new File(content, "knowledge/o004.html").isFile());
+
+        // Home's FAQ button opens the FAQ on the Analysis tab; Medication lists the host's medicines.
+        AppDriver.click(AppDriver.openTab(activity, "TAB_HOME"), R.id.btn_faq);
+        assertEquals("TAB_ANALYSIS", activity.getCurrentTabTag());
+        assertTrue(faqPage(activity) instanceof FAQHomeFragment);
+        AppDriver.click(faqPage(activity), R.id.medication_background);
+        final Fragment medication = faqPage(activity);
+        assertTrue(medication instanceof FAQMedicationFragment);
+        waitFor(() -> contentList(medication).getExpandableListAdapter() != null);
+        ExpandableListAdapter medicines = contentList(medication).getExpandableListAdapter();
+        assertEquals("Glucophage_Metformin", medicines.getChild(0, 1));
+        assertEquals("Humalog_15 minutes", medicines.getChild(2, 1));
+        // Only the last group (Insulin) starts open: its title row, then its medicine, follow the groups.
+        contentList(medication).performItemClick(null, 4, 0);
+        WebView page = (WebView) medication.getView().findViewById(R.id.wv_faq_content);
+        assertEquals("file:///" + new File(content, "medicine/i001.html").getAbsolutePath(),
+                shadowOf(page).getLastLoadedUrl());
 
         // Settings -> Help -> Diabetes 101: the question list, then a question's page.
         AppDriver.click(AppDriver.openTab(activity, "TAB_SETTING"), R.id.btn_help);
         Fragment home = faqPage(activity);
         assertTrue(home instanceof FAQHomeFragment);
+        AppDriver.click(home, R.id.links_background);
+        Intent link = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("http://www.vendor.example", link.getDataString());
         AppDriver.click(home, R.id.diabetes_101_background);
         final Fragment diabetes101 = faqPage(activity);
         assertTrue(diabetes101 instanceof FAQGeneralFragment);
@@ -265,23 +286,10 @@ public class PartnerHelpReminderTest {
         assertEquals(5, questions.getGroupCount());
         assertEquals("How often should I measure?", questions.getChild(0, 0));
         assertEquals("What is HbA1c?", questions.getChild(4, 0));
-        // Only the last group (Other) starts open: its question sits right under the five groups.
         contentList(diabetes101).performItemClick(null, 5, 0);
-        AppDriver.idle();
-        WebView page = (WebView) diabetes101.getView().findViewById(R.id.wv_faq_content);
+        page = (WebView) diabetes101.getView().findViewById(R.id.wv_faq_content);
         assertEquals("file:///" + new File(content, "knowledge/o004.html").getAbsolutePath(),
                 shadowOf(page).getLastLoadedUrl());
-
-        // Home's FAQ button opens the FAQ on the Analysis tab; Medication lists the host's medicines.
-        AppDriver.click(AppDriver.openTab(activity, "TAB_HOME"), R.id.btn_faq);
-        assertEquals("TAB_ANALYSIS", activity.getCurrentTabTag());
-        AppDriver.click(faqPage(activity), R.id.medication_background);
-        final Fragment medication = faqPage(activity);
-        assertTrue(medication instanceof FAQMedicationFragment);
-        waitFor(() -> contentList(medication).getExpandableListAdapter() != null);
-        ExpandableListAdapter medicines = contentList(medication).getExpandableListAdapter();
-        assertEquals("Glucophage_Metformin", medicines.getChild(0, 1));
-        assertEquals("Humalog_15 minutes", medicines.getChild(2, 1));
     }
 
     @Test

@@ -48,7 +48,7 @@ public class FAQMedicationFragment extends FAQContentFragmentBase {
 				String[] categories = mMedicaitonExpandableAdapter.getCategories();
 				Map<String, String[]> medicationHtmlFileMap = mMedicaitonExpandableAdapter.getMedicationHtmlFileMap();
 				String url = medicationHtmlFileMap.get(categories[groupPosition])[childPosition - 1];
-				if (DownloadFAQResource.isNewestContent2() && !url.startsWith("file:///") && !url.startsWith("http://")) {
+				if (DownloadFAQResource.isNewestContent() && !url.startsWith("file:///") && !url.startsWith("http://")) {
 					url = "file:///" + url; 
 				}
 				showFAQContent(url);
@@ -428,7 +428,7 @@ public class FAQMedicationFragment extends FAQContentFragmentBase {
 				childViewHolder.genericOrAction.setText(genericOrAction);
 				childViewHolder.image.setImageBitmap(null);
 				String url = medicationImageFileMap.get(categories[groupPosition])[childPosition - 1];
-				if (DownloadFAQResource.isNewestContent2() && !url.startsWith("file:///") && !url.startsWith("http://")) {
+				if (DownloadFAQResource.isNewestContent() && !url.startsWith("file:///") && !url.startsWith("http://")) {
 					url = "file:///" + url; 
 				}
 				mImageLoader.displayImage(url, childViewHolder.image, mOptions);
