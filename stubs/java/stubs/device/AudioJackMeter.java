@@ -2,12 +2,13 @@
  * Stand-in for an audio-jack blood glucose meter with a strip already in: the device on the
  * headset jack. It hears what the phone plays (16-bit PCM: the power tone and line-coded command
  * frames), answers each command as the meter would (firmware version, serial number, project
- * code, strip state and type, temperature, measuring then done, the reading) and sends its
- * answers line coded on the microphone line, in real time. Line code: 37 samples a bit; a byte is
- * a start pulse, 8 bits from the lowest (pulse = 1) and an empty bit; a pulse is high for the
- * first 18 samples of its bit. It plugs in at the audio device: play() takes what the phone's
- * AudioTrack writes, record() gives what the phone's AudioRecord reads (under Robolectric,
- * ShadowAudioTrack's data listener and ShadowAudioRecord's source).
+ * code, strip state and type, temperature, measuring then done, the reading; where told to, an
+ * error frame with an error code instead) and sends its answers line coded on the microphone line,
+ * in real time. Line code: 37 samples a bit; a byte is a start pulse, 8 bits from the lowest
+ * (pulse = 1) and an empty bit; a pulse is high for the first 18 samples of its bit. It plugs in
+ * at the audio device: play() takes what the phone's AudioTrack writes, record() gives what the
+ * phone's AudioRecord reads (under Robolectric, ShadowAudioTrack's data listener and
+ * ShadowAudioRecord's source).
  */
 package stubs.device;
 
@@ -44,6 +45,8 @@ public class AudioJackMeter {
     private long heard;
     private boolean high;
     private int corruptCommand = -1;
+    private int failCommand = -1;
+    private int failCode;
 
     /**
      * @param serial      sixteen hex digits
@@ -70,6 +73,12 @@ public class AudioJackMeter {
     /** The first answer to this command goes out with a wrong checksum. */
     public synchronized void corruptAnswerTo(int cmd) {
         corruptCommand = cmd;
+    }
+
+    /** The meter answers this command with its error frame (0x2e) carrying the error code. */
+    public synchronized void failWith(int cmd, int code) {
+        failCommand = cmd;
+        failCode = code;
     }
 
     /** What the phone plays, 16-bit little-endian PCM; takes as long as playing it would. */
@@ -155,6 +164,11 @@ public class AudioJackMeter {
             sum += f[i];
         }
         if ((sum & 0xFF) != f[7]) {
+            return;
+        }
+        if (f[1] == failCommand) {
+            failCommand = -1;
+            send(0x2e, failCode, 0, 0, 0);
             return;
         }
         switch (f[1]) {

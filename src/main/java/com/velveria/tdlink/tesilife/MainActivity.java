@@ -79,6 +79,8 @@ public class MainActivity extends FragmentActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mProcessDemo = new ProcessDemo(this);
+        // Made at start, so the audio-jack meter's plug broadcast is heard.
+        getAudioObj();
 
         boolean eulaConfirmed = Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(this,
                 "EULA_CONFIRMED", false).toString());

@@ -74,6 +74,8 @@ public class AudioObj {
 		@Override
 		public void onPlugged(String name, int microphone) {
 			isPlugged = true;
+			mName = name;
+			mMic = microphone;
 			mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			// A real plug event starts with an empty meter identity. A replay from pressMeasure
 			// keeps the one already read.

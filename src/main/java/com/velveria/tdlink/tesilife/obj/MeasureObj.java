@@ -127,6 +127,7 @@ public class MeasureObj {
             float percent = 0.5f;
             // Half the stream maximum, truncated: a maximum of 15 gives 7.
             currentVolume = (int) (maxVolume * percent);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
         }
     }
 
@@ -275,6 +276,14 @@ public class MeasureObj {
             if (insertStrip != null) {
                 insertStrip.dismiss();
                 insertStrip = null;
+            }
+            if (stripTypeDlg != null) {
+                stripTypeDlg.dismiss();
+                stripTypeDlg = null;
+            }
+            if (bgmMeasuring != null) {
+                bgmMeasuring.dismiss();
+                bgmMeasuring = null;
             }
             unInitVolume();
             audioCtrl.powerOff(false);
