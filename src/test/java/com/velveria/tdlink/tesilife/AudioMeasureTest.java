@@ -83,6 +83,22 @@ public class AudioMeasureTest {
         fail("no " + what);
     }
 
+    /**
+     * Presses Home's measure button once the last session's decoder thread has ended: one started
+     * before that gets no decoder (AudioProcess.startRead), which no user is quick enough to meet.
+     */
+    private void pressMeasure() throws InterruptedException {
+        waitFor("decoder ended", () -> {
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.getClass().getName().endsWith("AudioProcess$ReadThread")) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        AppDriver.click(activity.getHomeFrag(), R.id.ib_measure);
+    }
+
     private void plug(int state) {
         activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state)
                 .putExtra("name", "meter").putExtra("microphone", 1));
@@ -123,7 +139,7 @@ public class AudioMeasureTest {
         AppDriver.openTab(activity, "TAB_DATA");
 
         // glucose 123 mg/dL with haematocrit 42 %, picked as before a meal
-        meter = new AudioJackMeter(0x0103, false, "0123456789abcdef", "4240", 0, 830, 251, 123, 42, 700);
+        meter = new AudioJackMeter(0x0103, false, "0123456789abcdef", "4240", 0, 830, 251, 123, 42, 2000);
         plug(1);
         assertEquals("TAB_HOME", activity.getCurrentTabTag());
         waitFor("measuring page", () -> measuringPage() != null);
@@ -136,8 +152,8 @@ public class AudioMeasureTest {
         assertEquals("0123456789abcdef", SharePreferencesUtils.getValueFromSharedPreferences(activity, "SERIAL_NO", ""));
 
         // ketone 45 mg/dL (1.5 mmol/L), picked as at night (filed as after a meal), from Home's button
-        meter = new AudioJackMeter(0x0103, false, "0123456789abcdef", "4240", 7, 830, 251, 45, 0, 300);
-        AppDriver.click(activity.getHomeFrag(), R.id.ib_measure);
+        meter = new AudioJackMeter(0x0103, false, "0123456789abcdef", "4240", 7, 830, 251, 45, 0, 2000);
+        pressMeasure();
         waitFor("measuring page", () -> measuringPage() != null);
         measuringPage().getView().findViewById(R.id.tb_night).performClick();
         waitFor("ketone on Home", () -> "1.5".equals(homeText(R.id.tv_value)));
@@ -167,7 +183,7 @@ public class AudioMeasureTest {
 
         // unplugged while the meter measures: the measuring page closes, the audio stops
         meter = new AudioJackMeter(0x0103, false, "0123456789abcdef", "4240", 0, 830, 251, 123, 0, 5000);
-        AppDriver.click(activity.getHomeFrag(), R.id.ib_measure);
+        pressMeasure();
         waitFor("measuring page", () -> measuringPage() != null);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         plug(0);
