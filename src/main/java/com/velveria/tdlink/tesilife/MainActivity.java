@@ -180,7 +180,21 @@ public class MainActivity extends FragmentActivity implements
                     if (event.getAction() != MotionEvent.ACTION_UP || tag.equals(mTabHost.getCurrentTabTag())) {
                         return false;
                     }
-                    return callPageBackPressed(TDLinkEnum.LeavePageState.Tab, tag) != null;
+                    final Fragment page = getVisiblePage();
+                    if (!Boolean.TRUE.equals(callPageBackPressed(TDLinkEnum.LeavePageState.Tab, tag))) {
+                        return false;
+                    }
+                    // A page that let itself be left without switching goes on to the tab touched;
+                    // one that asks first stays until it is answered.
+                    mTabHost.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!page.isAdded()) {
+                                mTabHost.setCurrentTabByTag(tag);
+                            }
+                        }
+                    });
+                    return true;
                 }
             });
         }

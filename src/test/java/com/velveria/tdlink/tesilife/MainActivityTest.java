@@ -10,9 +10,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import android.os.Environment;
+import android.view.MotionEvent;
+import android.view.View;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -95,5 +98,29 @@ public class MainActivityTest {
             assertEquals(pages[i], page.getClass());
             assertNotNull(page.getView());
         }
+    }
+
+    private static void touchTab(MainActivity activity, int index) {
+        View tab = activity.getTabBar().getTabWidget().getChildAt(index);
+        tab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        tab.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+    }
+
+    @Test
+    public void aTabTouchAsksThePageShownFirst() {
+        MainActivity activity = AppDriver.start();
+        AppDriver.click(AppDriver.openTab(activity, "TAB_SETTING"), R.id.btn_export);
+        touchTab(activity, 1);
+        assertEquals("TAB_DATA", activity.getCurrentTabTag());
+
+        AppDriver.openTab(activity, "TAB_SETTING");
+        Fragment about = AppDriver.page(activity);
+        AppDriver.click(about, R.id.btn_about);
+        about = AppDriver.page(activity);
+        AppDriver.click(about, R.id.sw_demo);
+        touchTab(activity, 0);
+        assertEquals("TAB_SETTING", activity.getCurrentTabTag());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }
