@@ -1,6 +1,5 @@
 package com.velveria.tdlink.tesilife.util;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
@@ -160,6 +159,12 @@ public class MedicalRecordUtils {
                 break;
             case 7:
                 bloodGlucoseType = PCLinkLibraryEnum.BloodGlucoseType.KETONE;
+                break;
+            case 8:
+                bloodGlucoseType = PCLinkLibraryEnum.BloodGlucoseType.HB;
+                break;
+            case 9:
+                bloodGlucoseType = PCLinkLibraryEnum.BloodGlucoseType.LACTATE;
                 break;
             case 11:
                 bloodGlucoseType = PCLinkLibraryEnum.BloodGlucoseType.UA;
@@ -580,7 +585,7 @@ public class MedicalRecordUtils {
      * listed takes the glucose keys chosen by slotType, and then a null slotType throws
      * NullPointerException.
      */
-    public static List<Object> getRange(Activity activity, PCLinkLibraryEnum.MeasurementType type, PCLinkLibraryEnum.BloodGlucoseType slotType) {
+    public static List<Object> getRange(Context activity, PCLinkLibraryEnum.MeasurementType type, PCLinkLibraryEnum.BloodGlucoseType slotType) {
         List<Object> values = new ArrayList<>();
         String lowKey = "";
         String highKey = "";
