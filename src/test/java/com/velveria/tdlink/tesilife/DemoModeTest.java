@@ -31,7 +31,11 @@ public class DemoModeTest {
 
     @Before
     @After
-    public void emptyDatabase() {
+    public void emptyDatabase() throws InterruptedException {
+        // A demo run an earlier test started may still be writing into the shared database.
+        for (int i = 0; i < 1000 && ProcessDemo.sCreateDemoThreadStarted; i++) {
+            Thread.sleep(20);
+        }
         Records.clear();
         SettingFragment.needShowHelp = 0; // a first-start wizard run in an earlier test leaves it set
     }
