@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,16 +32,13 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.BloodGlucoseType;
-import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.User;
 import com.velveria.pclinklibrary.meter.record.AbstractRecord;
-import com.velveria.pclinklibrary.meter.record.BloodGlucoseRecord;
-import com.velveria.pclinklibrary.meter.record.HBRecord;
 import com.velveria.tdlink.tesilife.AppDriver;
 import com.velveria.tdlink.tesilife.MainActivity;
 import com.velveria.tdlink.tesilife.R;
+import com.velveria.tdlink.tesilife.Records;
 import com.velveria.tdlink.tesilife.model.Hba1c;
 import com.velveria.tdlink.tesilife.service.Hba1cService;
-import com.velveria.tdlink.tesilife.service.ImportService;
 import com.velveria.tdlink.tesilife.util.DbHelper;
 import com.velveria.tdlink.tesilife.util.SharePreferencesUtils;
 import com.velveria.tdlink.tesilife.view.AnalysisTrendChartView;
@@ -66,28 +61,8 @@ public class AnalysisTabTest {
         db.delete("hba1c", null, null);
     }
 
-    private static Date daysAgo(int days, int hour) {
-        Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.DATE, -days);
-        cal.set(Calendar.HOUR_OF_DAY, hour);
-        cal.set(Calendar.MINUTE, 0);
-        return cal.getTime();
-    }
 
-    private static BloodGlucoseRecord glucose(Date time, int value, BloodGlucoseType slot) {
-        return new BloodGlucoseRecord(new ArrayList<int[]>(), time, User.CurrentUser, false, value, 0, slot,
-                BloodGlucoseType.General, 0);
-    }
 
-    private void importRecords(List<AbstractRecord> records) {
-        Map<String, String> clock = new HashMap<String, String>();
-        clock.put("GET_UP_TIME", "07:00");
-        clock.put("BREAKFAST_TIME", "08:00");
-        clock.put("LUNCH_TIME", "12:00");
-        clock.put("DINNER_TIME", "18:00");
-        clock.put("SLEEP_TIME", "23:00");
-        new ImportService(db, false, context).importMedicalRecords(context, records, null, clock, false, 1);
-    }
 
     private static String text(Fragment page, int id) {
         return ((TextView) page.getView().findViewById(id)).getText().toString();
@@ -105,13 +80,13 @@ public class AnalysisTabTest {
     @Test
     public void statisticsShowSlotAveragesAndShareOfReadingsForTheKindAndPeriodChosen() {
         List<AbstractRecord> records = new ArrayList<AbstractRecord>();
-        records.add(glucose(daysAgo(2, 7), 100, BloodGlucoseType.AC));
-        records.add(glucose(daysAgo(3, 7), 150, BloodGlucoseType.AC));
-        records.add(glucose(daysAgo(2, 13), 200, BloodGlucoseType.PC));
-        records.add(glucose(daysAgo(10, 13), 60, BloodGlucoseType.General));
-        records.add(new HBRecord(new ArrayList<int[]>(), daysAgo(1, 9), User.CurrentUser, false, 14, 0, 0));
-        records.add(new HBRecord(new ArrayList<int[]>(), daysAgo(1, 10), User.CurrentUser, false, 10, 0, 0));
-        importRecords(records);
+        records.add(Records.glucose(Records.at(2, 7), 100, BloodGlucoseType.AC));
+        records.add(Records.glucose(Records.at(3, 7), 150, BloodGlucoseType.AC));
+        records.add(Records.glucose(Records.at(2, 13), 200, BloodGlucoseType.PC));
+        records.add(Records.glucose(Records.at(10, 13), 60, BloodGlucoseType.General));
+        records.add(Records.haemoglobin(Records.at(1, 9), 14));
+        records.add(Records.haemoglobin(Records.at(1, 10), 10));
+        Records.importRecords(records.toArray(new AbstractRecord[0]));
         MainActivity activity = AppDriver.start();
         Fragment page = AppDriver.openTab(activity, "TAB_ANALYSIS");
 
@@ -143,9 +118,9 @@ public class AnalysisTabTest {
     @Test
     public void trendOpensOnTheLatestReadingsAtThePeriodChosenAndBackClosesIt() {
         List<AbstractRecord> records = new ArrayList<AbstractRecord>();
-        records.add(glucose(daysAgo(20, 7), 100, BloodGlucoseType.AC));
-        records.add(glucose(daysAgo(25, 13), 200, BloodGlucoseType.PC));
-        importRecords(records);
+        records.add(Records.glucose(Records.at(20, 7), 100, BloodGlucoseType.AC));
+        records.add(Records.glucose(Records.at(25, 13), 200, BloodGlucoseType.PC));
+        Records.importRecords(records.toArray(new AbstractRecord[0]));
         MainActivity activity = AppDriver.start();
         Fragment page = AppDriver.openTab(activity, "TAB_ANALYSIS");
         AnalysisTrendChartView chart = (AnalysisTrendChartView) page.getView().findViewById(R.id.tcv_bg);
@@ -178,10 +153,10 @@ public class AnalysisTabTest {
     public void hba1cIsEstimatedFromThreeMonthsAndAMeasuredValueCorrectsTheTrend() {
         List<AbstractRecord> records = new ArrayList<AbstractRecord>();
         for (int day = 1; day < 80; day++) {
-            records.add(glucose(daysAgo(day, 7), 150, BloodGlucoseType.AC));
+            records.add(Records.glucose(Records.at(day, 7), 150, BloodGlucoseType.AC));
         }
-        records.add(glucose(daysAgo(100, 7), 400, BloodGlucoseType.AC));
-        importRecords(records);
+        records.add(Records.glucose(Records.at(100, 7), 400, BloodGlucoseType.AC));
+        Records.importRecords(records.toArray(new AbstractRecord[0]));
         MainActivity activity = AppDriver.start();
         AppDriver.click(AppDriver.openTab(activity, "TAB_ANALYSIS"), R.id.btn_hba1c);
         HBA1CPager pager = (HBA1CPager) AppDriver.page(activity);
@@ -207,7 +182,7 @@ public class AnalysisTabTest {
         // A measured 4.5 entered for ten days ago.
         AppDriver.click(stats, R.id.btn_input_measured);
         Fragment input = stats.getFragmentManager().findFragmentByTag(InputMeasuredDialogFragmet.TAG);
-        Date measured = daysAgo(10, 0);
+        Date measured = Records.at(10, 0);
         AppDriver.click(input, R.id.tv_date);
         DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         Calendar cal = Calendar.getInstance();
@@ -242,9 +217,9 @@ public class AnalysisTabTest {
     @Test
     public void bolusDoseFromTheLastReadingIsClampedAndItsFactorsKept() {
         List<AbstractRecord> records = new ArrayList<AbstractRecord>();
-        records.add(glucose(daysAgo(1, 7), 90, BloodGlucoseType.AC));
-        records.add(glucose(new Date(System.currentTimeMillis() - 30 * 60000L), 200, BloodGlucoseType.AC));
-        importRecords(records);
+        records.add(Records.glucose(Records.at(1, 7), 90, BloodGlucoseType.AC));
+        records.add(Records.glucose(new Date(System.currentTimeMillis() - 30 * 60000L), 200, BloodGlucoseType.AC));
+        Records.importRecords(records.toArray(new AbstractRecord[0]));
         MainActivity activity = AppDriver.start();
         AppDriver.click(AppDriver.openTab(activity, "TAB_ANALYSIS"), R.id.btn_bolus_calculator);
         Fragment page = AppDriver.page(activity);
@@ -293,8 +268,8 @@ public class AnalysisTabTest {
     @Test
     public void anEmptyHba1cIsNotKeptAndABolusWithoutARecentReadingIsRefused() {
         List<AbstractRecord> records = new ArrayList<AbstractRecord>();
-        records.add(glucose(new Date(System.currentTimeMillis() - 3 * 3600000L), 200, BloodGlucoseType.AC));
-        importRecords(records);
+        records.add(Records.glucose(new Date(System.currentTimeMillis() - 3 * 3600000L), 200, BloodGlucoseType.AC));
+        Records.importRecords(records.toArray(new AbstractRecord[0]));
         MainActivity activity = AppDriver.start();
         Fragment analysis = AppDriver.openTab(activity, "TAB_ANALYSIS");
 

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,9 +19,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.BloodGlucoseType;
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.MeasurementType;
-import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.User;
-import com.velveria.pclinklibrary.meter.record.AbstractRecord;
-import com.velveria.pclinklibrary.meter.record.BloodGlucoseRecord;
+import com.velveria.tdlink.tesilife.Records;
 import com.velveria.tdlink.tesilife.constant.TDLinkEnum.SlotType;
 import com.velveria.tdlink.tesilife.util.DbHelper;
 import com.velveria.tdlink.tesilife.util.SharePreferencesUtils;
@@ -42,38 +37,16 @@ public class CoreDataTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         db = DbHelper.getDbHelper(context).openDb();
+        Records.clear();
     }
 
-    private static Date daysAgo(int days, int hour) {
-        Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.DATE, -days);
-        cal.set(Calendar.HOUR_OF_DAY, hour);
-        cal.set(Calendar.MINUTE, 0);
-        return cal.getTime();
-    }
 
-    private static BloodGlucoseRecord glucose(Date time, int value, BloodGlucoseType slot) {
-        return new BloodGlucoseRecord(new ArrayList<int[]>(), time, User.CurrentUser, false, value, 0,
-                slot, BloodGlucoseType.General, 0);
-    }
 
-    private void importRecords(AbstractRecord... records) {
-        Map<String, String> clock = new HashMap<String, String>();
-        clock.put("GET_UP_TIME", "07:00");
-        clock.put("BREAKFAST_TIME", "08:00");
-        clock.put("LUNCH_TIME", "12:00");
-        clock.put("DINNER_TIME", "18:00");
-        clock.put("SLEEP_TIME", "23:00");
-        List<AbstractRecord> list = new ArrayList<AbstractRecord>();
-        for (AbstractRecord record : records) {
-            list.add(record);
-        }
-        new ImportService(db, false, context).importMedicalRecords(context, list, null, clock, false, 1);
-    }
 
     @Test
     public void importedGlucoseComesBackLatestFirstAndByDayRange() {
-        importRecords(glucose(daysAgo(10, 8), 150, BloodGlucoseType.AC), glucose(daysAgo(0, 8), 95, BloodGlucoseType.AC));
+        Records.importRecords(Records.glucose(Records.at(10, 8), 150, BloodGlucoseType.AC),
+                Records.glucose(Records.at(0, 8), 95, BloodGlucoseType.AC));
         DataService dataService = new DataService(db, false);
 
         BGRecordVO latest = (BGRecordVO) dataService.findLastestMedicalRecordByMeasureType(MeasurementType.BG, false);
@@ -81,12 +54,12 @@ public class CoreDataTest {
         assertEquals(BloodGlucoseType.AC, latest.getType1());
         assertNull(dataService.findLastestMedicalRecordByMeasureType(MeasurementType.KT, false));
 
-        List<MedicalRecordVO> lastWeek = dataService.findMedicalRecordByMeasureType(MeasurementType.BG, daysAgo(7, 0), new Date(), false);
+        List<MedicalRecordVO> lastWeek = dataService.findMedicalRecordByMeasureType(MeasurementType.BG, Records.at(7, 0), new Date(), false);
         assertEquals(1, lastWeek.size());
         assertEquals(2, dataService.findMedicalRecordByMeasureType(MeasurementType.BG, false).size());
 
         HashMap<SlotType, BGStatisticsChartVO> stats = new AnalysisService(db, false)
-                .findBGStatisticsChartInformation(daysAgo(30, 0), new Date(), context, false);
+                .findBGStatisticsChartInformation(Records.at(30, 0), new Date(), context, false);
         assertEquals(2, stats.get(SlotType.AC).getTotalCount(), 0);
         assertEquals(1, stats.get(SlotType.AC).getHighCount(), 0);
     }
