@@ -23,7 +23,9 @@ import com.velveria.pclinklibrary.meter.record.HCTRecord;
 import com.velveria.pclinklibrary.meter.record.KTRecord;
 import com.velveria.pclinklibrary.meter.record.LACRecord;
 import com.velveria.pclinklibrary.meter.record.UARecord;
+import com.velveria.tdlink.tesilife.model.MeterProfile;
 import com.velveria.tdlink.tesilife.service.ImportService;
+import com.velveria.tdlink.tesilife.service.TeleHealthService;
 import com.velveria.tdlink.tesilife.util.DbHelper;
 
 /**
@@ -84,6 +86,21 @@ public class Records {
         clock.put("SLEEP_TIME", "23:00");
         new ImportService(db(), false, context).importMedicalRecords(context,
                 new ArrayList<AbstractRecord>(Arrays.asList(records)), null, clock, false, 1);
+    }
+
+    /** Glucose readings of one meter, an hour apart back from now, stored with its meter profile. */
+    public static void meterReadings(String meterId, int... values) {
+        Context context = RuntimeEnvironment.getApplication();
+        ImportService importService = new ImportService(db(), false, context);
+        importService.insertMeterProfile("MAC-" + meterId, "4277", meterId);
+        MeterProfile meter = importService.findImportMeterProfile("MAC-" + meterId);
+        List<AbstractRecord> records = new ArrayList<AbstractRecord>();
+        for (int i = 0; i < values.length; i++) {
+            Calendar cal = Calendar.getInstance();
+            cal.add(Calendar.HOUR_OF_DAY, -i - 1);
+            records.add(glucose(cal.getTime(), values[i], BloodGlucoseType.AC));
+        }
+        importService.importMedicalRecords(context, records, meter, TeleHealthService.getTimeMap(context), false, 1);
     }
 
     /** Empties the record and note tables. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -60,18 +59,12 @@ import android.widget.ToggleButton;
 import com.velveria.pclinklibrary.android.bluetooth.util.BluetoothUtil;
 import com.velveria.pclinklibrary.connection.AndroidBluetoothConnection;
 import com.velveria.pclinklibrary.connection.util.ConnectionManager;
-import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.BloodGlucoseType;
-import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.User;
-import com.velveria.pclinklibrary.meter.record.AbstractRecord;
-import com.velveria.pclinklibrary.meter.record.BloodGlucoseRecord;
 import com.velveria.tdlink.tesilife.constant.DbConst;
 import com.velveria.tdlink.tesilife.dao.MedicalRecordDao;
 import com.velveria.tdlink.tesilife.fragment.NewAccountFragment;
 import com.velveria.tdlink.tesilife.fragment.RegisterFragment;
 import com.velveria.tdlink.tesilife.fragment.SettingFragment;
 import com.velveria.tdlink.tesilife.fragment.UploadServiceFragment;
-import com.velveria.tdlink.tesilife.model.MeterProfile;
-import com.velveria.tdlink.tesilife.service.ImportService;
 import com.velveria.tdlink.tesilife.service.TeleHealthService;
 import com.velveria.tdlink.tesilife.util.DbHelper;
 import com.velveria.tdlink.tesilife.util.SharePreferencesUtils;
@@ -204,20 +197,6 @@ public class TeleHealthJobsTest {
         return new MedicalRecordDao(db).findNotUploadedMedicalRecord(false).size();
     }
 
-    /** Readings of one meter as an import stores them. */
-    private void importReadings(String meterId, int... values) {
-        ImportService importService = new ImportService(db, false, app);
-        importService.insertMeterProfile("MAC-" + meterId, "4277", meterId);
-        MeterProfile meter = importService.findImportMeterProfile("MAC-" + meterId);
-        List<AbstractRecord> records = new ArrayList<AbstractRecord>();
-        for (int i = 0; i < values.length; i++) {
-            Calendar cal = Calendar.getInstance();
-            cal.add(Calendar.HOUR_OF_DAY, -i - 1);
-            records.add(new BloodGlucoseRecord(new ArrayList<int[]>(), cal.getTime(), User.CurrentUser, false,
-                    values[i], 0, BloodGlucoseType.AC, BloodGlucoseType.General, 0));
-        }
-        importService.importMedicalRecords(app, records, meter, TeleHealthService.getTimeMap(app), false, 1);
-    }
 
     // ---------------------------------------------------------------- upload settings
 
@@ -288,7 +267,7 @@ public class TeleHealthJobsTest {
 
     @Test
     public void manualUploadSendsTheNewRecordsShowsProgressResultAndTimeThenNothingNewThenNoSite() throws Exception {
-        importReadings("4277000000000011", 120, 95);
+        Records.meterReadings("4277000000000011", 120, 95);
         server.mapMeter("4277000000000011", "patient-1");
         ActivityController<MainActivity> main = startMain();
         MainActivity activity = main.get();
@@ -323,7 +302,7 @@ public class TeleHealthJobsTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         // a new reading, the site unreachable
-        importReadings("4277000000000011", 130);
+        Records.meterReadings("4277000000000011", 130);
         server.stop();
         upload = clickUpload(activity, page, progress);
         assertEquals("Upload failed.", shadowOf(uploadResult(upload)).getMessage().toString());

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,14 +26,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.BloodGlucoseType;
-import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.User;
-import com.velveria.pclinklibrary.meter.record.AbstractRecord;
-import com.velveria.pclinklibrary.meter.record.BloodGlucoseRecord;
 import com.velveria.tdlink.tesilife.constant.TDLinkEnum.UploadParamErrorCode;
+import com.velveria.tdlink.tesilife.Records;
 import com.velveria.tdlink.tesilife.dao.MedicalRecordDao;
 import com.velveria.tdlink.tesilife.exception.UploadException;
-import com.velveria.tdlink.tesilife.model.MeterProfile;
 import com.velveria.tdlink.tesilife.util.DbHelper;
 
 import telehealthstub.TeleHealthStubServer;
@@ -76,20 +71,6 @@ public class TeleHealthUploadTest {
         server.stop();
     }
 
-    /** Imports glucose readings of one meter, as the import job stores them. */
-    private void importReadings(String meterId, int... values) {
-        ImportService importService = new ImportService(db, false, context);
-        importService.insertMeterProfile("MAC-" + meterId, "4277", meterId);
-        MeterProfile meter = importService.findImportMeterProfile("MAC-" + meterId);
-        List<AbstractRecord> records = new ArrayList<AbstractRecord>();
-        for (int i = 0; i < values.length; i++) {
-            Calendar cal = Calendar.getInstance();
-            cal.add(Calendar.HOUR_OF_DAY, -i - 1);
-            records.add(new BloodGlucoseRecord(new ArrayList<int[]>(), cal.getTime(), User.CurrentUser, false,
-                    values[i], 0, BloodGlucoseType.AC, BloodGlucoseType.General, 0));
-        }
-        importService.importMedicalRecords(context, records, meter, TeleHealthService.getTimeMap(context), false, 1);
-    }
 
     /** Runs the upload as UploadRecordService.UploadThread does and returns the message codes sent. */
     private List<Integer> upload(TeleHealthService service, String uploadUrl) throws Exception {
@@ -114,7 +95,7 @@ public class TeleHealthUploadTest {
 
     @Test
     public void recordsNotUploadedArePostedOnceAndMarkedUploaded() throws Exception {
-        importReadings("4277100001", 120, 95);
+        Records.meterReadings("4277100001", 120, 95);
         server.mapMeter("4277100001", "patient-1");
         TeleHealthService service = new TeleHealthService(db);
 
@@ -136,7 +117,7 @@ public class TeleHealthUploadTest {
 
     @Test
     public void meterWithoutAccountIsListedAndItsRecordsWait() throws Exception {
-        importReadings("4277100002", 110, 130);
+        Records.meterReadings("4277100002", 110, 130);
         TeleHealthService service = new TeleHealthService(db);
 
         assertEquals(Arrays.asList(1), upload(service, url));
@@ -147,7 +128,7 @@ public class TeleHealthUploadTest {
 
     @Test
     public void encryptedSiteGetsRecordsUnderItsKeyAndAWrongKeyThrows() throws Exception {
-        importReadings("4277100003", 140);
+        Records.meterReadings("4277100003", 140);
         server.mapMeter("4277100003", "patient-3");
         ContentValues site = new ContentValues();
         site.put("url", url);
