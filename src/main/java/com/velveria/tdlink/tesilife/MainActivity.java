@@ -24,6 +24,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -53,6 +54,7 @@ import com.velveria.tdlink.tesilife.util.DbHelper;
 import com.velveria.tdlink.tesilife.util.NotifyUtils;
 import com.velveria.tdlink.tesilife.util.ServiceUtils;
 import com.velveria.tdlink.tesilife.util.SharePreferencesUtils;
+import com.velveria.tdlink.tesilife.view.ListViewDialog;
 
 /**
  * The launcher: a tab host over the five tab pages. A first start shows the licence, then the
@@ -67,6 +69,7 @@ public class MainActivity extends FragmentActivity implements
     private static final Class<?>[] TAB_ROOTS = { HomeFragment.class, DataFragment.class, AnalysisStackFragment.class,
             PartnerStackFragment.class, SettingStackFragment.class };
     private static final int REQUEST_PERMISSIONS = 1;
+    public static final int REQUEST_ENABLE_BT = 2;
     private static final String[] PERMISSIONS = { Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION };
 
@@ -371,10 +374,21 @@ public class MainActivity extends FragmentActivity implements
         }
     }
 
-    /** A scanned meter barcode opens the meter pairing with it. */
+    /**
+     * A scanned meter barcode opens the meter pairing with it; Bluetooth turned on for a manual
+     * import opens its paired-meter list.
+     */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_ENABLE_BT && sCallFromManualImportEnabledBtRequest) {
+            sCallFromManualImportEnabledBtRequest = false;
+            if (resultCode == RESULT_OK) {
+                ListViewDialog dialog = new ListViewDialog(this);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                dialog.show();
+            }
+        }
         if (requestCode == MeterPreferenceDialog.REQUEST_SCAN_BARCODE && resultCode == RESULT_OK && data != null) {
             Fragment setting = getSupportFragmentManager().findFragmentByTag("TAB_SETTING");
             Fragment page = setting == null ? null : setting.getChildFragmentManager().findFragmentByTag(SettingFragment.TAG);

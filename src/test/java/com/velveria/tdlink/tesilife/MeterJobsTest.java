@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -245,8 +247,18 @@ public class MeterJobsTest {
                 new BluetoothGlucoseMeter.Record(hoursAgo(10), 95, 830, 2, 0)));
         BluetoothGlucoseMeter meter = meterOnNextLink(meterDevice, records);
 
+        // With Bluetooth off the import asks to turn it on; refused, nothing more happens.
+        shadowOf(adapter).setEnabled(false);
         Fragment setting = AppDriver.openTab(main, "TAB_SETTING");
-        AppDriver.click(setting, R.id.btn_import);
+        for (int answer : new int[] { Activity.RESULT_CANCELED, Activity.RESULT_OK }) {
+            AppDriver.click(setting, R.id.btn_import);
+            Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+            assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+            assertNull(ShadowDialog.getLatestDialog());
+            shadowOf(adapter).setEnabled(answer == Activity.RESULT_OK);
+            shadowOf(main).receiveResult(request, answer, null);
+            assertFalse(MainActivity.sCallFromManualImportEnabledBtRequest);
+        }
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.lv_content) != null);
         Dialog list = ShadowDialog.getLatestDialog();

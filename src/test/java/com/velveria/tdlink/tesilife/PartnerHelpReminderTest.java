@@ -290,6 +290,10 @@ public class PartnerHelpReminderTest {
         page = (WebView) diabetes101.getView().findViewById(R.id.wv_faq_content);
         assertEquals("file:///" + new File(content, "knowledge/o004.html").getAbsolutePath(),
                 shadowOf(page).getLastLoadedUrl());
+        // Close hides the keyboard and the page, and shows the list again.
+        AppDriver.click(diabetes101, R.id.btn_close);
+        assertEquals(View.INVISIBLE, diabetes101.getView().findViewById(R.id.faq_content_background).getVisibility());
+        assertEquals(View.VISIBLE, contentList(diabetes101).getVisibility());
     }
 
     @Test

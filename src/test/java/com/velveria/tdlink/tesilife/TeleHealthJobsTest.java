@@ -51,8 +51,6 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.inputmethod.InputMethodManager;
-import android.view.inputmethod.InputMethodSubtype;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -112,9 +110,6 @@ public class TeleHealthJobsTest {
     private static ActivityController<MainActivity> startMain() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         SharePreferencesUtils.setValueToSharedPreferences(RuntimeEnvironment.getApplication(), "EULA_CONFIRMED", true);
-        // the phone's keyboard, whose language the pages read when they close it
-        shadowOf((InputMethodManager) RuntimeEnvironment.getApplication().getSystemService(Context.INPUT_METHOD_SERVICE))
-                .setCurrentInputMethodSubtype(new InputMethodSubtype.InputMethodSubtypeBuilder().setSubtypeLocale("en_US").build());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         AppDriver.idle();
         return controller;

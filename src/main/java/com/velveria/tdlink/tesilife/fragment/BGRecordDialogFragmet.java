@@ -285,17 +285,6 @@ public class BGRecordDialogFragmet extends NoFrameDialogFragmetBase {
                     medicalRecord.setRecStatus(2);
                     mDataService.updateMedicalRecordRecStatus(medicalRecord, mIsDemo);
                 }
-                // refresh text of UI
-                switch (mUnit) {
-                    case mmolL:
-                        mTvUnit.setText(R.string.mmol_l);
-                        mTvHbUnit.setText(R.string.mmol_l);
-                        break;
-                    case mgdL:
-                        mTvUnit.setText(R.string.mg_dl);
-                        mTvHbUnit.setText(R.string.mg_dl);
-                        break;
-                }
             }
         }
     };

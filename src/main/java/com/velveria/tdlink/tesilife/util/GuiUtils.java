@@ -20,7 +20,6 @@ import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
-import android.view.inputmethod.InputMethodSubtype;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -29,7 +28,6 @@ import com.velveria.tdlink.tesilife.R;
 import com.velveria.tdlink.tesilife.interfaces.CustomAlertOnClickListener;
 
 import java.util.HashMap;
-import java.util.Locale;
 
 public class GuiUtils {
 	
@@ -84,9 +82,6 @@ public class GuiUtils {
 	 */
 	public static void setKeypadVisibility(Context mContext, EditText inputNote, int state) {
 		InputMethodManager imm = (InputMethodManager)mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-		InputMethodSubtype ims = imm.getCurrentInputMethodSubtype();
-		Locale mLocale = new Locale(ims.getLocale());
-		mLocale.getDisplayName();
  
 		// Any state other than VISIBLE, INVISIBLE or GONE leaves the keyboard as it is.
 		switch (state) {
@@ -108,9 +103,6 @@ public class GuiUtils {
 	 */
 	public static void setKeypadVisibility(Context mContext, View view, int state) {
 		InputMethodManager imm = (InputMethodManager)mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-		InputMethodSubtype ims = imm.getCurrentInputMethodSubtype();
-		Locale mLocale = new Locale(ims.getLocale());
-		mLocale.getDisplayName();
 
 		switch (state) {
 			case View.VISIBLE:

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -97,8 +98,10 @@ public class ListViewDialog extends Dialog {
         // Without an adapter nothing happens and the dialog never appears.
         if (localBluetoothAdapter != null) {
             if (localBluetoothAdapter.isEnabled() == false) { // 沒有啟用藍芽時
-                // With Bluetooth off only this static flag is set; the dialog is not shown.
+                // Asks to turn Bluetooth on; MainActivity shows the list once the user allows it.
                 MainActivity.sCallFromManualImportEnabledBtRequest = true;
+                mActivity.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE),
+                        MainActivity.REQUEST_ENABLE_BT);
                 
             } else {
                 if (getPairedMeter == false) {

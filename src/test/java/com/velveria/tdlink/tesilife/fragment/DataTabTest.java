@@ -20,13 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.pm.PackageManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
-import android.view.inputmethod.InputMethodSubtype;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -111,12 +108,21 @@ public class DataTabTest {
 
     @Test
     public void aNoteWrittenInTheRecordDialogIsKeptAndShownWhenTheRecordIsOpenedAgain() {
-        Records.importRecords(Records.glucose(at(0, 9), 150, BloodGlucoseType.AC), Records.hct(at(0, 9), 42));
+        Records.importRecords(Records.glucose(at(0, 9), 150, BloodGlucoseType.AC), Records.hct(at(0, 9), 42),
+                Records.ketone(at(0, 8), 24));
         MainActivity activity = AppDriver.start();
-        // The phone's keyboard, whose language the note box looks up when it hides the keyboard.
-        shadowOf((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).setCurrentInputMethodSubtype(
-                new InputMethodSubtype.InputMethodSubtypeBuilder().setSubtypeLocale("en_US").setSubtypeMode("keyboard").build());
         Fragment data = AppDriver.openTab(activity, "TAB_DATA");
+
+        // A note saved on leaving the field leaves the units as the dialog opened them.
+        AppDriver.click(data, R.id.tb_type2);
+        DialogFragment ketone = openRow(data, 1);
+        EditText ketoneNote = (EditText) ketone.getView().findViewById(R.id.lv_notes);
+        ketoneNote.requestFocus();
+        ketoneNote.setText("fasting");
+        ketoneNote.clearFocus();
+        assertEquals("0.8 mmol/L", text(ketone.getView(), R.id.tv_value) + " " + text(ketone.getView(), R.id.tv_unit));
+        assertEquals("", text(ketone.getView(), R.id.tv_hb_unit));
+        AppDriver.click(ketone, R.id.iv_close);
 
         DialogFragment dialog = openRow(data, 0);
         assertEquals("150", text(dialog.getView(), R.id.tv_value));

@@ -46,8 +46,6 @@ import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
-import android.view.inputmethod.InputMethodSubtype;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -100,10 +98,6 @@ public class SettingPagesTest {
             field.set(null, null);
         }
         ExportFragment.sExportImage = false;
-        InputMethodManager imm = (InputMethodManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.INPUT_METHOD_SERVICE);
-        shadowOf(imm).setCurrentInputMethodSubtype(
-                new InputMethodSubtype.InputMethodSubtypeBuilder().setSubtypeLocale("en_US").build());
     }
 
     private Object pref(String key, Object def) {
