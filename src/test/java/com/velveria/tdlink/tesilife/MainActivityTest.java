@@ -10,12 +10,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import android.graphics.Rect;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -98,6 +101,31 @@ public class MainActivityTest {
             assertEquals(pages[i], page.getClass());
             assertNotNull(page.getView());
         }
+    }
+
+    /** Each option of these rows shows whole on the screen, on one line. */
+    private static void assertOptionsFit(View page, int... rowIds) {
+        int screenWidth = page.getRootView().getWidth();
+        for (int rowId : rowIds) {
+            ViewGroup row = (ViewGroup) page.findViewById(rowId);
+            for (int i = 0; i < row.getChildCount(); i++) {
+                TextView option = (TextView) row.getChildAt(i);
+                Rect area = new Rect();
+                assertTrue(option.getText() + " shown", option.getGlobalVisibleRect(area));
+                assertTrue(option.getText() + " whole", area.right <= screenWidth && area.width() == option.getWidth());
+                assertEquals(option.getText() + " on one line", 1, option.getLineCount());
+            }
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void everyKindAndPeriodOptionFitsOnADefaultScreen() {
+        MainActivity activity = AppDriver.start();
+        assertOptionsFit(AppDriver.openTab(activity, "TAB_DATA").getView(), R.id.ll_type, R.id.rg_day);
+        assertOptionsFit(AppDriver.openTab(activity, "TAB_ANALYSIS").getView(), R.id.rg_type, R.id.rg_day);
+        AppDriver.click(AppDriver.openTab(activity, "TAB_SETTING"), R.id.btn_export);
+        assertOptionsFit(AppDriver.page(activity).getView(), R.id.rg_type, R.id.rg_day);
     }
 
     private static void touchTab(MainActivity activity, int index) {

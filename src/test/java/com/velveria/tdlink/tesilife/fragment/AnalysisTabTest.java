@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.DatePickerDialog;
@@ -24,6 +27,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPagerVertical;
 import android.view.View;
@@ -116,10 +121,12 @@ public class AnalysisTabTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void trendOpensOnTheLatestReadingsAtThePeriodChosenAndBackClosesIt() {
         List<AbstractRecord> records = new ArrayList<AbstractRecord>();
         records.add(Records.glucose(Records.at(20, 7), 100, BloodGlucoseType.AC));
         records.add(Records.glucose(Records.at(25, 13), 200, BloodGlucoseType.PC));
+        records.add(Records.glucose(Records.at(22, 20), 60, BloodGlucoseType.General));
         Records.importRecords(records.toArray(new AbstractRecord[0]));
         MainActivity activity = AppDriver.start();
         Fragment page = AppDriver.openTab(activity, "TAB_ANALYSIS");
@@ -129,6 +136,21 @@ public class AnalysisTabTest {
         assertEquals(View.VISIBLE, page.getView().findViewById(R.id.rl_trend).getVisibility());
         int weekWidth = chart.getWidth();
         assertLatestInView(chart);
+        // The target band and the AC, PC and General lines are each drawn in a colour of their own.
+        Bitmap drawn = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
+        chart.draw(new Canvas(drawn));
+        int[] pixels = new int[drawn.getWidth() * drawn.getHeight()];
+        drawn.getPixels(pixels, 0, drawn.getWidth(), 0, 0, drawn.getWidth(), drawn.getHeight());
+        Set<Integer> drawnColours = new HashSet<Integer>();
+        for (int pixel : pixels) {
+            drawnColours.add(pixel);
+        }
+        Set<Integer> partColours = new HashSet<Integer>();
+        for (int part : new int[] { R.color.trend_target_range, R.color.trend_ac, R.color.trend_pc, R.color.trend_gen }) {
+            partColours.add(context.getColor(part));
+        }
+        assertEquals(4, partColours.size());
+        assertTrue(drawnColours.containsAll(partColours));
 
         choose(page, R.id.rg_day, 2);
         assertTrue(chart.getWidth() < weekWidth);
@@ -143,8 +165,11 @@ public class AnalysisTabTest {
     /** The chart scrolls to a page holding the newest reading, 20 days back. */
     private static void assertLatestInView(AnalysisTrendChartView chart) {
         List<TrendChartVO> records = chart.getRecords();
-        assertEquals(2, records.size());
-        float latest = Math.max(records.get(0).getXPosition(), records.get(1).getXPosition());
+        assertEquals(3, records.size());
+        float latest = 0;
+        for (TrendChartVO record : records) {
+            latest = Math.max(latest, record.getXPosition());
+        }
         assertTrue(latest >= chart.getScrollToX());
         assertTrue(latest <= chart.getScrollToX() + chart.getWidthInOnePage());
     }

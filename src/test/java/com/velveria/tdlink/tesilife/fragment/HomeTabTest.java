@@ -2,6 +2,7 @@ package com.velveria.tdlink.tesilife.fragment;
 
 import static com.velveria.tdlink.tesilife.Records.at;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import java.util.Date;
@@ -11,8 +12,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import android.content.res.Configuration;
+import android.graphics.Rect;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -52,7 +55,21 @@ public class HomeTabTest {
         return shown(home, R.id.iv_value_bg) ? "high" : shown(home, R.id.iv_value_bgL) ? "low" : "";
     }
 
+    /** The target marks lie beside the kind and date, hiding neither. */
+    private static void assertMarksBesideTexts(View home) {
+        for (int mark : new int[] { R.id.iv_value_bg, R.id.iv_value_bgL }) {
+            for (int text : new int[] { R.id.tv_type, R.id.tv_date }) {
+                Rect markArea = new Rect();
+                Rect textArea = new Rect();
+                home.findViewById(mark).getGlobalVisibleRect(markArea);
+                home.findViewById(text).getGlobalVisibleRect(textArea);
+                assertFalse(Rect.intersects(markArea, textArea));
+            }
+        }
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void homeShowsTheLatestReadingOfEachKindWithDateUnitAndTargetMark() {
         Records.importRecords(Records.glucose(at(5, 9), 100, BloodGlucoseType.AC),
                 Records.glucose(at(0, 9), 150, BloodGlucoseType.AC), Records.hct(at(0, 9), 42),
@@ -67,6 +84,7 @@ public class HomeTabTest {
         assertEquals("mg/dL", text(home, R.id.tv_bg_unit_left));
         assertEquals("42", text(home, R.id.tv_hct_value_right));
         assertEquals("high", mark(home)); // AC target 70-130
+        assertMarksBesideTexts(home);
 
         // tab, type, date, value, unit, mark (defaults: KT < 0.6, Hb 12-17.5, lactate < 2.2, UA < 7 mg/dL, chol < 200)
         Object[][] kinds = {
@@ -83,6 +101,7 @@ public class HomeTabTest {
             assertEquals(kind[4], text(home, R.id.tv_unit));
             assertEquals((String) kind[1], kind[5], mark(home));
         }
+        assertMarksBesideTexts(home);
 
         // The list beside keeps a row for each kind, also after a visit to another tab.
         AppDriver.openTab(activity, "TAB_DATA");
