@@ -15,14 +15,12 @@ import android.widget.TextView;
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum;
 import com.velveria.tdlink.tesilife.MainActivity;
 import com.velveria.tdlink.tesilife.R;
-import com.velveria.tdlink.tesilife.constant.TDLinkEnum;
 import com.velveria.tdlink.tesilife.interfaces.RecordDialogListener;
 import com.velveria.tdlink.tesilife.model.MedicalRecord;
 import com.velveria.tdlink.tesilife.service.DataService;
 import com.velveria.tdlink.tesilife.util.DateUtils;
 import com.velveria.tdlink.tesilife.util.DbHelper;
 import com.velveria.tdlink.tesilife.util.GuiUtils;
-import com.velveria.tdlink.tesilife.util.MedicalRecordUtils;
 import com.velveria.tdlink.tesilife.util.SharePreferencesUtils;
 import com.velveria.tdlink.tesilife.view.KeyboardAwareRelativeLayout;
 import com.velveria.tdlink.tesilife.vo.BGRecordVO;
@@ -46,7 +44,6 @@ public class BGRecordDialogFragmet extends NoFrameDialogFragmetBase {
     private SQLiteDatabase mDb;
     private DataService mDataService;
     private Locale mLocale;
-    private TDLinkEnum.GlucoseUnit mUnit;
     private RecordDialogListener mHandler;
     private int mMedicalRecordId;
     private KeyboardAwareRelativeLayout mRoot;
@@ -147,7 +144,6 @@ public class BGRecordDialogFragmet extends NoFrameDialogFragmetBase {
 
     private void init() {
         strNotes = "";
-        mUnit = MedicalRecordUtils.getGlucoseUnitSetting(mActivity);
         Configuration config = getResources().getConfiguration();
         mLocale = config.locale;
 
