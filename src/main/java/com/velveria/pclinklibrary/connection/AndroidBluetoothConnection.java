@@ -191,6 +191,12 @@ public class AndroidBluetoothConnection {
                 socket = mServerSocket.accept();
                 mServerSocket.close();
             } catch (IOException | SecurityException e) {
+                synchronized (AndroidBluetoothConnection.this) {
+                    if (mAcceptThread == this) {
+                        mAcceptThread = null;
+                        setState(STATE_NONE);
+                    }
+                }
                 return;
             }
             synchronized (AndroidBluetoothConnection.this) {
@@ -446,6 +452,7 @@ public class AndroidBluetoothConnection {
         mReceived.clear();
         setState(STATE_CONNECTING);
         mGatt = device.connectGatt(context, false, mGattCallback);
+        mTimeoutHandler.removeCallbacks(mLeTimeout);
         mTimeoutHandler.postDelayed(mLeTimeout, LE_CONNECT_TIMEOUT_MILLIS);
     }
 
