@@ -160,7 +160,7 @@ public class TD4206 extends GeneralBgmMeter {
         // Set Control Limits
         ind_ranges = new ArrayList<>();
         for (int i = 0; i < 6; i++) {
-            ind_ranges.add(rdata[IDX_IND_AC_LOW + i]);
+            ind_ranges.add((rdata[IDX_IND_AC_LOW + i * 2 + 1] << 8) + rdata[IDX_IND_AC_LOW + i * 2]);
         }
 
         chksum = (rdata[IDX_CHKSUM + 1] << 8) + rdata[IDX_CHKSUM];
@@ -340,7 +340,7 @@ public class TD4206 extends GeneralBgmMeter {
         AbstractRecord record ;
         List<Object> itemList = getRecord(index);
 
-        if (itemList == null) {
+        if (itemList == null || itemList.isEmpty()) {
             record = null ;
         } else {
             PCLinkLibraryEnum.User currentUser = PCLinkLibraryEnum.User.CurrentUser ;
