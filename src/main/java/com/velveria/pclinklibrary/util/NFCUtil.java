@@ -13,6 +13,7 @@ import android.nfc.tech.IsoDep;
 import android.nfc.tech.Ndef;
 import android.nfc.tech.NdefFormatable;
 import android.nfc.tech.NfcV;
+import android.nfc.tech.TagTechnology;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
@@ -250,6 +251,7 @@ public class NFCUtil {
       try { 
         Ndef ndef = Ndef.get(mTag);
         if (ndef != null) { 
+          try {
           ndef.connect(); 
             
           if (!ndef.isWritable()) { 
@@ -265,6 +267,9 @@ public class NFCUtil {
           ndef.writeNdefMessage(message); 
           if (aDebug) toast(aAppContext, "Wrote message to pre-formatted tag.");
           return true; 
+          } finally {
+            closeQuietly(ndef);
+          }
         }
         else { 
           NdefFormatable format = NdefFormatable.get(mTag); 
@@ -278,7 +283,9 @@ public class NFCUtil {
             } catch (IOException e) { 
               if (aDebug) toast(aAppContext, "Failed to format tag."); 
               return false; 
-            } 
+            } finally {
+              closeQuietly(format);
+            }
           }
           else { 
             if (aDebug) toast(aAppContext, "Tag doesn't support NDEF."); 
@@ -307,6 +314,13 @@ public class NFCUtil {
      */ 
     public static  void toast(Activity aAppContext, String text) { 
       Toast.makeText(aAppContext, text, Toast.LENGTH_SHORT).show(); 
+    }
+
+    private static void closeQuietly(TagTechnology tech) {
+      try {
+        tech.close();
+      } catch (IOException e) {
+      }
     }
 
     public static enum NfcTagTypes {
@@ -535,14 +549,14 @@ public class NFCUtil {
 		int iStartAddress = Helper.Convert2bytesHexaFormatToInt(StartAddress);
 		// Reads run in whole sectors of 32 blocks, so the start is rounded down to a sector
 		// boundary. For a start of 70 and 40 blocks, reading begins at 64, two sectors are read
-		// (40 / 32 rounded up), and the buffer holds 2 * 128 + 1 = 257 bytes.
+		// ((70 % 32 + 40) / 32 rounded up), and the buffer holds 2 * 128 + 1 = 257 bytes.
 		int iAddressStartRead = iStartAddress / 32 * 32;
 		int iNumberOfSectorToRead;
 			
-		if (iNbOfBlockToRead % 32 == 0)
-			iNumberOfSectorToRead = iNbOfBlockToRead / 32;
+		if ((iStartAddress % 32 + iNbOfBlockToRead) % 32 == 0)
+			iNumberOfSectorToRead = (iStartAddress % 32 + iNbOfBlockToRead) / 32;
 		else
-			iNumberOfSectorToRead = iNbOfBlockToRead / 32 + 1;
+			iNumberOfSectorToRead = (iStartAddress % 32 + iNbOfBlockToRead) / 32 + 1;
 		
 			byte[] bAddressStartRead = Helper.ConvertIntTo2bytesHexaFormat(iAddressStartRead);
 			//128 bytes will be readed in each sector
@@ -554,14 +568,14 @@ public class NFCUtil {
 			int incrementAddressStart1;
 			// read sector by sector; sectors beyond the last memory address are skipped
 		for (int i = 0; i < iNumberOfSectorToRead; i++) {
-				// Each sector adds 32 to the low address byte, and every 8 sectors (256 blocks)
-				// carry into the high byte.
-				incrementAddressStart0 = bAddressStartRead[0] + i / 8;
+				// Each sector adds 32 to the low address byte, and whenever the low byte passes 255
+				// the excess carries into the high byte.
+				incrementAddressStart0 = bAddressStartRead[0] + ((bAddressStartRead[1] & 0xFF) + i * 32) / 256;
 				incrementAddressStart1 = bAddressStartRead[1] + (i * 32) - (incrementAddressStart0 * 256);
 				// Adding 256 reads a negative Java byte as its unsigned value, so that addresses
 				// from 0x80 upward carry correctly.
 				if (bAddressStartRead[0] < 0)
-					incrementAddressStart0 = (bAddressStartRead[0]+256) + i / 8;
+					incrementAddressStart0 = (bAddressStartRead[0]+256) + ((bAddressStartRead[1] & 0xFF) + i * 32) / 256;
 				if (bAddressStartRead[1] < 0)
 					incrementAddressStart1 = bAddressStartRead[1] + 256 + (i * 32) - (incrementAddressStart0 * 256);
 			byte[] bAddressStart = new byte[2];
@@ -657,7 +671,7 @@ public class NFCUtil {
 			else
 				ReadMultipleBlockFrame = new byte[] { (byte) 0x02,(byte) 0x23, StartAddress[1], NbOfBlockToRead };
 		}
-		// The counter starts at 1, so two attempts ending in an exception reach 3 and stop the
+		// The counter starts at 1, so two failed attempts reach 3 and stop the
 		// loop. Only an answer whose first byte is 0x00 or 0x01 ends the loop early.
 		int errorOccured = 1;
 		while (errorOccured != 0) {
@@ -681,8 +695,11 @@ public class NFCUtil {
 				ndefNfcv.close();
 				ndefNfcv.connect();
 					response = ndefNfcv.transceive(ReadMultipleBlockFrame);
+					closeQuietly(ndefNfcv);
 				if (response[0] == 0x00 || response[0] == 0x01)
 					errorOccured = 0;
+				else
+					errorOccured++;
 			} catch (Exception ex) {
 				errorOccured++;
 			}
