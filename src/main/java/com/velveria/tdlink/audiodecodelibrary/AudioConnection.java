@@ -186,7 +186,9 @@ public class AudioConnection implements AudioProcess.ReceiveCommandListener, Aud
         if (command.size() == 8) {
             mCmdProc.parseData(command);
         } else {
-            send(mLastStatus, mLastCmd);
+            synchronized (this) {
+                send(mLastStatus, mLastCmd);
+            }
         }
     }
 
