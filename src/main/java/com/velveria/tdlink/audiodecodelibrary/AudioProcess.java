@@ -422,7 +422,7 @@ public class AudioProcess {
                         }
                         yn1 = recordbuf.get(clock_move + 1);
                         yn2 = recordbuf.get(clock_move + 2);
-                        diff_energy = yn1 + yn2 - recordbuf.get(clock_move);
+                        diff_energy = yn1 + yn2 - recordbuf.get(clock_move) * 2;
                         if (diff_energy < 0 && diff_energy < (diff_max_n * edge_1)) {
                             flag_one = 1;
                         }
@@ -725,8 +725,8 @@ public class AudioProcess {
 
     private class ReadThread extends Thread{
 
-        private boolean sync = false;
-        private boolean isReading = false;
+        private volatile boolean sync = false;
+        private volatile boolean isReading = true;
         private List<short[]> mDatas;
         public ReadThread() {
             super();
@@ -741,13 +741,13 @@ public class AudioProcess {
             isReading = false;
         }
 
-        public void setData(short[] data){
+        public synchronized void setData(short[] data){
             sync = true;
             mDatas.add(data);
             sync = false;
         }
 
-        private short[] getData(){
+        private synchronized short[] getData(){
             short[] ss;
             sync = true;
             if(mDatas.size() == 0){
@@ -766,7 +766,6 @@ public class AudioProcess {
         @Override
         public void run() {
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
-            isReading = true;
 
             while(isReading){
                 // Only one queued array is decoded per pass, followed by a 50 ms sleep.
