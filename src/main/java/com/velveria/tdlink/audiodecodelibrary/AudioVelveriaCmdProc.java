@@ -10,6 +10,7 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioVelveriaCmdProc
 {
@@ -92,10 +93,10 @@ public class AudioVelveriaCmdProc
 
     private ProcHandler procHandler;
 
-    private Map<String , List<Byte>> mBpDataMaps;
+    private volatile Map<String , List<Byte>> mBpDataMaps;
     private BPGetDataThread mBPGetDataThread;
 
-    private String serialNo;
+    private volatile String serialNo;
 
     /**
      * Resets the session like the constructor but keeps lastCmd26Idx and serialNo, so a previous
@@ -149,7 +150,7 @@ public class AudioVelveriaCmdProc
         // Turning BP mode on discards stored BP frames and restarts at FWVersion with step 0.
         // Turning it off leaves status and step as they are.
         if(mBpMode){
-            mBpDataMaps = new HashMap<String, List<Byte>>();
+            mBpDataMaps = new ConcurrentHashMap<String, List<Byte>>();
             setStatus(MeasureStatus.FWVersion);
             parseDataStep = 0;
         }
@@ -1118,8 +1119,9 @@ public class AudioVelveriaCmdProc
             try {
                 // Entries are never removed here, so each later collection window replays the
                 // latest stored frame of every command again.
-                if(mBpDataMaps.containsKey(commandString)){
-                    processCommands(mBpDataMaps.get(commandString));
+                List<Byte> data = mBpDataMaps.get(commandString);
+                if(data != null){
+                    processCommands(data);
                     sleep(500);
                     ret = true;
                 }
@@ -1173,7 +1175,7 @@ public class AudioVelveriaCmdProc
         }
     }
 
-    private void startGetDataThread(){
+    private synchronized void startGetDataThread(){
         // Only one collector runs at a time; a running one just restarts its wait.
         if(mBPGetDataThread==null){
             mBPGetDataThread = new BPGetDataThread();
@@ -1183,7 +1185,7 @@ public class AudioVelveriaCmdProc
         }
     }
 
-    private void stopGetDataThread(){
+    private synchronized void stopGetDataThread(){
         if(mBPGetDataThread!=null){
             mBPGetDataThread.stopThread();
             mBPGetDataThread=null;
