@@ -133,6 +133,14 @@ public class AudioController implements AudioConnection.CommandWriter {
     @SuppressWarnings("deprecation")
     private synchronized boolean openAudio() {
         try {
+            if (mTrack != null && mTrack.getState() != AudioTrack.STATE_INITIALIZED) {
+                mTrack.release();
+                mTrack = null;
+            }
+            if (mRecord != null && mRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                mRecord.release();
+                mRecord = null;
+            }
             if (mTrack == null) {
                 int size = Math.max(AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO,
                         AudioFormat.ENCODING_PCM_16BIT), WRITE_SAMPLES * 2);
