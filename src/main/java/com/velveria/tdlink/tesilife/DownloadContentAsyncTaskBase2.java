@@ -57,7 +57,12 @@ public class DownloadContentAsyncTaskBase2 extends AsyncTask<URL, Integer, ByteA
                 for (URL url : urls) {
                     HttpGet httpRequest = new HttpGet(url.toURI());
                     HttpClient httpclient = new DefaultHttpClient();
-                    HttpResponse response = (HttpResponse)httpclient.execute(httpRequest);
+                    HttpResponse response;
+                    try {
+                        response = (HttpResponse)httpclient.execute(httpRequest);
+                    } finally {
+                        httpclient.getConnectionManager().shutdown();
+                    }
                     if(response.getStatusLine().getStatusCode() == 404) {
                         mLang = java.util.Locale.US.getLanguage();
                         continue;
@@ -120,6 +125,14 @@ public class DownloadContentAsyncTaskBase2 extends AsyncTask<URL, Integer, ByteA
             mDownloadContentError = true;
             baf = null;
             Log.e(DownloadContentAsyncTaskBase2.class.getName(),  "get faq content error", e);
+        } finally {
+            if (bis != null) {
+                try {
+                    bis.close();
+                } catch (IOException e) {
+                    Log.e(DownloadContentAsyncTaskBase2.class.getName(),  "close stream error", e);
+                }
+            }
         }
 
         return baf;
