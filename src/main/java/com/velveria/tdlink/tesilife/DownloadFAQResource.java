@@ -145,7 +145,7 @@ public class DownloadFAQResource {
 
         @Override
         public void onFinish(URL[] urls, URL downloadedURL, int type) {
-            if (isNewestContent())
+            if ((type == 0 && isNewestContent()) || (type == 1 && isNewestContent2()))
             {
                 for (int i = 0; i < 2; i++)
                 {
@@ -200,11 +200,11 @@ public class DownloadFAQResource {
     public static ByteArrayBuffer GetByteArrayBufferFromFile(File file)
     {
         ByteArrayBuffer baf = null;
+        InputStream is = null;
+        FileInputStream fis = null;
+        BufferedInputStream bis = null;
 
         try {
-            InputStream is = null;
-            FileInputStream fis = null;
-            BufferedInputStream bis = null;
             fis = new FileInputStream(file);
             is = fis;
             bis = new BufferedInputStream(is);
@@ -235,6 +235,14 @@ public class DownloadFAQResource {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return baf;
@@ -345,7 +353,7 @@ public class DownloadFAQResource {
                             mZipFileExisted2 = !downloadZipFile;
                         }
 
-                        mUpdateContentStateFinished.onFinish(urls, downloadedURL, type);
+                        mUpdateContentStateFinished.onFinish(stateUrls, downloadedURL, type);
                     }
                 } else {
                     if (mUpdateContentStateFinished != null) {
@@ -464,11 +472,17 @@ public class DownloadFAQResource {
                     boolean isZip = file.getAbsolutePath().endsWith(".zip");
 
                     FileOutputStream fileOutput = new FileOutputStream(file);
-                    fileOutput.write(result.toByteArray());
-                    fileOutput.close();
+                    try {
+                        fileOutput.write(result.toByteArray());
+                    } finally {
+                        fileOutput.close();
+                    }
 
                     if(isZip){
-                        unpackZip(file.getParent() + "/", file.getName());
+                        if (!unpackZip(file.getParent() + "/", file.getName())) {
+                            file.delete();
+                            throw new IOException("Unable to extract " + file.getName());
+                        }
                     }
 
                     if(mListener != null){
@@ -505,8 +519,9 @@ public class DownloadFAQResource {
 
         private boolean unpackZip(String path, String zipname)
         {
-            InputStream is;
-            ZipInputStream zis;
+            InputStream is = null;
+            ZipInputStream zis = null;
+            FileOutputStream fout = null;
             try
             {
                 is = new FileInputStream(path + zipname);
@@ -535,7 +550,7 @@ public class DownloadFAQResource {
                         continue;
                     }
 
-                    FileOutputStream fout = new FileOutputStream(path + filename);
+                    fout = new FileOutputStream(path + filename);
 
                     // read the zip and write
                     while ((count = zis.read(buffer)) != -1)
@@ -544,6 +559,7 @@ public class DownloadFAQResource {
                     }
 
                     fout.close();
+                    fout = null;
                     zis.closeEntry();
                 }
 
@@ -553,6 +569,23 @@ public class DownloadFAQResource {
             {
                 e.printStackTrace();
                 return false;
+            }
+            finally
+            {
+                try {
+                    if (fout != null) {
+                        fout.close();
+                    }
+                } catch (IOException e) {
+                }
+                try {
+                    if (zis != null) {
+                        zis.close();
+                    } else if (is != null) {
+                        is.close();
+                    }
+                } catch (IOException e) {
+                }
             }
 
             return true;
@@ -594,12 +627,18 @@ public class DownloadFAQResource {
     private void copyFile( File src, File dst ) throws IOException
     {
         FileInputStream inStream = new FileInputStream( src );
-        FileOutputStream outStream = new FileOutputStream( dst );
-        FileChannel inChannel = inStream.getChannel();
-        FileChannel outChannel = outStream.getChannel();
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-        inStream.close();
-        outStream.close();
+        try {
+            FileOutputStream outStream = new FileOutputStream( dst );
+            try {
+                FileChannel inChannel = inStream.getChannel();
+                FileChannel outChannel = outStream.getChannel();
+                inChannel.transferTo(0, inChannel.size(), outChannel);
+            } finally {
+                outStream.close();
+            }
+        } finally {
+            inStream.close();
+        }
     }
 
     public interface onFinishListener{
