@@ -53,7 +53,7 @@ public class ImportActivity extends FragmentActivity implements
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			mMonitorMeterConnectionService = null;
-			mBound = false;
+			// The binding stays registered after a disconnect, so mBound stays true until unbind.
 		}
 	};
 
@@ -246,12 +246,11 @@ public class ImportActivity extends FragmentActivity implements
 	 */
 	private void unbindService() {
 		if (mBound) {
-			// mBound turns true as soon as binding is requested, so the unbind also waits until
-			// onServiceConnected has set the service.
-			if (mMonitorMeterConnectionService != null) {
-				unbindService(mMonitorMeterConnectionServiceConnection);
-				mBound = false;
-			}
+			// mBound turns true as soon as binding is requested, so the unbind also covers a
+			// binding whose service has not connected yet or has disconnected.
+			unbindService(mMonitorMeterConnectionServiceConnection);
+			mBound = false;
+			mMonitorMeterConnectionService = null;
 		}
 	}
 
