@@ -70,7 +70,7 @@ public class MonitorMeterConnectionService extends Service {
    * A non-null mV4BringThread means a BLE bring is in progress. v4BringHandler clears both fields
    * on any message, and so does an ACL disconnect.
    */
-  private v4BringHandler mV4BringHandler;
+  private volatile v4BringHandler mV4BringHandler;
   private v4BringThread mV4BringThread;
 
   public class LocalBinder extends Binder {
@@ -123,7 +123,10 @@ public class MonitorMeterConnectionService extends Service {
             String devName = gatt.getDevice().getName();
             writeLog("===催化服务===" + devName);
             mMeterConnection.LeConnected(gatt.getDevice());
-            mV4BringHandler.sendEmptyMessage(MESSAGE_STATE_DEVICE_NORMAL);
+            v4BringHandler handler = mV4BringHandler;
+            if (handler != null) {
+              handler.sendEmptyMessage(MESSAGE_STATE_DEVICE_NORMAL);
+            }
           } else {
             writeLog("== get device name error ==");
           }
@@ -207,6 +210,14 @@ public class MonitorMeterConnectionService extends Service {
     if (mScreenStateReceiver != null) {
       unregisterReceiver(mScreenStateReceiver);
     }
+    mServiceLooper.quit();
+    if (mMeterConnection != null) {
+      mMeterConnection.disconnect();
+      if (getPackageManager().hasSystemFeature(
+              PackageManager.FEATURE_BLUETOOTH_LE)) {
+        mMeterConnection.LeDisconnect();
+      }
+    }
   }
 
   @Override
@@ -255,7 +266,7 @@ public class MonitorMeterConnectionService extends Service {
    * later call (a start request after the kept meters changed) reads the kept meters again, and
    * the BLE search looks for them.
    */
-  public void setupAndroidBluetoothConnection() {
+  public synchronized void setupAndroidBluetoothConnection() {
     if (!mSupportBT) {
       return;
     }
@@ -521,6 +532,9 @@ public class MonitorMeterConnectionService extends Service {
     public void handleMessage(Message msg) {
       // Any message ends the bring, a fail message included, so the next connection can start a
       // fresh thread.
+      if (mV4BringThread != null) {
+        mV4BringThread.quitLooper();
+      }
       mV4BringThread = null;
       mV4BringHandler = null;
 
@@ -557,10 +571,25 @@ public class MonitorMeterConnectionService extends Service {
    * and never loops.
    */
   private class v4BringThread extends Thread {
+    private Looper mLooper;
+    private boolean mQuit;
+
+    private synchronized void quitLooper() {
+      mQuit = true;
+      if (mLooper != null) {
+        mLooper.quit();
+      }
+    }
 
     @Override
     public void run() {
       Looper.prepare();
+      synchronized (this) {
+        mLooper = Looper.myLooper();
+        if (mQuit) {
+          mLooper.quit();
+        }
+      }
 
       if (mMeterConnection != null) {
         String devName = mMeterConnection.getConnectedDeviceName();
@@ -573,7 +602,10 @@ public class MonitorMeterConnectionService extends Service {
             mMeterConnection.LeListen();
             writeLog("====LeDisconnect====");
             writeLog("===MESSAGE_STATE_FAIL==");
-            mV4BringHandler.sendEmptyMessage(MESSAGE_STATE_FAIL);
+            v4BringHandler handler = mV4BringHandler;
+            if (handler != null) {
+              handler.sendEmptyMessage(MESSAGE_STATE_FAIL);
+            }
             return;
           } else {
 
@@ -650,6 +682,7 @@ public class MonitorMeterConnectionService extends Service {
 
         // An ACL drop abandons any pending BLE bring so a later connection can start a new thread.
         if (mV4BringThread != null) {
+          mV4BringThread.quitLooper();
           mV4BringThread = null;
           mV4BringHandler = null;
         }
