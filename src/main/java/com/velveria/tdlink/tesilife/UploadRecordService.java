@@ -349,6 +349,7 @@ public class UploadRecordService extends Service {
     @Override
     public void onDestroy() {
         stopUploadThread();
+        mServiceLooper.quit();
         writeLog("upload service done");
     }
 
