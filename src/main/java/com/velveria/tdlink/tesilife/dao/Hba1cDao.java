@@ -124,8 +124,7 @@ public class Hba1cDao extends AbstractDao {
     }
 
     /**
-     * Expects a matching row, since the cursor is read at its first position without checking
-     * moveToFirst. With a null or empty id the _id filter is left out and the first row for the
+     * Returns null when no row matches. With a null or empty id the _id filter is left out and the first row for the
      * demo flag is read.
      */
     public Hba1c findRecordById(String id, boolean isDemo) {
@@ -147,7 +146,10 @@ public class Hba1cDao extends AbstractDao {
         }
 
         Cursor cursor = findByRawQuery(sql.toString(), selectionArgs);
-        cursor.moveToFirst();
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return null;
+        }
         Hba1c hba1c = new Hba1c();
 
         hba1c.setId(cursor.getInt(cursor.getColumnIndexOrThrow(
