@@ -200,9 +200,8 @@ public class HealthMessageDao extends AbstractDao {
     }
 
     /**
-     * Expects a matching row, since the cursor is read at its first position without checking
-     * moveToFirst. With a null or empty id no _id filter is added and the first row of the table
-     * is read.
+     * Returns null when no row matches. With a null or empty id no _id filter is added and the
+     * first row of the table is read.
      */
     public HealthMessage findRecordById(String id) {
         // query
@@ -221,7 +220,10 @@ public class HealthMessageDao extends AbstractDao {
         }
 
         Cursor cursor = findByRawQuery(sql.toString(), selectionArgs);
-        cursor.moveToFirst();
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return null;
+        }
 
         HealthMessage healthMessage=new HealthMessage();
         healthMessage.setId(cursor.getInt(cursor.getColumnIndexOrThrow(
