@@ -22,6 +22,7 @@ public class AnalysisStackFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) return; // child restored by the child fragment manager
 
         // Added in onCreate, before the view exists. The fragment manager attaches the child once
         // onCreateView has inflated the container.
