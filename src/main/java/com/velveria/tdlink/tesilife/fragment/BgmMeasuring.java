@@ -72,11 +72,15 @@ public class BgmMeasuring extends FullScreenDialogFragmentBase {
                     tb.setChecked(true);
                 }
                 // mHandler is set only through newInstance.
-                mHandler.onChanged(type);
+                if (mHandler != null) mHandler.onChanged(type);
                 runOnCheckedChangeListener = false;
             }
         }
     };
+
+    private static final String ARG_STRIP_TYPE = "strip_type";
+    private static final String ARG_CODE_NO = "code_no";
+    private static final String ARG_AUTO_QC = "auto_qc";
 
     public static BgmMeasuring newInstance(PCLinkLibraryEnum.BloodGlucoseType stripType, int codeNo, boolean autoQC, onTypeChanged handler) {
         BgmMeasuring fragment = new BgmMeasuring();
@@ -84,12 +88,25 @@ public class BgmMeasuring extends FullScreenDialogFragmentBase {
         fragment.codeNo = codeNo;
         fragment.mAutoQC = autoQC;
         fragment.mHandler = handler;
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_STRIP_TYPE, stripType);
+        args.putInt(ARG_CODE_NO, codeNo);
+        args.putBoolean(ARG_AUTO_QC, autoQC);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            mStripType = (PCLinkLibraryEnum.BloodGlucoseType) args.getSerializable(ARG_STRIP_TYPE);
+            codeNo = args.getInt(ARG_CODE_NO);
+            mAutoQC = args.getBoolean(ARG_AUTO_QC);
+        }
+        // Restored with a rebuilt screen, whose measuring session ended with the old one.
+        if (savedInstanceState != null) dismissAllowingStateLoss();
     }
 
     @Override
@@ -141,7 +158,7 @@ public class BgmMeasuring extends FullScreenDialogFragmentBase {
     private void init() {
         // Zero means no match, which leaves the layout's own strip image.
         int stripResId = 0;
-        switch (mStripType) {
+        if (mStripType != null) switch (mStripType) {
             case General:
                 mTbAc.setVisibility(View.VISIBLE);
                 mTbPc.setVisibility(View.VISIBLE);
@@ -170,7 +187,7 @@ public class BgmMeasuring extends FullScreenDialogFragmentBase {
         if (stripResId > 0)
             mIvStrip.setImageResource(stripResId);
         // Reports General once at start, before any button is tapped.
-        mHandler.onChanged(PCLinkLibraryEnum.BloodGlucoseType.General);
+        if (mHandler != null) mHandler.onChanged(PCLinkLibraryEnum.BloodGlucoseType.General);
     }
 
     public interface onTypeChanged {
