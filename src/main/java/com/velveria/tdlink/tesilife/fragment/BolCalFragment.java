@@ -108,8 +108,8 @@ public class BolCalFragment extends Fragment {
   }
 
   @Override
-  public void onStop() {
-    super.onStop();
+  public void onDestroyView() {
+    super.onDestroyView();
 
     // The dialog is dismissed and reset so it does not outlive the page and showWarnDlg can show a
     // new one later.
