@@ -178,7 +178,11 @@ public class FAQFragmentBase extends Fragment {
                         HttpClient httpclient = new DefaultHttpClient();
                         HttpResponse response = null;
 
-                        response = httpclient.execute(httpRequest);
+                        try {
+                            response = httpclient.execute(httpRequest);
+                        } finally {
+                            httpclient.getConnectionManager().shutdown();
+                        }
                         // A 404 only resets mLang to English and lets the loop try the next URL,
                         // so later URLs act as fallbacks.
                         if (response.getStatusLine().getStatusCode() == 404) {
@@ -246,6 +250,14 @@ public class FAQFragmentBase extends Fragment {
                 mDownloadContentError = true;
                 baf = null;
                 Log.e(DownloadContentAsyncTaskBase.class.getName(), "get faq content error", e);
+            } finally {
+                if (bis != null) {
+                    try {
+                        bis.close();
+                    } catch (IOException e) {
+                        Log.e(DownloadContentAsyncTaskBase.class.getName(), "close faq stream error", e);
+                    }
+                }
             }
 
             // return the byte array of the downloaded data.
