@@ -265,7 +265,7 @@ public class FAQGeneralFragment extends FAQContentFragmentBase {
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-			if (InternetUtils.isOnLine(getActivity())) {
+			if (InternetUtils.isOnLine(getActivity()) && mQuestionExpandableAdapter != null) {
 				String keyword;
 				if (s == null) {
 					keyword = "";
@@ -424,8 +424,11 @@ public class FAQGeneralFragment extends FAQContentFragmentBase {
 						file.delete();
 					}
 					FileOutputStream fileOutput = new FileOutputStream(file);
-					fileOutput.write(result.toByteArray());
-					fileOutput.close();
+					try {
+						fileOutput.write(result.toByteArray());
+					} finally {
+						fileOutput.close();
+					}
 
 					DownloadFAQResource.mCategoryFileExisted2 = true;
 
