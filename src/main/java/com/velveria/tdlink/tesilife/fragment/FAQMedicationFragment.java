@@ -339,8 +339,11 @@ public class FAQMedicationFragment extends FAQContentFragmentBase {
 						file.delete();
 					}
 					FileOutputStream fileOutput = new FileOutputStream(file);
-					fileOutput.write(result.toByteArray());
-					fileOutput.close();
+					try {
+						fileOutput.write(result.toByteArray());
+					} finally {
+						fileOutput.close();
+					}
 					DownloadFAQResource.mCategoryFileExisted = true;
 				} catch (Exception e) {
 					e.printStackTrace();
