@@ -16,6 +16,7 @@ public class FAQStackFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) return;
 		
 		Fragment newFragment = FAQHomeFragment.newInstance();
 		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
