@@ -252,7 +252,7 @@ public class HBA1CParentFragment extends Fragment {
 				
 					//BG correction for post meal values
 					adjust_bgvalue = voValue;
-					switch (((BGRecordVO) vo).getSlot()) {
+					if (vo instanceof BGRecordVO) switch (((BGRecordVO) vo).getSlot()) {
 					case PC:		//Post Meal
 						// Examples: 200 becomes 170 and 130 becomes 119. Exactly 140, and values
 						// up to 120, are kept.
