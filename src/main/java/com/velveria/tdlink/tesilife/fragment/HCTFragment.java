@@ -171,8 +171,9 @@ public class HCTFragment extends Fragment {
 		// Going back 6 days makes the first and last dates span seven calendar dates counting both
 		// ends. For example, ending on the 10th starts on the 4th.
 		cal7day.add(Calendar.DATE, -6);
-		// This goes back 30 dates. For example, ending on the 31st starts on the 1st.
-		cal30day.add(Calendar.DATE, -30);
+		// Going back 29 days spans thirty calendar dates counting both ends. For example, ending
+		// on the 30th starts on the 1st.
+		cal30day.add(Calendar.DATE, -29);
 		// Calendar clamps the day of the month. For example, Aug 31 minus 6 months gives Feb 28,
 		// or Feb 29 in a leap year.
 		cal6Month.add(Calendar.MONTH, -6);
