@@ -160,26 +160,26 @@ public class HealthTargetFragment extends Fragment {
                         key = "HBA1C_HIGH";
                         // Empty text is stored as 0. The parsed float is also kept as the field's
                         // tag, and getEtStrByFtStr reads the tag before the text.
-                        value = newS.length() > 0 ? Float.valueOf(newS.toString()) : 0;
+                        value = newS.length() > 0 ? parseFloatOrZero(newS) : 0;
                         mEtHba1cHigh.setTag(value);
                     }
 
                     break;
                 case R.id.et_kt_high:
                     key = "KT_HIGH";
-                    value = newS.length() > 0 ? Float.valueOf(newS.toString()) : 0;
+                    value = newS.length() > 0 ? parseFloatOrZero(newS) : 0;
                     break;
                 case R.id.et_hb_low:
                     key = "HB_LOW";
-                    value = newS.length() > 0 ? Float.valueOf(newS.toString()) : 0;
+                    value = newS.length() > 0 ? parseFloatOrZero(newS) : 0;
                     break;
                 case R.id.et_hb_high:
                     key = "HB_HIGH";
-                    value = newS.length() > 0 ? Float.valueOf(newS.toString()) : 0;
+                    value = newS.length() > 0 ? parseFloatOrZero(newS) : 0;
                     break;
                 case R.id.et_lat_high:
                     key = "LACTATE_HIGH";
-                    value = newS.length() > 0 ? Float.valueOf(newS.toString()) : 0;
+                    value = newS.length() > 0 ? parseFloatOrZero(newS) : 0;
                     break;
                 case R.id.et_chol_high:
                     boolean isMGUnit;
@@ -194,7 +194,7 @@ public class HealthTargetFragment extends Fragment {
                     // text shown in the other unit is not written back.
                     if (isMGUnit) {
                         key = "CHOL_HIGH";
-                        value = newS.length() > 0 ? Float.valueOf(newS.toString()) : 0;
+                        value = newS.length() > 0 ? parseFloatOrZero(newS) : 0;
                         mEtCholHigh.setTag(value);
                     }
 
@@ -211,7 +211,7 @@ public class HealthTargetFragment extends Fragment {
 
                     if (isMGUnit) {
                         key = "UA_HIGH";
-                        value = newS.length() > 0 ? Float.valueOf(newS.toString()) : 0;
+                        value = newS.length() > 0 ? parseFloatOrZero(newS) : 0;
                         mEtUaHigh.setTag(value);
                     }
                     break;
@@ -495,8 +495,9 @@ public class HealthTargetFragment extends Fragment {
      * @param viewResId
      */
     public void updateTargetValue(int viewResId) {
-        // Only the display text is reloaded, as plain integers. mTargetMap is not touched, so
+        // Only the display text is reloaded, in the selected unit. mTargetMap is not touched, so
         // isModify still compares against the values held before this call.
+        TDLinkEnum.GlucoseUnit unit = mRgBgUnit.getCheckedRadioButtonId() == R.id.rb_bg_unit2 ? TDLinkEnum.GlucoseUnit.mmolL : TDLinkEnum.GlucoseUnit.mgdL;
         switch (viewResId) {
             case R.id.wb_ac_low:
             case R.id.wb_ac_high:
@@ -504,8 +505,8 @@ public class HealthTargetFragment extends Fragment {
                         "AC_TARGET_LOW", PreferenceDefaultValue.AC_TARGET_LOW)).intValue();
                 int maxValue = ((Integer) SharePreferencesUtils.getValueFromSharedPreferences(getActivity(),
                         "AC_TARGET_HIGH", PreferenceDefaultValue.AC_TARGET_HIGH)).intValue();
-                mWbAcLow.setText(minValue + "");
-                mWbAcHigh.setText(maxValue + "");
+                mWbAcLow.setText(MedicalRecordUtils.getGlucoseValue(minValue, unit, getResources()));
+                mWbAcHigh.setText(MedicalRecordUtils.getGlucoseValue(maxValue, unit, getResources()));
                 break;
             case R.id.wb_pc_low:
             case R.id.wb_pc_high:
@@ -513,8 +514,8 @@ public class HealthTargetFragment extends Fragment {
                         "PC_TARGET_LOW", PreferenceDefaultValue.PC_TARGET_LOW)).intValue();
                 maxValue = ((Integer) SharePreferencesUtils.getValueFromSharedPreferences(getActivity(),
                         "PC_TARGET_HIGH", PreferenceDefaultValue.PC_TARGET_HIGH)).intValue();
-                mWbPcLow.setText(minValue + "");
-                mWbPcHigh.setText(maxValue + "");
+                mWbPcLow.setText(MedicalRecordUtils.getGlucoseValue(minValue, unit, getResources()));
+                mWbPcHigh.setText(MedicalRecordUtils.getGlucoseValue(maxValue, unit, getResources()));
                 break;
             case R.id.wb_gen_low:
             case R.id.wb_gen_high:
@@ -522,8 +523,8 @@ public class HealthTargetFragment extends Fragment {
                         "GEN_TARGET_LOW", PreferenceDefaultValue.GEN_TARGET_LOW)).intValue();
                 maxValue = ((Integer) SharePreferencesUtils.getValueFromSharedPreferences(getActivity(),
                         "GEN_TARGET_HIGH", PreferenceDefaultValue.GEN_TARGET_HIGH)).intValue();
-                mWbGenLow.setText(minValue + "");
-                mWbGenHigh.setText(maxValue + "");
+                mWbGenLow.setText(MedicalRecordUtils.getGlucoseValue(minValue, unit, getResources()));
+                mWbGenHigh.setText(MedicalRecordUtils.getGlucoseValue(maxValue, unit, getResources()));
                 break;
         }
     }
@@ -866,6 +867,14 @@ public class HealthTargetFragment extends Fragment {
         }
 
         return String.valueOf(value);
+    }
+
+    private float parseFloatOrZero(String s) {
+        try {
+            return Float.parseFloat(s);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     /**
