@@ -260,6 +260,7 @@ public class HomeFragment extends Fragment {
 		this.mTvUnit.setVisibility(View.VISIBLE);
 		this.mRlBgHct.setVisibility(View.GONE);
 		this.mTvValue.setText(R.string.no_value);
+		this.mTvUnit.setText("");
 		this.mIvValueBg.setVisibility(View.INVISIBLE);
 		this.mIvValueBgL.setVisibility(View.INVISIBLE);
 		this.mGluAlarmImage.setVisibility(View.INVISIBLE);
