@@ -146,8 +146,8 @@ public class ImportFragment extends FullScreenDialogFragmentBase {
                     initNFC();
                 }
                 
-                mImportMeterRecordService.startImport();
-                {
+                if (ImportMeterRecordService.sBound) {
+                    mImportMeterRecordService.startImport();
                 	mCallBack.onImportStarted();
                 }
             }
