@@ -48,6 +48,7 @@ public class Init3DialogFragment extends FullScreenDialogFragmentBase{
 	private onResult mHandler;
 	private Questions mQuestions;
 	private int mQuestionPosition;
+	private InputFilter[] mDefaultFilters;
 	
 	private OnClickListener mOnClickListener = new OnClickListener() {
 		@Override
@@ -138,8 +139,9 @@ public class Init3DialogFragment extends FullScreenDialogFragmentBase{
 				// Next stays disabled while a field is being edited. This way the typed value is
 				// committed on focus loss before the dialog can finish.
 				mBtnNext.setEnabled(false);
-				// Focusing an option's field also selects that option. The focus-loss branch
-				// depends on this, because it writes to question.answer.
+				if(option.type == 0 && mDefaultFilters != null)
+					((AEditText)v).setFilters(mDefaultFilters);
+				// Focusing an option's field also selects that option.
 				if(question.answer != holder.pos){
 					question.answer = holder.pos;
 					mQuestions.list.set(holder.groupPos, question);				
@@ -174,10 +176,10 @@ public class Init3DialogFragment extends FullScreenDialogFragmentBase{
 				}
 				
 				option.editvalue = ((AEditText)v).getText().toString();
-				// The option is stored at index question.answer, which focus gain set to this row.
-				// Any other order would overwrite a different option.
-				question.options.set(question.answer, option);
+				// The option is stored at this row's own index.
+				question.options.set(holder.pos, option);
 				mQuestions.list.set(groupPos, question);
+				mBtnNext.setEnabled(true);
 			}
 		}
 	};
@@ -283,6 +285,8 @@ public class Init3DialogFragment extends FullScreenDialogFragmentBase{
 				holder.etIValue = (AEditText)view.findViewById(R.id.et_ivalue);
 						
 				view.setTag(holder);
+				if(mDefaultFilters == null)
+					mDefaultFilters = holder.etIValue.getFilters();
 				
 				// Listeners are attached only when a row is inflated. Recycled rows reuse them and
 				// rely on the holder positions refreshed below on every bind.
@@ -320,6 +324,7 @@ public class Init3DialogFragment extends FullScreenDialogFragmentBase{
 					holder.etSValue.setVisibility(View.GONE);
 					// The text is always reset so a recycled row does not show another option's
 					// value.
+					holder.etIValue.setFilters(mDefaultFilters);
 					holder.etIValue.setText(option.editvalue);
 				}
 				else
