@@ -95,6 +95,7 @@ public class InputMeasuredDialogFragmet extends NoFrameDialogFragmetBase {
 				case R.id.btn_save:
 					Calendar cal = Calendar.getInstance();
 					cal.set(mYear, mMonth, mDay, mHour, mMinute, 0);
+					cal.set(Calendar.MILLISECOND, 0);
 
 					String str = mEtHba1c.getText().toString();
 					// Saving with an empty field is reported as a cancel, not as a save.
@@ -107,7 +108,12 @@ public class InputMeasuredDialogFragmet extends NoFrameDialogFragmetBase {
 					// it, for example "6,5" becomes "6.5".
 					if (str.contains(","))
 						str = str.replace(",", ".");
-					float value = Float.valueOf(str);
+					float value;
+					try {
+						value = Float.valueOf(str);
+					} catch (NumberFormatException e) {
+						return;
+					}
 
 					// When the setting is mmolL, the typed value is converted with
 					// convertHba1cToPo before it is reported. checkTime converts in the opposite
@@ -170,8 +176,7 @@ public class InputMeasuredDialogFragmet extends NoFrameDialogFragmetBase {
 							String strValue = str;
 							try {
 								double num;
-								Double d = Double.valueOf(
-										((AEditText)v).getText().toString());
+								Double d = Double.valueOf(str);
 								num = d.doubleValue();
 								strValue = MathUtils.convertValueToLocaleString(getActivity(),
 										num);
@@ -262,6 +267,7 @@ public class InputMeasuredDialogFragmet extends NoFrameDialogFragmetBase {
 		// Seconds are zeroed to match the minute-precision values set later through cal.set(...,
 		// 0).
 		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 		mYear = cal.get(Calendar.YEAR);
 		mMonth = cal.get(Calendar.MONTH);
 		mDay = cal.get(Calendar.DAY_OF_MONTH);
@@ -303,6 +309,7 @@ public class InputMeasuredDialogFragmet extends NoFrameDialogFragmetBase {
 						mDay = dayOfMonth;
 						Calendar cal = Calendar.getInstance();
 						cal.set(mYear, mMonth, mDay, mHour, mMinute, 0);
+						cal.set(Calendar.MILLISECOND, 0);
 
 						Date date = cal.getTime();
 
@@ -338,6 +345,7 @@ public class InputMeasuredDialogFragmet extends NoFrameDialogFragmetBase {
 						mMinute = minute;
 						Calendar cal = Calendar.getInstance();
 						cal.set(mYear, mMonth, mDay, mHour, mMinute, 0);
+						cal.set(Calendar.MILLISECOND, 0);
 
 						Date date = cal.getTime();
 						
@@ -378,6 +386,7 @@ public class InputMeasuredDialogFragmet extends NoFrameDialogFragmetBase {
 			}
 
 			String str = MathUtils.convertValueToLocaleString(getActivity(), value);
+			mEtHba1c.setFilters(new InputFilter[0]);
 			mEtHba1c.setText(str);
 		}
 		else {
