@@ -217,7 +217,7 @@ public class MeterPreferenceDialog extends FullScreenDialogFragmentBase {
 
 	private void startSearch() {
 		BluetoothAdapter adapter = BluetoothUtil.getBluetoothAdapter();
-		if (adapter == null || !adapter.isEnabled()) {
+		if (mSearching || adapter == null || !adapter.isEnabled()) {
 			return;
 		}
 		mSearching = adapter.startLeScan(mLeScanCallback);
