@@ -348,6 +348,12 @@ public class NFCSettingFragment extends Fragment{
 
         picker.setCancelable(true);
         picker.setCanceledOnTouchOutside(true);
+        picker.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                        buttonView.setChecked(false);
+                }
+        });
         picker.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
