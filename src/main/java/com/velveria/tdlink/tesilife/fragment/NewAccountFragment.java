@@ -514,7 +514,7 @@ public class NewAccountFragment extends Fragment {
 									"TEMP_GENDER_TYPE",
 									"0")
 							.toString().equals("0"));
-					String birth = new SimpleDateFormat("yyyy/MM/dd")
+					String birth = new SimpleDateFormat("yyyy/MM/dd", Locale.US)
 							.format(calBirthday.getTime());
 
 					Map<String, String> biologicalClockTimeMap = TeleHealthService
@@ -561,6 +561,8 @@ public class NewAccountFragment extends Fragment {
 						String content = mWebServiceNewAccount.getContent();
 
 						mWebServiceFunc.newAccountFunc(content, is99jko, ishongkong);
+					} else {
+						mCreate.setEnabled(true);
 					}
 				}
 			}
@@ -617,6 +619,12 @@ public class NewAccountFragment extends Fragment {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			if (mProfileMap == null
+					&& getParentFragment() instanceof NewAccountFragment) {
+				NewAccountFragment parent = (NewAccountFragment) getParentFragment();
+				mProfileMap = parent.mMap;
+				mChangeDateHandler = parent.mChangeBirthDayHandler;
+			}
 			int year = Integer.valueOf(mProfileMap
 					.get("TEMP_BIRTHDAY_YEAR"));
 			int month = Integer.valueOf(mProfileMap
