@@ -15,6 +15,7 @@ public class PartnerStackFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) return;
 
 		// The child is added into R.id.fragment_stack, which exists only after onCreateView
 		// inflates the layout. commit() schedules the transaction rather than running it at once.
