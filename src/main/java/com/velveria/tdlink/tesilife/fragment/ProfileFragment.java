@@ -517,7 +517,7 @@ public class ProfileFragment extends Fragment implements ScrollViewListener {
 	    				// reading.
 	    				for (int i = 1; i <= 3; i++) {
 	    					HashMap<String, Integer> ftInMap = MathUtils.convertMetricToImperial(height + i);
-	    					if (ftInMap.get("FT").equals(ft) && ftInMap.get("IN").equals(in)) {
+	    					if (ftInMap.get("FT") * 12 + ftInMap.get("IN") == (ft * 12) + in) {
 	    						height += 1;
 	    					} else {
 	    						break;
@@ -599,6 +599,11 @@ public class ProfileFragment extends Fragment implements ScrollViewListener {
 		
 	    @Override
 	    public Dialog onCreateDialog(Bundle savedInstanceState) {
+	        if (mProfileMap == null && getParentFragment() instanceof ProfileFragment) {
+	        	ProfileFragment parent = (ProfileFragment) getParentFragment();
+	        	mProfileMap = parent.mProfileMap;
+	        	mChangeDateHandler = parent.mChangeBirthDayHandler;
+	        }
 	        int year = mProfileMap.get("BIRTHDAY_YEAR");
 	        int month = mProfileMap.get("BIRTHDAY_MONTH");
 	        int day = mProfileMap.get("BIRTHDAY_DAY");
