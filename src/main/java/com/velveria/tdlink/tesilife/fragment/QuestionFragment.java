@@ -137,6 +137,7 @@ public class QuestionFragment extends Fragment {
 		if (TextUtils.isEmpty(path)) {
 			return entityObj;
 		}
+		InputStream input = null;
 		try {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
@@ -145,7 +146,7 @@ public class QuestionFragment extends Fragment {
 			context.getResources().getAssets();
 			String filePath = path;
 
-			InputStream input = new FileInputStream(filePath);
+			input = new FileInputStream(filePath);
 			Reader reader = new InputStreamReader(input, "utf-8");
 			xpp.setInput(reader);
 
@@ -231,6 +232,14 @@ public class QuestionFragment extends Fragment {
 		} catch (IOException e) {
 			e.printStackTrace();
 			entityObj = null;
+		} finally {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return entityObj;
 	}
@@ -1050,7 +1059,7 @@ public class QuestionFragment extends Fragment {
 				// The value is stored only when the question has a chosen answer.
 				if (question.answer != -1) {
 					option.editvalue = ((AEditText) v).getText().toString();
-					question.options.set(question.answer, option);
+					question.options.set(question.options.indexOf(option), option);
 					mQuestions.list.set(qPos, question);
 				}
 			}
