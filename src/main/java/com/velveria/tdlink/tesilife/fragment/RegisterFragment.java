@@ -386,9 +386,7 @@ public class RegisterFragment extends Fragment {
               String password =
                   SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "PASSWORD", "")
                       .toString();
-              String meter =
-                  SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "METER", "")
-                      .toString();
+              String meter = mMap.get("METER");
               int extension =
                   Integer.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(
                       getActivity(), "REGISTER_EXTENSION", 0).toString());
