@@ -176,7 +176,7 @@ public class SettingFragment extends Fragment {
 	
 	/**
 	 * Stores HELP_DIALOG_CONFIRMED before showing. Unless forced, the meter dialog is opened first
-	 * so the help sits over it. On finish, the help calls whatever meterDialog holds then.
+	 * so the help sits over it. On finish, the help calls whatever meterDialog holds then, if any.
 	 */
 	public void showHelpDialog(MainActivity context, boolean force_open) {
 		if (needShowHelpDialog(context, force_open)) {
@@ -189,7 +189,8 @@ public class SettingFragment extends Fragment {
 			helpDialog = HelpMeterFragment.newInstance(new HelpMeterFragment.onFinishListener() {
 				@Override
 				public void onFinished() {
-					meterDialog.afterOnStart();
+					if (meterDialog != null)
+						meterDialog.afterOnStart();
 				}
 			}, R.layout.help_meter);
 			helpDialog.show(context.getSupportFragmentManager(), "FRAGMENT_HELP_DIALOG");
