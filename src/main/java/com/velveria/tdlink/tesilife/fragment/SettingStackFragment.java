@@ -21,6 +21,7 @@ public class SettingStackFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) return;
 		
 		//進入設定首頁
 		Fragment fragment = SettingFragment.newInstance();
