@@ -24,19 +24,29 @@ public class StripType extends FullScreenDialogFragmentBase {
 	private boolean isCodeCard;
 	
 	/**
-	 * Values are stored in fields, not in arguments.
+	 * Values are stored in arguments and read back into fields in onCreate.
 	 */
 	public static StripType newInstance(boolean isCodeCard, int codeNo, BloodGlucoseType type) {
 		StripType fragment = new StripType();
-		fragment.codeNo = codeNo;
-		fragment.stripType = type;
-		fragment.isCodeCard = isCodeCard;
+		Bundle args = new Bundle();
+		args.putInt("codeNo", codeNo);
+		args.putSerializable("stripType", type);
+		args.putBoolean("isCodeCard", isCodeCard);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
+		if (args != null) {
+			codeNo = args.getInt("codeNo");
+			stripType = (BloodGlucoseType) args.getSerializable("stripType");
+			isCodeCard = args.getBoolean("isCodeCard");
+		}
+		// Restored with a rebuilt screen, whose measuring session ended with the old one.
+		if (savedInstanceState != null) dismissAllowingStateLoss();
 	}
 
 	@Override
