@@ -512,10 +512,10 @@ public class UploadServiceFragment extends Fragment implements OnRegisterListene
 		if (teleHealthMap != null) {
 			// Returns true at the first key that differs from the backup taken at load or at the
 			// last save.
-			if (backupteleHealthMap.get("TELEHEALTH_URL") != teleHealthMap.get("TELEHEALTH_URL")) {
+			if (!TextUtils.equals(backupteleHealthMap.get("TELEHEALTH_URL"), teleHealthMap.get("TELEHEALTH_URL"))) {
 				return true;
 			}
-			if (backupteleHealthMap.get("TELEHEALTH_SITE_NAME") != teleHealthMap.get("TELEHEALTH_SITE_NAME")) {
+			if (!TextUtils.equals(backupteleHealthMap.get("TELEHEALTH_SITE_NAME"), teleHealthMap.get("TELEHEALTH_SITE_NAME"))) {
 				return true;
 			}
 			teleHealthMap.put("AUTO_UPLOAD", (mUploadSW.isChecked() ? "1" : "0"));
