@@ -432,7 +432,7 @@ public class MeasureObj {
                         break;
 
                     case 0x04:
-                        showErrorDlg(activity.getString(R.string.timeout)
+                        alertDlg = showErrorDlg(activity.getString(R.string.timeout)
                                 , true);
                         break;
 
@@ -525,6 +525,7 @@ public class MeasureObj {
             } else if (rawtd != null) {
                 importService.importMedicalRecord(activity, rawtd, subType, meterProfile, timeMap, isDemo, 1);
             }
+            subType = null;
             // Audio is stopped before the activity is told the measurement finished.
             activity.getAudioObj().uninit();
             if (activity != null) {
