@@ -52,7 +52,7 @@ public class BetterPopupWindow {
 
 		if (mShowThread != null) {
 			// Only the reference is dropped. A running timer thread still finishes and sends its
-			// dismiss message.
+			// dismiss message, which the handler ignores because it no longer names the current timer.
 			mShowThread = null;
 		}
 	}
@@ -150,8 +150,8 @@ public class BetterPopupWindow {
 	 */
 	private class ShowPopupWindowThread extends Thread {
 		private long mShowTimeMillis = 0;
-		private long mStartShowTimeMillis = 0;
-		private long mShowPopupWindowTimeMillis = 0;
+		private volatile long mStartShowTimeMillis = 0;
+		private volatile long mShowPopupWindowTimeMillis = 0;
 
 		public ShowPopupWindowThread(long showTimeMillis) {
 			// A non-positive duration falls back to 3000 ms.
@@ -180,7 +180,8 @@ public class BetterPopupWindow {
 				mShowPopupWindowTimeMillis = System.currentTimeMillis();
 			}
 
-			mShowPopupWindowHandler.sendEmptyMessage(MESSAGE_DISMISS_FLOATING_TAB);
+			mShowPopupWindowHandler.sendMessage(
+					mShowPopupWindowHandler.obtainMessage(MESSAGE_DISMISS_FLOATING_TAB, this));
 		}
 	}
 
@@ -201,7 +202,9 @@ public class BetterPopupWindow {
 			if (betterPopupWindow != null) {
 				switch (msg.what) {
 				case MESSAGE_DISMISS_FLOATING_TAB:
-					betterPopupWindow.dismiss();
+					if (msg.obj == betterPopupWindow.mShowThread) {
+						betterPopupWindow.dismiss();
+					}
 					break;
 
 				default:
