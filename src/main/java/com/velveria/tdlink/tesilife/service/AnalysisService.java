@@ -281,6 +281,7 @@ public class AnalysisService {
 
 			HashMap<MeasurementType, BGStatisticsChartVO> maps = new HashMap<MeasurementType, BGStatisticsChartVO>();
 
+			maps.put(MeasurementType.HEMATOCRIT, hctVo);
 			maps.put(MeasurementType.KT, ktVo);
 			maps.put(MeasurementType.HB, hbVo);
 			maps.put(MeasurementType.LACTATE, lactateVo);
