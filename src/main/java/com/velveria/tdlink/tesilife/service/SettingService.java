@@ -138,7 +138,9 @@ public class SettingService {
      * 4 HB, 5 BG with HCT). Each pass inserts its records in a single batch.
      */
     private void insertBGDemoRecord(int index, int days, boolean isCreatedDemo) {
+        final int startIndex = index;
         for (int x = 0; x < 6; x++) {
+            index = startIndex;
             List<MedicalRecord> medicalRecords = new ArrayList<>();
             int len = TDLinkConst.DEMO_BG_DAYS.length;
 
@@ -251,7 +253,7 @@ public class SettingService {
                             hctRecord.setValueState(PCLinkLibraryEnum.ValueState.Normal);
                             hctRecord.setMeasureDateTime(cal.getTimeInMillis());
                             hctRecord.setMeasurementType(PCLinkLibraryEnum.MeasurementType.HEMATOCRIT.getValue());
-                            medicalRecord.setType2(PCLinkLibraryEnum.BloodGlucoseType.HEMATOCRIT.getValue());
+                            hctRecord.setType2(PCLinkLibraryEnum.BloodGlucoseType.HEMATOCRIT.getValue());
                             hctRecord.setValue1(demo_hct);
                             hctRecord.setRecStatus(1);
                             hctRecord.setIsDemo(1);
