@@ -128,6 +128,7 @@ public class TeleHealthService {
         HttpConnectionParams.setConnectionTimeout(httpParameters, TIMEOUT);
         HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUT);
         HttpClient httpClient = MySSLSocketFactory.createMyHttpClient(httpParameters);
+        try {
 
         int uploadedCount = 0;
         for (Object[] record : records) {
@@ -169,6 +170,9 @@ public class TeleHealthService {
                 throw new UploadException(String.format(Locale.US, "Upload of record %s failed: HTTP %d, result %s",
                         record[0], httpStatus, resultCode), httpStatus, resultCode);
             }
+        }
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         if (m2002DevIds.size() == 0) {
             handler.sendEmptyMessage(MESSAGE_STATE_UPLOAD_DONE);
