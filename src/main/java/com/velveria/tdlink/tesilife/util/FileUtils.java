@@ -47,7 +47,13 @@ public class FileUtils {
     private static void copyFile(AssetManager assets, String assetPath, File dest) throws IOException {
         dest.getParentFile().mkdirs();
         InputStream in = assets.open(assetPath);
-        OutputStream out = new FileOutputStream(dest);
+        OutputStream out;
+        try {
+            out = new FileOutputStream(dest);
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
         try {
             byte[] buffer = new byte[4096];
             int read;
