@@ -32,12 +32,11 @@ import java.util.HashMap;
 public class GuiUtils {
 	
 	/**
-	 * Font ascent is negative and descent positive, so this is the absolute difference of their
-	 * sizes, not their sum.
+	 * Font ascent is negative and descent positive, so this is the sum of their sizes.
 	 */
 	public static float calTextHeight(Paint paint) {
 		Paint.FontMetrics fm = paint.getFontMetrics();  
-		float textHeight = Math.abs(fm.ascent + fm.descent); 
+		float textHeight = fm.descent - fm.ascent; 
 		return textHeight;
 	}
 	
