@@ -64,6 +64,9 @@ public class MySSLSocketFactory implements LayeredConnectionSocketFactory {
         }
         try {
             sock.connect(remoteAddress, connectTimeout);
+            if (connectTimeout > 0 && sock.getSoTimeout() == 0) {
+                sock.setSoTimeout(connectTimeout);
+            }
         } catch (IOException e) {
             sock.close();
             throw e;
