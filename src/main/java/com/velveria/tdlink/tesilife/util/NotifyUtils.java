@@ -55,7 +55,7 @@ public class NotifyUtils {
 	    // versions fall back to setExact, then to set.
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 	    	alarmManager.setExactAndAllowWhileIdle(ALARM_TYPE, cal.getTimeInMillis(), pIntent);
-	    }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+	    }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 	    	alarmManager.setExact(ALARM_TYPE, cal.getTimeInMillis(), pIntent);
 	    }else {
 	    	alarmManager.set(ALARM_TYPE, cal.getTimeInMillis(), pIntent);
