@@ -147,7 +147,7 @@ public class ShareUtils {
             saved_image_file.delete();
         }
 
-        FileOutputStream out;
+        FileOutputStream out = null;
         try {
             out = new FileOutputStream(saved_image_file);
             glucoseBmp.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -157,6 +157,15 @@ public class ShareUtils {
         catch (Exception e) {
             e.printStackTrace();
             saved_image_file = null;
+        }
+        finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return saved_image_file;
@@ -238,14 +247,14 @@ public class ShareUtils {
         public void run() {
             File file = threadFunc();
             
-            // The message is sent only when a file was written. After an IOException nothing is
-            // sent, so the handler never runs.
+            // The message is sent in every case so the handler dismisses the progress dialog.
+            // After an IOException no file is set, so no chooser appears.
             if(file != null){
                 // The file is set before the message is sent so handleMessage sees it. The message
                 // code -1 is not inspected.
                 mCreateCSVHandler.setCSVFile(file);
-                mCreateCSVHandler.sendEmptyMessage(-1);
             }
+            mCreateCSVHandler.sendEmptyMessage(-1);
         }
 
         /**
@@ -274,12 +283,13 @@ public class ShareUtils {
                 csv_file.delete();
             }
 
+            BufferedWriter bfw = null;
             try {
                 List<String> csvHeader = getCSVHeader();
                 List<String> csvData = getCSVData();
             
                 // UTF-8 keeps localized header texts and notes intact.
-                final BufferedWriter bfw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(csv_file), "UTF8"));
+                bfw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(csv_file), "UTF8"));
                 // write UTF-8 BOM
                 bfw.write("\uFEFF");
                     
@@ -303,6 +313,14 @@ public class ShareUtils {
                 
             }catch(IOException e){
                 e.printStackTrace();
+            }finally{
+                if(bfw != null){
+                    try{
+                        bfw.close();
+                    }catch(IOException e){
+                        e.printStackTrace();
+                    }
+                }
             }
             return  file;
         }
@@ -513,9 +531,9 @@ public class ShareUtils {
 
         @Override
         public void handleMessage(Message msg) {
-            // If no file was set, any message is ignored.
+            // If no file was set, only the progress dialog is dismissed.
+            GuiUtils.dismissDialogFragment(mManager, "FRAGMENT_PROCESS_DIALOG");
             if (mCsvFile != null) {
-                GuiUtils.dismissDialogFragment(mManager, "FRAGMENT_PROCESS_DIALOG");
                 ArrayList<Uri> uris = new ArrayList<Uri>();
                 uris.add(Uri.fromFile(mCsvFile));
 
