@@ -23,6 +23,8 @@ public class ATimePickerDialog  extends TimePickerDialog {
 	
 	public ATimePickerDialog(Context context, int theme, OnTimeSetListener listener, int hourOfDay, int minute, boolean is24HourView, Calendar minCalendar, Calendar maxCalendar) {
         super(context, theme, listener, hourOfDay, minute, is24HourView);
+        mMinCalendar = minCalendar;
+        mMaxCalendar = maxCalendar;
     }
 	
 	@Override
