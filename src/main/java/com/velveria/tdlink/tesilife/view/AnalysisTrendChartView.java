@@ -328,12 +328,12 @@ public class AnalysisTrendChartView extends ViewGroup {
 		}
 
 		String[] rtn_array = null;
-		// When only one record matches, maxValue is never assigned inside the loop, so it is taken
-		// from that record here. Ketone values are kept in mmol, as in the loop.
-		if(maxVO != null && maxValue == 0 && type != MeasurementType.KT) {
+		// Inside the loop maxValue may still hold an earlier maximum, so it is taken from maxVO
+		// here. Ketone values are kept in mmol, as in the loop.
+		if(maxVO != null && type != MeasurementType.KT) {
 			maxValue = maxVO.getValue();
 		}
-		if(maxVO != null && maxValue == 0 && type == MeasurementType.KT) {
+		if(maxVO != null && type == MeasurementType.KT) {
 			maxValue = MedicalRecordUtils.convertKetoneMgdlToMmol(maxVO.getValue());
 		}
 		if(maxVO != null) {
@@ -1074,30 +1074,42 @@ public class AnalysisTrendChartView extends ViewGroup {
 		case 1:
 			recordsList = this.mKtRecordsList.get(this.mScaleDay);
 			pointsList = this.mKtPointsList;
+			this.mKtMeasurePointsList.get(this.mScaleDay).clear();
+			this.mKtRecordDatesList.get(this.mScaleDay).clear();
 			break;
 		case 2:
 			recordsList = this.mHbRecordsList.get(this.mScaleDay);
 			pointsList = this.mHbPointsList;
+			this.mHbMeasurePointsList.get(this.mScaleDay).clear();
+			this.mHbRecordDatesList.get(this.mScaleDay).clear();
 			break;
 		case 3:
 			recordsList = this.mLactateRecordsList.get(this.mScaleDay);
 			pointsList = this.mLactatePointsList;
+			this.mLactateMeasurePointsList.get(this.mScaleDay).clear();
+			this.mLactateRecordDatesList.get(this.mScaleDay).clear();
 			break;
 		case 4:
 			recordsList = this.mUaRecordsList.get(this.mScaleDay);
 			pointsList = this.mUaPointsList;
+			this.mUaMeasurePointsList.get(this.mScaleDay).clear();
+			this.mUaRecordDatesList.get(this.mScaleDay).clear();
 			break;
 		case 5:
 			recordsList = this.mCholRecordsList.get(this.mScaleDay);
 			pointsList = this.mCholPointsList;
+			this.mCholMeasurePointsList.get(this.mScaleDay).clear();
+			this.mCholRecordDatesList.get(this.mScaleDay).clear();
 			break;
 		default:
 			recordsList = this.mRecordsList.get(this.mScaleDay);
 			pointsList = this.mGenPointsList;
+			this.mMeasurePointsList.get(this.mScaleDay).clear();
+			this.mRecordDatesList.get(this.mScaleDay).clear();
 			break;
 		}
-		// Lists are cleared only through records of the matching slot, so with no records for this
-		// type and scale nothing is cleared. Every record's position is reset to 0 so that
+		// Line lists are cleared only through records of the matching slot, so with no records for
+		// this type and scale they are not cleared. Every record's position is reset to 0 so that
 		// setMeasureData recomputes it.
 		for(TrendChartVO trendChartVO : recordsList) {
 			trendChartVO.setPosition(0F, 0F);
