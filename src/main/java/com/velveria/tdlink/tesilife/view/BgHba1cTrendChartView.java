@@ -84,6 +84,8 @@ public class BgHba1cTrendChartView extends ViewGroup {
 	public BgHba1cTrendChartView(Context context) {
 		super(context);
 		
+		initAttrs(context, null);
+		
 		init(context);
 	}
 	
@@ -431,14 +433,14 @@ public class BgHba1cTrendChartView extends ViewGroup {
 				// Index 0 sits in the rightmost column's centre and each later index moves one
 				// column left. With six columns, index 0 lines up under the last x label and index
 				// 5 under mStartCal.
-				xPos = mGridLineView.getWidth() - (area_H / 2) - (i * mXInterval);
+				xPos = mGridLineView.getRight() - (area_H / 2) - (i * mXInterval);
 				// TrendView is laid out at the parent's origin, so the grid's parent-space bottom
 				// can be used directly as a drawing y.
 				yPos = mGridLineView.getBottom() - (mBgYInterval * value);
 				
 				mBgPoints.add(new PointF(xPos, yPos));
 
-				if (i == 0) {
+				if (mBgPoints.size() == 1) {
 					mBgPath.moveTo(xPos, yPos);
 				} else {
 					mBgPath.lineTo(xPos, yPos);
@@ -462,7 +464,7 @@ public class BgHba1cTrendChartView extends ViewGroup {
 				
 				mHba1cPoints.add(new PointF(xPos, yPos));
 	
-				if (i == 0) {
+				if (mHba1cPoints.size() == 1) {
 					mHba1cPath.moveTo(xPos, yPos);
 				} else {
 					mHba1cPath.lineTo(xPos, yPos);
@@ -479,6 +481,9 @@ public class BgHba1cTrendChartView extends ViewGroup {
 	public void setData(List<Integer> BG_ave,  List<Integer> HbA1c_ave) {
 		this.BG_ave = BG_ave;
 		this.HbA1c_ave = HbA1c_ave;
+		if (!isInEditMode()) {
+			mYLabels = getYAxisList();
+		}
 	}
    
 	public String[] getBgYLabels() {
