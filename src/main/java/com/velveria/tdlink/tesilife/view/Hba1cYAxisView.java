@@ -40,8 +40,9 @@ public class Hba1cYAxisView extends View {
 
     public Hba1cYAxisView(Context context) {
         super(context);
-        // No attributes here, so every field keeps its zero default and init() falls back to the
-        // 10sp text size.
+        // No attributes here, so the text color takes the attribute default, the other fields keep
+        // their zero defaults and init() falls back to the 10sp text size.
+        mTextColor = Color.BLACK;
         init();
     }
 
