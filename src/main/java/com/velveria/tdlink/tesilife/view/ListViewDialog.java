@@ -167,7 +167,7 @@ public class ListViewDialog extends Dialog {
 
         List<String> array = new ArrayList<String>();
 
-        // Rows show every paired device by name, not only those that passed the meter filter.
+        // Rows show each paired meter by name; the search keeps only devices that pass the meter filter.
         for(int i=0;i < mPairedDevices.size();i++) {
             BluetoothDevice pairedDevice = mPairedDevices.get(i);
             String tmpStr = pairedDevice.getName();
@@ -221,30 +221,36 @@ public class ListViewDialog extends Dialog {
                 mPairedDevices = BluetoothUtil.getPairedDevices();
 
                 ArrayList<String> meters = new ArrayList<String>();
+                List<BluetoothDevice> meterDevices = new ArrayList<BluetoothDevice>();
 
                 Locale locale = getContext().getResources().getConfiguration().locale;
                 for(BluetoothDevice pairedDevice : mPairedDevices) {
 
+                    if (pairedDevice.getName() == null) continue;
                     if (BluetoothUtil.checkMeterSeries(pairedDevice.getName().toLowerCase(locale))) {
                         // Encoded as name/address; the handler splits on "/" and takes the first
                         // two pieces.
                         meters.add(pairedDevice.getName() + "/" + pairedDevice.getAddress());
+                        meterDevices.add(pairedDevice);
                     }
                     else if (pairedDevice.getName().toLowerCase(locale).contains("diamond")
                             || pairedDevice.getName().toLowerCase(locale).contains("fora")
                             || pairedDevice.getName().toLowerCase(locale).contains("test-")
                             || pairedDevice.getName().toLowerCase(locale).contains("tng")) {
                         meters.add(pairedDevice.getName() + "/" + pairedDevice.getAddress());
+                        meterDevices.add(pairedDevice);
                     }
                     else if (pairedDevice.getName().toLowerCase(locale).contains("knv v125")
                             || pairedDevice.getName().toLowerCase(locale).contains("diamond balance")) {
                         meters.add(pairedDevice.getName() + "/" + pairedDevice.getAddress());
+                        meterDevices.add(pairedDevice);
                     }
                 }
 
                 // Success depends on the total paired count; if no device matches the filter, the
                 // handler gets an empty list and shows the pairing prompt.
                 if (mPairedDevices.size() > 0) {
+                    mPairedDevices = meterDevices;
                     Message message = mPairedMeterHandler.obtainMessage(MESSAGE_STATE_GET_METER_LIST_SUCCESS);
                     bundle.clear();
                     bundle.putStringArrayList(PAIRED_METER_BUNDLE_KEY, meters);
@@ -336,6 +342,7 @@ public class ListViewDialog extends Dialog {
                     closeProcessDialog(preference);
                     // Failure and missing Bluetooth support show the same message.
                     showAlertDialog(preference, mActivity.getString(R.string.android_device_not_support_bluetooth));
+                    stopSearchPairedMeterThread(preference);
                     break;
 
                 case MESSAGE_STATE_PLEASE_WAIT:
