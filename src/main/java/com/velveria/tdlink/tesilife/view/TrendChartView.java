@@ -90,6 +90,7 @@ public class TrendChartView extends ViewGroup {
 	private int mTargetRangeHigh;
 	private int mTargetRangeLow;
 	private List<TrendChartVO> mRecords;
+	private List<TrendChartVO> mPositionedRecords;
 	private String[] mYLabels;
 	private float mYGridInterval;
 	private float mXGridInterval;
@@ -195,11 +196,11 @@ public class TrendChartView extends ViewGroup {
 				if(vo instanceof BGRecordVO) {
 					voValue = ((BGRecordVO)vo).getGlucose();
 					((BGRecordVO)vo).getMeasurementType();
-					maxVoValue = ((BGRecordVO)maxVO).getGlucose();
+					maxVoValue = maxVO instanceof BGRecordVO ? ((BGRecordVO)maxVO).getGlucose() : ((ExtraBGRecordVO)maxVO).getValue();
 				} else {
 					voValue = ((ExtraBGRecordVO)vo).getValue();
 					((ExtraBGRecordVO)vo).getMeasurementType();
-					maxVoValue = ((ExtraBGRecordVO)maxVO).getValue();
+					maxVoValue = maxVO instanceof BGRecordVO ? ((BGRecordVO)maxVO).getGlucose() : ((ExtraBGRecordVO)maxVO).getValue();
 				}
 				if(maxVoValue < voValue) {
 					maxVO = vo;
@@ -246,6 +247,7 @@ public class TrendChartView extends ViewGroup {
 		mGenPoints.clear();
 		mMeasurePoints.clear();
 		mRecordDates.clear();
+		mPositionedRecords.clear();
 	}
 
 	public int getMinimizedDatePos() {
@@ -643,21 +645,23 @@ public class TrendChartView extends ViewGroup {
 			int adjustX = getLeft();
 			int adjustY = getTop();
 
-			// The paint is shared, so a slot outside General, AC and PC keeps the colour of the
-			// previous point.
-			for (TrendChartVO trendChartVO : mRecords) {
-				switch (((BGRecordVO)trendChartVO.getVo()).getSlot()) {
-				case General:
-					mMeasurePointPaint.setColor(mGenTrendColor);
-					break;
-				case AC:
-					mMeasurePointPaint.setColor(mAcTrendColor);
-					break;
-				case PC:
-					mMeasurePointPaint.setColor(mPcTrendColor);
-					break;
-				default:
-					break;
+			// The paint is shared, so a record without a General, AC or PC slot keeps the colour
+			// of the previous point.
+			for (TrendChartVO trendChartVO : mPositionedRecords) {
+				if (trendChartVO.getVo() instanceof BGRecordVO) {
+					switch (((BGRecordVO)trendChartVO.getVo()).getSlot()) {
+					case General:
+						mMeasurePointPaint.setColor(mGenTrendColor);
+						break;
+					case AC:
+						mMeasurePointPaint.setColor(mAcTrendColor);
+						break;
+					case PC:
+						mMeasurePointPaint.setColor(mPcTrendColor);
+						break;
+					default:
+						break;
+					}
 				}
 				canvas.drawCircle(trendChartVO.getXPosition() - adjustX,
 						trendChartVO.getYPosition() - adjustY,
@@ -875,6 +879,7 @@ public class TrendChartView extends ViewGroup {
 		mPcPoints = new ArrayList<PointF>();
 		mMeasurePoints = new ArrayList<PointF>();
 		mRecordDates = new ArrayList<Date>();
+		mPositionedRecords = new ArrayList<TrendChartVO>();
 		mScaleDay = TDLinkEnum.ScaleDay.Seven;
 		mDrawCalendar = Calendar.getInstance();
 		mEndCalendar = Calendar.getInstance();
@@ -959,22 +964,25 @@ public class TrendChartView extends ViewGroup {
 			//When adding data point to related point, it has to check the point is inside
 			//of the window
 			if (pointInChartView(x, y)) {
-				switch (((BGRecordVO)vo).getSlot()) {
-				case General:
-					mGenPoints.add(new PointF(x, y));
-					break;
-				case AC:
-					mAcPoints.add(new PointF(x, y));
-					break;
-				case PC:
-					mPcPoints.add(new PointF(x, y));
-					break;
-				default:
-					break;
+				if (vo instanceof BGRecordVO) {
+					switch (((BGRecordVO)vo).getSlot()) {
+					case General:
+						mGenPoints.add(new PointF(x, y));
+						break;
+					case AC:
+						mAcPoints.add(new PointF(x, y));
+						break;
+					case PC:
+						mPcPoints.add(new PointF(x, y));
+						break;
+					default:
+						break;
+					}
 				}
 
 				mMeasurePoints.add(new PointF(x, y));
 				trendChartVO.setPosition(x, y);
+				mPositionedRecords.add(trendChartVO);
 				mRecordDates.add(measureDate);
 			}
 		}
