@@ -116,6 +116,7 @@ public class CallWebService extends AsyncTask<String, Integer, String> {
 		} catch (Exception exception) {
 			resultData = String.format("%s:%s", "Error", ERROR_CONNECTION_TIMEOUT);
 			mResult = resultData;
+			httpclient.getConnectionManager().shutdown();
 			return resultData;
 		}
 			
@@ -161,6 +162,7 @@ public class CallWebService extends AsyncTask<String, Integer, String> {
 			mResult = resultData;
 		}
 
+		httpclient.getConnectionManager().shutdown();
 		return resultData;
 	}
 	
