@@ -30,7 +30,14 @@ public class WebServiceIDataCaregiver {
 			sb.append("</ACase>");
 		sb.append("</AddNewData>");
 		
-		String result = String.format(sb.toString(), Account, Password, MappingDataClientID, UMapping, LMapping);
+		String result = String.format(sb.toString(), escapeXml(Account), escapeXml(Password),
+				escapeXml(MappingDataClientID), escapeXml(UMapping), escapeXml(LMapping));
 		return result;
+	}
+	
+	private static String escapeXml(String s) {
+		if (s == null) return null;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 }
