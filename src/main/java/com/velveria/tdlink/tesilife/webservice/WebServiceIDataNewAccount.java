@@ -86,9 +86,17 @@ public class WebServiceIDataNewAccount {
 			sb.append("</ACase>");
 		sb.append("</AddNewData>");
 		
-		String result = String.format(sb.toString(), Account, Password, 
-				PID, PAcct, PPwd, PBirthday, PSex, PEMail,
-				PTGetUp, PTBreakfast, PTLunch, PTDinner, PTSleep);
+		String result = String.format(sb.toString(), xmlEscape(Account), xmlEscape(Password), 
+				xmlEscape(PID), xmlEscape(PAcct), xmlEscape(PPwd), xmlEscape(PBirthday), xmlEscape(PSex), xmlEscape(PEMail),
+				xmlEscape(PTGetUp), xmlEscape(PTBreakfast), xmlEscape(PTLunch), xmlEscape(PTDinner), xmlEscape(PTSleep));
 		return result;
+	}
+
+	private static String xmlEscape(String s) {
+		if (s == null) {
+			return null;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 }
