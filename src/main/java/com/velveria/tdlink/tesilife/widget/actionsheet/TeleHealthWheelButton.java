@@ -185,7 +185,7 @@ public class TeleHealthWheelButton extends AEditText{
 					}
 				}
 			}else{
-				selectedItem = 1 ;
+				selectedItem = pickerAdapter.getItemsCount() - 1 ;
 			}
 			
 			mPicker.setCurrentItem(selectedItem);
