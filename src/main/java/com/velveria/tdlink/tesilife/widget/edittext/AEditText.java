@@ -22,6 +22,7 @@ public class AEditText extends EditText {
 	private AEditTextListener mOnImeBack;
 	private TextWatcherExtendedListener mTextWatcherExtendedListener;
 	private boolean mIsNewPlanPage;
+	private boolean mForwardingWatcherAdded;
 
 	public AEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -42,21 +43,28 @@ public class AEditText extends EditText {
 
 	public void setTextWatcherExtendedListener(TextWatcherExtendedListener listener) {
 		// One forwarding watcher is added on the first call; later calls only swap the listener.
-		if (mTextWatcherExtendedListener == null) {
+		if (!mForwardingWatcherAdded) {
+			mForwardingWatcherAdded = true;
 			addTextChangedListener(new TextWatcher() {
 				@Override
 				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-					mTextWatcherExtendedListener.beforeTextChanged(AEditText.this, s, start, count, after);
+					if (mTextWatcherExtendedListener != null) {
+						mTextWatcherExtendedListener.beforeTextChanged(AEditText.this, s, start, count, after);
+					}
 				}
 
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
-					mTextWatcherExtendedListener.onTextChanged(AEditText.this, s, start, before, count);
+					if (mTextWatcherExtendedListener != null) {
+						mTextWatcherExtendedListener.onTextChanged(AEditText.this, s, start, before, count);
+					}
 				}
 
 				@Override
 				public void afterTextChanged(Editable s) {
-					mTextWatcherExtendedListener.afterTextChanged(AEditText.this, s);
+					if (mTextWatcherExtendedListener != null) {
+						mTextWatcherExtendedListener.afterTextChanged(AEditText.this, s);
+					}
 				}
 			});
 		}
