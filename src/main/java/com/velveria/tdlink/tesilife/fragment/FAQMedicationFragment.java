@@ -59,7 +59,7 @@ public class FAQMedicationFragment extends FAQContentFragmentBase {
 
 	private TextWatcher mFiledSearchTextWatcher = new TextWatcher() {
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
-			if (InternetUtils.isOnLine(getActivity())) {
+			if (InternetUtils.isOnLine(getActivity()) && mMedicaitonExpandableAdapter != null) {
 				// Get search keyword, and convert to lowercase
 				String keyword;
 				if (s == null) {
