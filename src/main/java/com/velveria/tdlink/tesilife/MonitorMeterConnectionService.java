@@ -93,9 +93,10 @@ public class MonitorMeterConnectionService extends Service {
       mMeterConnection.LeListen();
       writeLog("====LeDisconnect====");
 
-      if (mV4BringHandler != null) {
+      v4BringHandler handler = mV4BringHandler;
+      if (handler != null) {
         writeLog("===MESSAGE_STATE_FAIL==");
-        mV4BringHandler.sendEmptyMessage(MESSAGE_STATE_FAIL);
+        handler.sendEmptyMessage(MESSAGE_STATE_FAIL);
       }
 
     }
