@@ -211,9 +211,9 @@ public class HCTFragment extends Fragment {
 		// A null map leaves all three averages at 0, so every field shows no_value.
 		if(maps != null)
 		{		
-			// The Hct field is filled from the BG entry. A non-null map must hold BG, HB and KT
-			// entries, because a missing key makes get return null and getAvg throws.
-			hct = maps.get(PCLinkLibraryEnum.MeasurementType.BG).getAvg();
+			// A non-null map must hold HEMATOCRIT, HB and KT entries, because a missing key makes
+			// get return null and getAvg throws.
+			hct = maps.get(PCLinkLibraryEnum.MeasurementType.HEMATOCRIT).getAvg();
 			hb = maps.get(PCLinkLibraryEnum.MeasurementType.HB).getAvg();
 			kt = maps.get(PCLinkLibraryEnum.MeasurementType.KT).getAvg();
 		}
