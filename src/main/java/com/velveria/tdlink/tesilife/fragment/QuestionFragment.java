@@ -1055,6 +1055,7 @@ public class QuestionFragment extends Fragment {
 					((AEditText) v).setFilters(fArray);
 
 					((AEditText) v).setText(text);
+					((AEditText) v).setFilters(new InputFilter[0]);
 				}
 				// The value is stored only when the question has a chosen answer.
 				if (question.answer != -1) {
