@@ -159,8 +159,8 @@ public class AnalysisTrendChartView extends ViewGroup {
 
 	public AnalysisTrendChartView(Context context) {
 		super(context);
-		// Without attributes every attribute field stays 0. The paints then fall back to their dp
-		// and sp defaults, and the colors stay 0.
+		// Without attributes every attribute takes its default, as in the layout constructors.
+		this.initAttrs(context, null);
 		this.init();
 	}
 	

@@ -127,6 +127,7 @@ public class TrendChartView extends ViewGroup {
 
 	public TrendChartView(Context context) {
 		super(context);
+		initAttrs(context, null);
 		init();
 	}
 

@@ -49,6 +49,7 @@ public class TrendChartYAxisView extends View {
 	
 	public TrendChartYAxisView(Context context) {
 		super(context);
+		initAttrs(context, null);
 		init();
 	}
 
