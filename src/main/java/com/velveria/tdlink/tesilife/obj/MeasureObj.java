@@ -164,11 +164,12 @@ public class MeasureObj {
     }
 
     private void stripTimeout() {
+        final StripType shown = stripTypeDlg;
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (stripTypeDlg != null) {
+                if (stripTypeDlg != null && stripTypeDlg == shown) {
                     if (alertDlg != null) {
                         alertDlg.dismiss();
                         alertDlg = null;
