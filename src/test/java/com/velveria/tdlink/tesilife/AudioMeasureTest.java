@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.media.AudioManager;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -192,5 +195,40 @@ public class AudioMeasureTest {
         assertFalse(activity.getAudioObj().preparedPowerOn());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
         assertEquals(saved, records());
+    }
+
+    @Test
+    public void rebuildingTheScreenMidMeasurementClosesTheMeasuringPageAndTheMeterMeasuresAgain() throws Exception {
+        int saved = records().size();
+        meter = new AudioJackMeter(0x0103, false, "0123456789abcdef", "4240", 0, 830, 251, 123, 0, 5000);
+        plug(1);
+        waitFor("measuring page", () -> measuringPage() != null);
+
+        // the screen is rebuilt (e.g. the phone's language or dark mode is changed), ending its session
+        final MainActivity[] rebuilt = new MainActivity[1];
+        Application.ActivityLifecycleCallbacks created = new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity a, Bundle state) { rebuilt[0] = (MainActivity) a; }
+            public void onActivityStarted(Activity a) {}
+            public void onActivityResumed(Activity a) {}
+            public void onActivityPaused(Activity a) {}
+            public void onActivityStopped(Activity a) {}
+            public void onActivitySaveInstanceState(Activity a, Bundle state) {}
+            public void onActivityDestroyed(Activity a) {}
+        };
+        activity.getApplication().registerActivityLifecycleCallbacks(created);
+        activity.recreate();
+        AppDriver.idle();
+        activity.getApplication().unregisterActivityLifecycleCallbacks(created);
+        activity = rebuilt[0];
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_STRIP_TYPE"));
+
+        // the meter plugged in again measures on the rebuilt screen: glucose 111 mg/dL
+        meter = new AudioJackMeter(0x0103, false, "0123456789abcdef", "4240", 0, 830, 251, 111, 0, 2000);
+        plug(1);
+        waitFor("measuring page", () -> measuringPage() != null);
+        waitFor("glucose on Home", () -> "111".equals(homeText(R.id.tv_value)));
+        List<String> rows = records();
+        assertEquals(saved + 1, rows.size());
+        assertEquals("1 111.0 0 0", rows.get(saved));
     }
 }
