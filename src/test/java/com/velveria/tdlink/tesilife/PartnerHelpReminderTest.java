@@ -322,6 +322,26 @@ public class PartnerHelpReminderTest {
         assertEquals(activity.getString(R.string.connet_to_internet), message.getText().toString());
     }
 
+    @Test
+    public void typingInTheSearchWhileAListIsStillLoadingKeepsTheFaqRunning() throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        int closedPort = socket.getLocalPort();
+        socket.close();
+        pointFaqAt("http://127.0.0.1:" + closedPort);
+        final MainActivity activity = AppDriver.start();
+        AppDriver.click(AppDriver.openTab(activity, "TAB_SETTING"), R.id.btn_help);
+        for (int button : new int[] { R.id.diabetes_101_background, R.id.medication_background }) {
+            Fragment home = faqPage(activity);
+            home.getView().findViewById(button).performClick();
+            home.getParentFragment().getChildFragmentManager().executePendingTransactions();
+            Fragment list = faqPage(activity);
+            assertFalse(list instanceof FAQHomeFragment);
+            // The list has not come yet; the user types a word into the search field.
+            ((TextView) list.getView().findViewById(R.id.edit_search)).setText("insulin");
+            waitFor(() -> faqPage(activity) instanceof FAQHomeFragment);
+        }
+    }
+
     // ---- Daily reminder --------------------------------------------------------------------------
 
     @Test
