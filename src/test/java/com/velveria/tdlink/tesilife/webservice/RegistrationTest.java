@@ -93,6 +93,18 @@ public class RegistrationTest {
     }
 
     @Test
+    public void newAccountWithAnAmpersandInItsNameOrPasswordIsCreated() throws Exception {
+        WebServiceIDataNewAccount idata = new WebServiceIDataNewAccount("group", "secret", "tom&jerry", "tom&jerry",
+                "salt&pepper<1>", "1980/01/02", "0", "a@b.example", "07:00", "08:00", "12:00", "18:00", "23:00", false, false);
+        String content = new WebServiceRegister("ifora", "ifora", "A0001", idata.getContent(), false, false).getContent();
+        new WebServiceFunc(context, listener).newAccountFunc(content, false, false);
+        awaitCall();
+
+        assertEquals("[NewAccount 0 tom&jerry]", calls.toString());
+        assertTrue(server.accounts().contains("tom&jerry"));
+    }
+
+    @Test
     public void unreachableSiteEndsInConnectionTimeout() throws Exception {
         server.stop();
         new WebServiceFunc(context, listener).newAccountFunc(newAccountContent("bob"), false, false);
