@@ -288,6 +288,18 @@ public class MeterJobsTest {
         assertEquals(Arrays.asList("140", "95", "120"), dataTabValues());
     }
 
+    @Test
+    public void manualImportTakesTheOnePairedMeterPassingOverOtherAndNamelessDevices() throws Exception {
+        BluetoothDevice meterDevice = bonded(MAC, "TD-4283");
+        shadowOf(adapter).setBondedDevices(new LinkedHashSet<BluetoothDevice>(Arrays.asList(
+                bonded("00:11:22:33:44:77", "Car Headset"), adapter.getRemoteDevice("00:11:22:33:44:88"),
+                meterDevice)));
+        AppDriver.click(AppDriver.openTab(main, "TAB_SETTING"), R.id.btn_import);
+        // the one meter among them is taken at once, without a list to choose from
+        Intent importIntent = awaitStarted(ImportActivity.class);
+        assertEquals(MAC, importIntent.getStringExtra("METER_MAC_ADDRESS"));
+    }
+
     private static Object field(Object owner, String name) {
         try {
             java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
