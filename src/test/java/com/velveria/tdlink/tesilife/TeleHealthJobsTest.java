@@ -405,6 +405,19 @@ public class TeleHealthJobsTest {
     }
 
     @Test
+    public void registerTakesTheMeterOfTheLastImportShownOnThePage() throws Exception {
+        Records.meterReadings("4277000000000044", 120);
+        SharePreferencesUtils.setValueToSharedPreferences(app, "USERNAME", "erin");
+        SharePreferencesUtils.setValueToSharedPreferences(app, "PASSWORD", "pw-erin");
+        MainActivity activity = startMain().get();
+        RegisterFragment page = openRegisterPage(activity);
+        assertEquals("4277000000000044", text(page, R.id.et_meter).getText().toString());
+        AppDriver.click(page, R.id.btn_register);
+        await(() -> shownMessages().contains("The meter is registered to your account."));
+        assertEquals("erin", server.meterAccounts().get("4277000000000044"));
+    }
+
+    @Test
     public void newAccountIsCreatedAtTheSiteAndFillsTheRegisterPage() throws Exception {
         MainActivity activity = startMain().get();
         RegisterFragment register = openRegisterPage(activity);
