@@ -114,6 +114,19 @@ public class HomeTabTest {
     }
 
     @Test
+    public void aKindWithNoReadingShowsNoValueWithoutTheUnitOfTheKindBefore() {
+        Records.importRecords(Records.ketone(at(1, 9), 30));
+        MainActivity activity = AppDriver.start();
+        View home = AppDriver.page(activity).getView();
+        AppDriver.click(AppDriver.page(activity), R.id.tb_002);
+        assertEquals("mmol/L", text(home, R.id.tv_unit));
+
+        AppDriver.click(AppDriver.page(activity), R.id.tb_003);
+        assertEquals(activity.getString(R.string.no_value), text(home, R.id.tv_value));
+        assertEquals("", text(home, R.id.tv_unit));
+    }
+
+    @Test
     public void aVeryHighGlucoseShowsTheAlarmWhosePopupOpensAndCloses() {
         Records.importRecords(Records.glucose(at(1, 9), 240, BloodGlucoseType.General));
         MainActivity activity = AppDriver.start();
