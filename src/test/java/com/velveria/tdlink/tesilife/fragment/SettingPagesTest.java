@@ -268,6 +268,28 @@ public class SettingPagesTest {
     }
 
     @Test
+    public void questionnaireTakesALongerNumberOnASecondEdit() {
+        activity = AppDriver.start();
+        AppDriver.click(openSettingPage(R.id.btn_profile), R.id.btn_health_profile);
+        AbsListView list = (AbsListView) find(AppDriver.page(activity), R.id.lv_question);
+        row(list, "How many years have you had diabetes?").findViewById(R.id.tv_title).performClick();
+        AppDriver.idle();
+        TextView years = (TextView) row(list, "Years").findViewById(R.id.et_ivalue);
+        years.requestFocus();
+        years.setText("5");
+        years.clearFocus();
+        years.requestFocus();
+        years.setText("15");
+        years.clearFocus();
+        AppDriver.idle();
+
+        activity.onBackPressed();
+        answer((AlertDialog) ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        QuestionFragment.Questions kept = QuestionFragment.initQuestions(activity, QuestionFragment.getQuestionPath(activity));
+        assertEquals("15", kept.list.get(1).options.get(0).editvalue);
+    }
+
+    @Test
     public void targetsAndUnitsAreKeptAndUsedByHome() {
         activity = AppDriver.start();
         importGlucose(125);
@@ -305,6 +327,39 @@ public class SettingPagesTest {
         assertEquals("6.9", text(home, R.id.tv_value));
         assertEquals(activity.getString(R.string.mmol_l), text(home, R.id.tv_unit));
         assertEquals(View.VISIBLE, find(home, R.id.iv_value_bg).getVisibility());
+    }
+
+    @Test
+    public void aTargetTypedFromItsDecimalPointIsKept() {
+        activity = AppDriver.start();
+        Fragment page = openSettingPage(R.id.btn_target);
+        TextView ketone = (TextView) find(page, R.id.et_kt_high);
+        ketone.setText(".");
+        ketone.append("5");
+
+        AppDriver.click(page, R.id.btn_back);
+        answer((AlertDialog) ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0.5f, pref("KT_HIGH", 0f));
+    }
+
+    @Test
+    public void profileKeepsAHeightChosenInFeetAndInches() {
+        activity = AppDriver.start();
+        Fragment page = openSettingPage(R.id.btn_profile);
+        find(page, R.id.imperial).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("5 ft 6 in", text(page, R.id.height));
+        // the ruler moved by 4 in (24dp) and let go: it settles on 5 ft 10 in
+        View ruler = find(page, R.id.height_picker_scroll_view);
+        ruler.scrollBy((int) (24 * page.getResources().getDisplayMetrics().density), 0);
+        touch(ruler, 10, 10, MotionEvent.ACTION_UP);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("5 ft 10 in", text(page, R.id.height));
+
+        activity.onBackPressed();
+        answer((AlertDialog) ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        page = openSettingPage(R.id.btn_profile);
+        assertEquals("5 ft 10 in", text(page, R.id.height));
     }
 
     @Test
