@@ -47,6 +47,8 @@ import com.velveria.tdlink.tesilife.service.Hba1cService;
 import com.velveria.tdlink.tesilife.util.DbHelper;
 import com.velveria.tdlink.tesilife.util.SharePreferencesUtils;
 import com.velveria.tdlink.tesilife.view.AnalysisTrendChartView;
+import com.velveria.tdlink.tesilife.view.BgHba1cTrendChartView;
+import com.velveria.tdlink.tesilife.vo.ExtraBGRecordVO;
 import com.velveria.tdlink.tesilife.vo.TrendChartVO;
 
 /** The Analysis tab's jobs from the main screen, on records imported as a meter's are. */
@@ -319,5 +321,67 @@ public class AnalysisTabTest {
         warning.findViewById(R.id.btn_confirm).performClick();
         AppDriver.idle();
         assertTrue(AppDriver.page(activity) instanceof AnalysisFragment);
+    }
+
+    @Test
+    public void trendOfAKindReachesUpToItsHighestReading() {
+        List<AbstractRecord> records = new ArrayList<AbstractRecord>();
+        records.add(Records.haemoglobin(Records.at(1, 9), 5));
+        records.add(Records.haemoglobin(Records.at(2, 9), 10));
+        records.add(Records.haemoglobin(Records.at(3, 9), 20));
+        Records.importRecords(records.toArray(new AbstractRecord[0]));
+        MainActivity activity = AppDriver.start();
+        Fragment page = AppDriver.openTab(activity, "TAB_ANALYSIS");
+        AnalysisTrendChartView chart = (AnalysisTrendChartView) page.getView().findViewById(R.id.tcv_bg);
+        AppDriver.click(page, R.id.btn_trend);
+        choose(page, R.id.rg_type, 2);
+
+        // The oldest reading, 20, is the highest: the axis reaches above it and it is drawn at its
+        // own height, so 5 to 20 spans three times 5 to 10.
+        assertTrue(Float.parseFloat(chart.getYLabels()[0]) >= 20);
+        float[] y = new float[21];
+        for (TrendChartVO record : chart.getRecords()) {
+            y[(int) ((ExtraBGRecordVO) record.getVo()).getValue()] = record.getYPosition();
+        }
+        assertEquals(3 * (y[5] - y[10]), y[5] - y[20], 1f);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void hba1cTrendDrawsHighAveragesInsideTheChartFromTheirFirstMonth() {
+        // Readings 95 to 110 days back: no average for this month, 250 for the three before it.
+        List<AbstractRecord> records = new ArrayList<AbstractRecord>();
+        for (int day = 95; day <= 110; day++) {
+            records.add(Records.glucose(Records.at(day, 7), 250, BloodGlucoseType.AC));
+            records.add(Records.glucose(Records.at(day, 19), 250, BloodGlucoseType.AC));
+        }
+        Records.importRecords(records.toArray(new AbstractRecord[0]));
+        MainActivity activity = AppDriver.start();
+        AppDriver.click(AppDriver.openTab(activity, "TAB_ANALYSIS"), R.id.btn_hba1c);
+        HBA1CPager pager = (HBA1CPager) AppDriver.page(activity);
+        HBA1CTrendFragment trend = (HBA1CTrendFragment) pager.getChildFragmentManager()
+                .findFragmentByTag(pager.getFragmentName(R.id.vp_analysis, 1));
+        assertEquals(0, trend.BG_ave.get(0).intValue());
+        assertEquals(250, trend.BG_ave.get(1).intValue());
+        BgHba1cTrendChartView chart = (BgHba1cTrendChartView) trend.getView().findViewById(R.id.trend_chart_view);
+
+        Bitmap drawn = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
+        chart.draw(new Canvas(drawn));
+        int bg = context.getColor(R.color.trend_gen);
+        int hba1c = context.getColor(R.color.trend_ac);
+        Set<Integer> colours = new HashSet<Integer>();
+        for (int x = 0; x < drawn.getWidth(); x++) {
+            for (int yy = 0; yy < drawn.getHeight(); yy++) {
+                int pixel = drawn.getPixel(x, yy);
+                colours.add(pixel);
+                // The averages sit in the right half (months 1 to 3), and no line leads to them
+                // from the chart's corner.
+                if (x < drawn.getWidth() / 3) {
+                    assertTrue(pixel != bg && pixel != hba1c);
+                }
+            }
+        }
+        assertTrue(colours.contains(bg));
+        assertTrue(colours.contains(hba1c));
     }
 }
