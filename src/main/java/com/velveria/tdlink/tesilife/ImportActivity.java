@@ -84,9 +84,9 @@ public class ImportActivity extends FragmentActivity implements
 					"START_BY_IMPORT_SERVICE", false);
 			if (startByImportSerice) {
 				int state = bundle.getInt("STATE", 0);
-				// When the import service relaunches this activity with state 19, the finish path
+				// When the import service relaunches this activity in the finish state, the finish path
 				// runs at once, which opens MainActivity and finishes this activity.
-				if (state == 19) {
+				if (state == ImportMeterRecordService.MESSAGE_STATE_FINISH_IMPORT) {
 					onImportFinished();
 				}
 			}
@@ -151,7 +151,7 @@ public class ImportActivity extends FragmentActivity implements
 		cancelNotification();
 
 		Intent intent = new Intent(this, MainActivity.class);
-		intent.setFlags(272629760);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 		intent.putExtra("BACK_FROM_IMPORT_ACTIVITY", true);
 		intent.putExtra("IMPORT_LAST_STATE", lastState);
 		startActivity(intent);

@@ -387,10 +387,10 @@ public class ImportMeterRecordService extends Service {
         }
 
         private void startUpload() {
-            // An upload left in state 10 is cleared and unbound first. bindUploadService skips
+            // An upload left in its finish state is cleared and unbound first. bindUploadService skips
             // binding while UploadRecordService.sBound is true, so without this no new upload
             // would start.
-            if (UploadRecordService.sLastState == 10) {
+            if (UploadRecordService.sLastState == UploadRecordService.MESSAGE_STATE_FINISH_UPLOAD) {
                 UploadRecordService.sLastState = 0;
                 UploadRecordService.sLastMessage = "";
                 unbindUploadService();

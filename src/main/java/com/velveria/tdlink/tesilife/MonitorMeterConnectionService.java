@@ -464,25 +464,25 @@ public class MonitorMeterConnectionService extends Service {
       MonitorMeterConnectionService service = mService.get();
       if( service != null ) {
         switch (msg.what) {
-          case 1:
+          case AndroidBluetoothConnection.MESSAGE_STATE_CHANGE:
             Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
             switch (msg.arg1) {
-              case 3:
+              case AndroidBluetoothConnection.STATE_CONNECTED:
                 if (!service.mBLEMode) {
                   service.bringAppToForeground(false);
                 }
                 break;
-              case 4:
+              case AndroidBluetoothConnection.STATE_CONNECTED_BY_LISTEN_MODE:
                 service.writeLog("get connection by listen mode");
 
                 service.bringAppToForeground(false);
                 break;
-              case 5:
+              case AndroidBluetoothConnection.STATE_BLUETOOTH_STACK_FAIL:
                 service.writeLog("get bluetooth stack null exception");
 
                 service.bringAppToForeground(true);
                 break;
-              case 6:
+              case AndroidBluetoothConnection.STATE_LE_PAIRED_METER_FOUND:
                 service.bringAppToForegroundV4(false);
                 break;
             }

@@ -275,8 +275,8 @@ public class ImportFragment extends FullScreenDialogFragmentBase {
         
         // sLastState and sLastMessage are static, so a failure recorded by an earlier import run
         // makes this call show that message again instead of starting a new import.
-        if ((ImportMeterRecordService.sLastState == 19) 
-                || (ImportMeterRecordService.sLastState == 14)) {
+        if ((ImportMeterRecordService.sLastState == ImportMeterRecordService.MESSAGE_STATE_FINISH_IMPORT) 
+                || (ImportMeterRecordService.sLastState == ImportMeterRecordService.MESSAGE_STATE_COMMUICATION_TIMEOUT)) {
             // 上次的狀態已是錯誤，直接顯示上次的訊息
             unbindService();
             showAlertDialog(ImportMeterRecordService.sLastMessage);

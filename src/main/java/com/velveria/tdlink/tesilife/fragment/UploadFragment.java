@@ -104,7 +104,7 @@ public class UploadFragment extends FullScreenDialogFragmentBase {
 		super.onStart();
 		registerUploadReceiver();
 
-		if ((UploadRecordService.sLastState != 10)
+		if ((UploadRecordService.sLastState != UploadRecordService.MESSAGE_STATE_FINISH_UPLOAD)
 				&& (!getString(R.string.upload_message_upload_successful).equals(UploadRecordService.sLastMessage))) {
 
 			bindService();
