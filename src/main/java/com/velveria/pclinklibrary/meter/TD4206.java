@@ -87,7 +87,7 @@ public class TD4206 extends GeneralBgmMeter {
 
     // #Memory Space
     private final int IDX_MEMORY_START = 64;
-    private final int RECORD_SLOTS = (2048 - 64) / 8;
+    private final int RECORD_SLOTS = (2048 - IDX_MEMORY_START) / 8;
 
     private int[] rdata;
     private int rlen, direction;

@@ -281,7 +281,7 @@ public class AboutFragment extends Fragment {
         public void onClick(View v) {
             // 0 is View.VISIBLE and 4 is View.INVISIBLE. Tapping the about text toggles the
             // buttons, and INVISIBLE keeps their space in the layout.
-            mLayout.setVisibility(mLayout.getVisibility() == 0 ? 4 : 0);
+            mLayout.setVisibility(mLayout.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
         }
     };
 

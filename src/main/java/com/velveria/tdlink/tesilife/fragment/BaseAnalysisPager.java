@@ -61,7 +61,7 @@ public abstract class BaseAnalysisPager extends Fragment {
 		 */
 		public void onPageScrollStateChanged(int state) {
 			// 1: 拖动中
-			if (state == 1) {
+			if (state == ViewPagerVertical.SCROLL_STATE_DRAGGING) {
 				// In state 1 (dragging) a hidden menu is shown and a visible one has its timer
 				// reset. In state 2 (settling) only a visible menu's timer is reset.
 				if (sFloatingTabWindows == null) {
@@ -71,7 +71,7 @@ public abstract class BaseAnalysisPager extends Fragment {
 					sFloatingTabWindows.showFloatingTab();
 				}
 			// 2: 定位中
-			} else if (state == 2) {
+			} else if (state == ViewPagerVertical.SCROLL_STATE_SETTLING) {
 				if (sFloatingTabWindows != null
 						&& sFloatingTabWindows.isShowing()) {
 					sFloatingTabWindows.resetFloatingTabTimer();

@@ -344,8 +344,8 @@ public class BolCalFragment extends Fragment {
   private boolean canCal() {
     boolean isOk = false;
     // 修正因子為6-500會依單位(mg/dl或mmol/L)做轉換
-    float minCorF = Float.valueOf(MedicalRecordUtils.getGlucoseValue(6.0, mBGUnit, getResources()).replace(',', '.'));
-    float maxCorF = Float.valueOf(MedicalRecordUtils.getGlucoseValue(500.0, mBGUnit, getResources()).replace(',', '.'));
+    float minCorF = Float.valueOf(MedicalRecordUtils.getGlucoseValue(CORRF_MIN, mBGUnit, getResources()).replace(',', '.'));
+    float maxCorF = Float.valueOf(MedicalRecordUtils.getGlucoseValue(CORRF_MAX, mBGUnit, getResources()).replace(',', '.'));
 
     // Order matters: empty fields, then unparsable values (getViewValue returns -1), then the
     // ranges. A typed -1 is reported as an input error, not a range error.

@@ -313,7 +313,7 @@ public class MeasureObj {
                         activity.getAudioObj().mAlertDlg = null;
                     }
                 }
-            }, 5000);
+            }, HARDWARE_TIMEOUT_MILLIS);
         } else if (activity.getAudioObj().preparedPowerOn()) onPlugged();
     }
 
