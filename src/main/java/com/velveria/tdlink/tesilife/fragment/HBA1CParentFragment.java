@@ -332,7 +332,7 @@ public class HBA1CParentFragment extends Fragment {
 				}
 				
 				//check this month has enough days and records
-				if((count_permonth.get(month_num) > HbA1c_MINNUM_PER_MONTH) && (month_bgcount.get(month_num) > HbA1c_MINNUM_PER_MONTH))
+				if((count_permonth.get(month_num) > HbA1c_MINDAY_PER_MONTH) && (month_bgcount.get(month_num) > HbA1c_MINNUM_PER_MONTH))
 				{
 					if((count_permonth.get(month_num) + count_permonth.get(month_num+1)) > 15 &&
 							(month_bgcount.get(month_num) + month_bgcount.get(month_num+1)) > 20)
