@@ -59,7 +59,7 @@ public class DownloadContentAsyncTaskBase2 extends AsyncTask<URL, Integer, ByteA
                     HttpClient httpclient = new DefaultHttpClient();
                     HttpResponse response;
                     try {
-                        response = (HttpResponse)httpclient.execute(httpRequest);
+                        response = httpclient.execute(httpRequest);
                     } finally {
                         httpclient.getConnectionManager().shutdown();
                     }
@@ -87,8 +87,6 @@ public class DownloadContentAsyncTaskBase2 extends AsyncTask<URL, Integer, ByteA
 
                 baf = new ByteArrayBuffer(5000);
 
-                int current = 0;
-
                 while (true) {
                     int word = bis.read();
                     if (word == -1) {
@@ -108,7 +106,7 @@ public class DownloadContentAsyncTaskBase2 extends AsyncTask<URL, Integer, ByteA
                         byte[] buffer = new byte[len];
                         len = bis.read(buffer, 0, len);
 
-                        baf.append(buffer, current, len);
+                        baf.append(buffer, 0, len);
 
                         if (isCancelled()) {
                             break;

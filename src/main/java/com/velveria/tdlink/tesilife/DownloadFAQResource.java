@@ -200,18 +200,14 @@ public class DownloadFAQResource {
     public static ByteArrayBuffer GetByteArrayBufferFromFile(File file)
     {
         ByteArrayBuffer baf = null;
-        InputStream is = null;
         FileInputStream fis = null;
         BufferedInputStream bis = null;
 
         try {
             fis = new FileInputStream(file);
-            is = fis;
-            bis = new BufferedInputStream(is);
+            bis = new BufferedInputStream(fis);
 
             baf = new ByteArrayBuffer(5000);
-
-            int current = 0;
 
             while (true) {
                 int word = bis.read();
@@ -228,7 +224,7 @@ public class DownloadFAQResource {
                     byte[] buffer = new byte[len];
                     len = bis.read(buffer, 0, len);
 
-                    baf.append(buffer, current, len);
+                    baf.append(buffer, 0, len);
                 }
             }
         } catch (FileNotFoundException e) {

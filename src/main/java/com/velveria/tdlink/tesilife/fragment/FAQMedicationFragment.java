@@ -407,12 +407,12 @@ public class FAQMedicationFragment extends FAQContentFragmentBase {
 				childViewHolder = new ChildViewHolder();
 				childViewHolder.rowTitle = (TableRow) convertView.findViewById(R.id.row_title);
 				childViewHolder.titleGenericOrAction = (TextView) convertView.findViewById(R.id.tv_title_generic_or_action);
-				childViewHolder.borderMiddle = (View) convertView.findViewById(R.id.border_middle);
+				childViewHolder.borderMiddle = convertView.findViewById(R.id.border_middle);
 				childViewHolder.rowContent = (TableRow) convertView.findViewById(R.id.row_content);
 				childViewHolder.brand = (TextView) convertView.findViewById(R.id.tv_brand);
 				childViewHolder.genericOrAction = (TextView) convertView.findViewById(R.id.tv_generic_or_action);
 				childViewHolder.image = (ImageView) convertView.findViewById(R.id.img_medication);
-				childViewHolder.borderBottom = (View) convertView.findViewById(R.id.border_bottom);
+				childViewHolder.borderBottom = convertView.findViewById(R.id.border_bottom);
 				convertView.setTag(childViewHolder);
 			} else {
 				childViewHolder = (ChildViewHolder) convertView.getTag();

@@ -442,10 +442,10 @@ public class HomeFragment extends Fragment {
 					// The block colour is chosen from the value text: parseVoByType replaces an
 					// out-of-range value with the record_high or record_low string, and this
 					// matches its ending.
-					if (((String) results.get(2))
+					if (results.get(2)
 							.endsWith(getString(R.string.record_high))) {
 						this.mIvValue.setImageResource(R.drawable.home_block2_red);
-					} else if (((String) results.get(2))
+					} else if (results.get(2)
 							.endsWith(getString(R.string.record_low))) {
 						this.mIvValue.setImageResource(R.drawable.home_block2_yellow);
 					}
@@ -460,11 +460,11 @@ public class HomeFragment extends Fragment {
 					}
 				} else if ((vo != null)
 						&& (voType == PCLinkLibraryEnum.MeasurementType.CHOL)) {
-					if (((String) results.get(2))
+					if (results.get(2)
 							.endsWith(getString(R.string.record_high))) {
 						this.mIvValue
 								.setImageResource(R.drawable.home_block2_red);
-					} else if (((String) results.get(2))
+					} else if (results.get(2)
 							.endsWith(getString(R.string.record_low))) {
 						this.mIvValue
 								.setImageResource(R.drawable.home_block2_yellow);
@@ -472,7 +472,7 @@ public class HomeFragment extends Fragment {
 				}
 				this.mTvType
 						.setText(typeStr.length() > 0 ? typeStr
-								: (String) results.get(0));
+								: results.get(0));
 				// A shown hematocrit value appends "/" and the hematocrit label to the type text.
 				if (ishctVoHappend) {
 					this.mTvType.setText(((Object) this.mTvType.getText())

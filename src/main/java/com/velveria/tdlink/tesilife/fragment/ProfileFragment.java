@@ -310,11 +310,11 @@ public class ProfileFragment extends Fragment implements ScrollViewListener {
 		mHeightPicker.post(new Runnable() {
 			@Override
 			public void run() {
-				int positionX = (Integer) mProfileMap.get("HEIGHT_X_POSITION");
+				int positionX = mProfileMap.get("HEIGHT_X_POSITION");
 				// When true, the position is recomputed from HEIGHT for the current unit. The unit
 				// listener always passes true.
 				if (isHeightUnitChanged) {
-					int height = (Integer) mProfileMap.get("HEIGHT");
+					int height = mProfileMap.get("HEIGHT");
 					positionX = calculateHeightScrollPos(height, isMetric);
 				}
 				mProfileMap.put("HEIGHT_X_POSITION", positionX);

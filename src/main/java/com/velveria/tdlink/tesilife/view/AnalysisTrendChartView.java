@@ -302,7 +302,7 @@ public class AnalysisTrendChartView extends ViewGroup {
 					// maxValue is refreshed from the current maximum before each comparison. For
 					// ketone it is converted to mmol so both sides use the same unit.
 					if(maxVO != null) {
-						maxValue = ((ExtraBGRecordVO) maxVO).getValue();
+						maxValue = maxVO.getValue();
 					}
 					break;
 				case KT:
@@ -315,7 +315,7 @@ public class AnalysisTrendChartView extends ViewGroup {
 				        continue;
 				    }
 					if(maxVO != null) {
-						maxValue = MedicalRecordUtils.convertKetoneMgdlToMmol(((ExtraBGRecordVO) maxVO).getValue());
+						maxValue = MedicalRecordUtils.convertKetoneMgdlToMmol(maxVO.getValue());
 					}
 					break;
 				}
