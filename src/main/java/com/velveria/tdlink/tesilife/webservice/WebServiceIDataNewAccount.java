@@ -86,13 +86,13 @@ public class WebServiceIDataNewAccount {
 			sb.append("</ACase>");
 		sb.append("</AddNewData>");
 		
-		String result = String.format(sb.toString(), xmlEscape(Account), xmlEscape(Password), 
-				xmlEscape(PID), xmlEscape(PAcct), xmlEscape(PPwd), xmlEscape(PBirthday), xmlEscape(PSex), xmlEscape(PEMail),
-				xmlEscape(PTGetUp), xmlEscape(PTBreakfast), xmlEscape(PTLunch), xmlEscape(PTDinner), xmlEscape(PTSleep));
+		String result = String.format(sb.toString(), escapeXml(Account), escapeXml(Password), 
+				escapeXml(PID), escapeXml(PAcct), escapeXml(PPwd), escapeXml(PBirthday), escapeXml(PSex), escapeXml(PEMail),
+				escapeXml(PTGetUp), escapeXml(PTBreakfast), escapeXml(PTLunch), escapeXml(PTDinner), escapeXml(PTSleep));
 		return result;
 	}
 
-	private static String xmlEscape(String s) {
+	private static String escapeXml(String s) {
 		if (s == null) {
 			return null;
 		}
