@@ -48,7 +48,6 @@ public class Init3DialogFragment extends FullScreenDialogFragmentBase{
 	private onResult mHandler;
 	private Questions mQuestions;
 	private int mQuestionPosition;
-	private InputFilter[] mDefaultFilters;
 	
 	private OnClickListener mOnClickListener = new OnClickListener() {
 		@Override
@@ -139,8 +138,6 @@ public class Init3DialogFragment extends FullScreenDialogFragmentBase{
 				// Next stays disabled while a field is being edited. This way the typed value is
 				// committed on focus loss before the dialog can finish.
 				mBtnNext.setEnabled(false);
-				if(option.type == 0 && mDefaultFilters != null)
-					((AEditText)v).setFilters(mDefaultFilters);
 				// Focusing an option's field also selects that option.
 				if(question.answer != holder.pos){
 					question.answer = holder.pos;
@@ -173,6 +170,7 @@ public class Init3DialogFragment extends FullScreenDialogFragmentBase{
 					fArray[0] = new LengthFilter(str.length());
 					((AEditText)v).setFilters(fArray);
 					((AEditText)v).setText(str);
+					((AEditText)v).setFilters(new InputFilter[0]);
 				}
 				
 				option.editvalue = ((AEditText)v).getText().toString();
@@ -285,8 +283,6 @@ public class Init3DialogFragment extends FullScreenDialogFragmentBase{
 				holder.etIValue = (AEditText)view.findViewById(R.id.et_ivalue);
 						
 				view.setTag(holder);
-				if(mDefaultFilters == null)
-					mDefaultFilters = holder.etIValue.getFilters();
 				
 				// Listeners are attached only when a row is inflated. Recycled rows reuse them and
 				// rely on the holder positions refreshed below on every bind.
@@ -324,7 +320,6 @@ public class Init3DialogFragment extends FullScreenDialogFragmentBase{
 					holder.etSValue.setVisibility(View.GONE);
 					// The text is always reset so a recycled row does not show another option's
 					// value.
-					holder.etIValue.setFilters(mDefaultFilters);
 					holder.etIValue.setText(option.editvalue);
 				}
 				else

@@ -1049,8 +1049,8 @@ public class QuestionFragment extends Fragment {
 					}
 
 					InputFilter[] fArray = new InputFilter[1];
-					// The length limit is set to the shown text's length, so the box cannot grow
-					// past it.
+					// The length limit is set to the shown text's length for this setText only, and
+					// dropped after it so a later edit can be longer.
 					fArray[0] = new InputFilter.LengthFilter(text.length());
 					((AEditText) v).setFilters(fArray);
 
