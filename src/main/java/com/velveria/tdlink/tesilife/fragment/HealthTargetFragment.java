@@ -160,26 +160,26 @@ public class HealthTargetFragment extends Fragment {
                         key = "HBA1C_HIGH";
                         // Empty text is stored as 0. The parsed float is also kept as the field's
                         // tag, and getEtStrByFtStr reads the tag before the text.
-                        value = newS.length() > 0 ? parseFloatOrZero(newS) : 0;
+                        value = newS.length() > 0 ? MathUtils.coverStandFloatFormat(newS) : 0;
                         mEtHba1cHigh.setTag(value);
                     }
 
                     break;
                 case R.id.et_kt_high:
                     key = "KT_HIGH";
-                    value = newS.length() > 0 ? parseFloatOrZero(newS) : 0;
+                    value = newS.length() > 0 ? MathUtils.coverStandFloatFormat(newS) : 0;
                     break;
                 case R.id.et_hb_low:
                     key = "HB_LOW";
-                    value = newS.length() > 0 ? parseFloatOrZero(newS) : 0;
+                    value = newS.length() > 0 ? MathUtils.coverStandFloatFormat(newS) : 0;
                     break;
                 case R.id.et_hb_high:
                     key = "HB_HIGH";
-                    value = newS.length() > 0 ? parseFloatOrZero(newS) : 0;
+                    value = newS.length() > 0 ? MathUtils.coverStandFloatFormat(newS) : 0;
                     break;
                 case R.id.et_lat_high:
                     key = "LACTATE_HIGH";
-                    value = newS.length() > 0 ? parseFloatOrZero(newS) : 0;
+                    value = newS.length() > 0 ? MathUtils.coverStandFloatFormat(newS) : 0;
                     break;
                 case R.id.et_chol_high:
                     boolean isMGUnit;
@@ -194,7 +194,7 @@ public class HealthTargetFragment extends Fragment {
                     // text shown in the other unit is not written back.
                     if (isMGUnit) {
                         key = "CHOL_HIGH";
-                        value = newS.length() > 0 ? parseFloatOrZero(newS) : 0;
+                        value = newS.length() > 0 ? MathUtils.coverStandFloatFormat(newS) : 0;
                         mEtCholHigh.setTag(value);
                     }
 
@@ -211,7 +211,7 @@ public class HealthTargetFragment extends Fragment {
 
                     if (isMGUnit) {
                         key = "UA_HIGH";
-                        value = newS.length() > 0 ? parseFloatOrZero(newS) : 0;
+                        value = newS.length() > 0 ? MathUtils.coverStandFloatFormat(newS) : 0;
                         mEtUaHigh.setTag(value);
                     }
                     break;
@@ -867,14 +867,6 @@ public class HealthTargetFragment extends Fragment {
         }
 
         return String.valueOf(value);
-    }
-
-    private float parseFloatOrZero(String s) {
-        try {
-            return Float.parseFloat(s);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
     }
 
     /**
