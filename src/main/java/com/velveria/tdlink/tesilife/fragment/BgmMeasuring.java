@@ -78,33 +78,18 @@ public class BgmMeasuring extends FullScreenDialogFragmentBase {
         }
     };
 
-    private static final String ARG_STRIP_TYPE = "strip_type";
-    private static final String ARG_CODE_NO = "code_no";
-    private static final String ARG_AUTO_QC = "auto_qc";
-
     public static BgmMeasuring newInstance(PCLinkLibraryEnum.BloodGlucoseType stripType, int codeNo, boolean autoQC, onTypeChanged handler) {
         BgmMeasuring fragment = new BgmMeasuring();
         fragment.mStripType = stripType;
         fragment.codeNo = codeNo;
         fragment.mAutoQC = autoQC;
         fragment.mHandler = handler;
-        Bundle args = new Bundle();
-        args.putSerializable(ARG_STRIP_TYPE, stripType);
-        args.putInt(ARG_CODE_NO, codeNo);
-        args.putBoolean(ARG_AUTO_QC, autoQC);
-        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle args = getArguments();
-        if (args != null) {
-            mStripType = (PCLinkLibraryEnum.BloodGlucoseType) args.getSerializable(ARG_STRIP_TYPE);
-            codeNo = args.getInt(ARG_CODE_NO);
-            mAutoQC = args.getBoolean(ARG_AUTO_QC);
-        }
         // Restored with a rebuilt screen, whose measuring session ended with the old one.
         if (savedInstanceState != null) dismissAllowingStateLoss();
     }
