@@ -267,7 +267,6 @@ public class InputMeasuredDialogFragmet extends NoFrameDialogFragmetBase {
 		// Seconds are zeroed to match the minute-precision values set later through cal.set(...,
 		// 0).
 		cal.set(Calendar.SECOND, 0);
-		cal.set(Calendar.MILLISECOND, 0);
 		mYear = cal.get(Calendar.YEAR);
 		mMonth = cal.get(Calendar.MONTH);
 		mDay = cal.get(Calendar.DAY_OF_MONTH);
@@ -309,7 +308,6 @@ public class InputMeasuredDialogFragmet extends NoFrameDialogFragmetBase {
 						mDay = dayOfMonth;
 						Calendar cal = Calendar.getInstance();
 						cal.set(mYear, mMonth, mDay, mHour, mMinute, 0);
-						cal.set(Calendar.MILLISECOND, 0);
 
 						Date date = cal.getTime();
 
@@ -345,7 +343,6 @@ public class InputMeasuredDialogFragmet extends NoFrameDialogFragmetBase {
 						mMinute = minute;
 						Calendar cal = Calendar.getInstance();
 						cal.set(mYear, mMonth, mDay, mHour, mMinute, 0);
-						cal.set(Calendar.MILLISECOND, 0);
 
 						Date date = cal.getTime();
 						
@@ -373,7 +370,7 @@ public class InputMeasuredDialogFragmet extends NoFrameDialogFragmetBase {
 	}
 
 	private void checkTime(Calendar cal) {
-		// Hba1c.indexOf returns -1 when no record matches this exact timestamp.
+		// Hba1c.indexOf returns -1 when no record matches this minute.
 		int findIdx = Hba1c.indexOf(mHba1cRecords, cal.getTimeInMillis());
 
 		if(findIdx != -1)	{
