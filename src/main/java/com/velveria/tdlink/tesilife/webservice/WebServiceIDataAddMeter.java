@@ -44,14 +44,9 @@ public class WebServiceIDataAddMeter {
 		CaseMeterData = String.format(sbCaseMeterData.toString()
 				, MeterProfile.getDeviceType(), Extension + 1, MeterProfile.getDeviceId());
 		
-		String result = String.format(sb.toString(), escapeXml(Account), escapeXml(Password),
-				escapeXml(PID), CaseMeterData);
+		String result = String.format(sb.toString(), WebServiceIDataNewAccount.escapeXml(Account),
+				WebServiceIDataNewAccount.escapeXml(Password), WebServiceIDataNewAccount.escapeXml(PID),
+				CaseMeterData);
 		return result;
-	}
-
-	private static String escapeXml(String s) {
-		if (s == null) return null;
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 }

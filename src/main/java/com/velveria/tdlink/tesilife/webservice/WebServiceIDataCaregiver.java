@@ -30,14 +30,10 @@ public class WebServiceIDataCaregiver {
 			sb.append("</ACase>");
 		sb.append("</AddNewData>");
 		
-		String result = String.format(sb.toString(), escapeXml(Account), escapeXml(Password),
-				escapeXml(MappingDataClientID), escapeXml(UMapping), escapeXml(LMapping));
+		String result = String.format(sb.toString(), WebServiceIDataNewAccount.escapeXml(Account),
+				WebServiceIDataNewAccount.escapeXml(Password),
+				WebServiceIDataNewAccount.escapeXml(MappingDataClientID),
+				WebServiceIDataNewAccount.escapeXml(UMapping), WebServiceIDataNewAccount.escapeXml(LMapping));
 		return result;
-	}
-	
-	private static String escapeXml(String s) {
-		if (s == null) return null;
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 }

@@ -92,7 +92,7 @@ public class WebServiceIDataNewAccount {
 		return result;
 	}
 
-	private static String escapeXml(String s) {
+	static String escapeXml(String s) {
 		if (s == null) {
 			return null;
 		}
