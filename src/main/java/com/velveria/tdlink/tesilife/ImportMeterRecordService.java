@@ -387,9 +387,9 @@ public class ImportMeterRecordService extends Service {
         }
 
         private void startUpload() {
-            // An upload left in its finish state is cleared and unbound first. bindUploadService skips
-            // binding while UploadRecordService.sBound is true, so without this no new upload
-            // would start.
+            // An upload left in its finish state is cleared and unbound first. bindUploadService
+            // skips binding while UploadRecordService.sBound is true, so without this no new
+            // upload would start.
             if (UploadRecordService.sLastState == UploadRecordService.MESSAGE_STATE_FINISH_UPLOAD) {
                 UploadRecordService.sLastState = 0;
                 UploadRecordService.sLastMessage = "";
