@@ -6,6 +6,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -50,5 +53,24 @@ public class AppDriver {
     public static void click(Fragment page, int id) {
         page.getView().findViewById(id).performClick();
         idle();
+    }
+
+    /** Rebuilds the screen as the system does (e.g. on a change of the phone's language) and returns the new one. */
+    public static MainActivity recreate(MainActivity activity) {
+        final MainActivity[] rebuilt = new MainActivity[1];
+        Application.ActivityLifecycleCallbacks created = new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity a, Bundle state) { rebuilt[0] = (MainActivity) a; }
+            public void onActivityStarted(Activity a) {}
+            public void onActivityResumed(Activity a) {}
+            public void onActivityPaused(Activity a) {}
+            public void onActivityStopped(Activity a) {}
+            public void onActivitySaveInstanceState(Activity a, Bundle state) {}
+            public void onActivityDestroyed(Activity a) {}
+        };
+        activity.getApplication().registerActivityLifecycleCallbacks(created);
+        activity.recreate();
+        idle();
+        activity.getApplication().unregisterActivityLifecycleCallbacks(created);
+        return rebuilt[0];
     }
 }

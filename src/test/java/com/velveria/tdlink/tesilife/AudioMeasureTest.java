@@ -6,15 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.media.AudioManager;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -205,21 +202,7 @@ public class AudioMeasureTest {
         waitFor("measuring page", () -> measuringPage() != null);
 
         // the screen is rebuilt (e.g. the phone's language or dark mode is changed), ending its session
-        final MainActivity[] rebuilt = new MainActivity[1];
-        Application.ActivityLifecycleCallbacks created = new Application.ActivityLifecycleCallbacks() {
-            public void onActivityCreated(Activity a, Bundle state) { rebuilt[0] = (MainActivity) a; }
-            public void onActivityStarted(Activity a) {}
-            public void onActivityResumed(Activity a) {}
-            public void onActivityPaused(Activity a) {}
-            public void onActivityStopped(Activity a) {}
-            public void onActivitySaveInstanceState(Activity a, Bundle state) {}
-            public void onActivityDestroyed(Activity a) {}
-        };
-        activity.getApplication().registerActivityLifecycleCallbacks(created);
-        activity.recreate();
-        AppDriver.idle();
-        activity.getApplication().unregisterActivityLifecycleCallbacks(created);
-        activity = rebuilt[0];
+        activity = AppDriver.recreate(activity);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_STRIP_TYPE"));
 
         // the meter plugged in again measures on the rebuilt screen: glucose 111 mg/dL

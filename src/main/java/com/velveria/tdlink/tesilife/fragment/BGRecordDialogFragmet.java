@@ -85,6 +85,13 @@ public class BGRecordDialogFragmet extends NoFrameDialogFragmetBase {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Restored with a rebuilt screen, without the handler and maps that newInstance gave.
+        if (savedInstanceState != null) dismissAllowingStateLoss();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
@@ -100,9 +107,9 @@ public class BGRecordDialogFragmet extends NoFrameDialogFragmetBase {
     @Override
     public void onStop() {
         // Clearing focus fires the focus listener, so an edited note is saved before the dialog
-        // stops. mHandler must not be null here.
+        // stops. A restored dialog has no handler to tell.
         mEtNote.clearFocus();
-        mHandler.onStop();
+        if (mHandler != null) mHandler.onStop();
         super.onStop();
     }
 
@@ -209,6 +216,8 @@ public class BGRecordDialogFragmet extends NoFrameDialogFragmetBase {
         String strHctValue = "";
         String strHbValue = "";
 
+        // A restored dialog has no maps and closes itself (see onCreate).
+        if (mMap == null) return;
         // Values are stored as objects and parsed through toString, so each key must be present.
         int res_tv_unit = Integer.valueOf(mMap.get("res_tv_unit").toString());
         String strValue = mMap.get("strValue").toString();

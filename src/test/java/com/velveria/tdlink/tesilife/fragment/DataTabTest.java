@@ -143,6 +143,21 @@ public class DataTabTest {
     }
 
     @Test
+    public void rebuildingTheScreenWithARecordOpenClosesItAndKeepsItsNote() {
+        Records.importRecords(Records.glucose(at(0, 9), 150, BloodGlucoseType.AC));
+        MainActivity activity = AppDriver.start();
+        Fragment data = AppDriver.openTab(activity, "TAB_DATA");
+        EditText note = (EditText) openRow(data, 0).getView().findViewById(R.id.lv_notes);
+        note.requestFocus();
+        note.setText("before lunch");
+
+        activity = AppDriver.recreate(activity);
+        data = AppDriver.page(activity);
+        assertNull(data.getChildFragmentManager().findFragmentByTag("FRAGMENT_MEDICAL_RECORD_DIALOG"));
+        assertEquals("before lunch", text(openRow(data, 0).getView(), R.id.lv_notes));
+    }
+
+    @Test
     public void theDataTabAsksForThePermissionsOnceAndKeepsTheAnswer() {
         MainActivity activity = AppDriver.start();
         AppDriver.openTab(activity, "TAB_DATA");
