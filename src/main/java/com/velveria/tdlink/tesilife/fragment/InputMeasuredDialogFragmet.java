@@ -207,6 +207,13 @@ public class InputMeasuredDialogFragmet extends NoFrameDialogFragmetBase {
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Restored with a rebuilt screen, without the handler that Save and Cancel report to.
+		if (savedInstanceState != null) dismissAllowingStateLoss();
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 

@@ -242,6 +242,25 @@ public class AnalysisTabTest {
     }
 
     @Test
+    public void rebuildingTheScreenWithTheHba1cEntryOpenClosesItAndAValueIsKeptAfter() {
+        MainActivity activity = AppDriver.start();
+        AppDriver.click(AppDriver.openTab(activity, "TAB_ANALYSIS"), R.id.btn_hba1c);
+        HBA1CPager pager = (HBA1CPager) AppDriver.page(activity);
+        AppDriver.click(pager.getChildFragmentManager().findFragmentByTag(pager.getFragmentName(R.id.vp_analysis, 0)),
+                R.id.btn_input_measured);
+
+        activity = AppDriver.recreate(activity);
+        pager = (HBA1CPager) AppDriver.page(activity);
+        Fragment stats = pager.getChildFragmentManager().findFragmentByTag(pager.getFragmentName(R.id.vp_analysis, 0));
+        assertNull(stats.getFragmentManager().findFragmentByTag(InputMeasuredDialogFragmet.TAG));
+        AppDriver.click(stats, R.id.btn_input_measured);
+        Fragment input = stats.getFragmentManager().findFragmentByTag(InputMeasuredDialogFragmet.TAG);
+        setText(input, R.id.et_hba1c, "4.5");
+        AppDriver.click(input, R.id.btn_save);
+        assertEquals(1, Hba1cService.newInstance(db, false).findRecordCount(false));
+    }
+
+    @Test
     public void bolusDoseFromTheLastReadingIsClampedAndItsFactorsKept() {
         List<AbstractRecord> records = new ArrayList<AbstractRecord>();
         records.add(Records.glucose(Records.at(1, 7), 90, BloodGlucoseType.AC));
