@@ -551,6 +551,7 @@ public class ImportMeterRecordService extends Service {
 
     @Override
     public void onDestroy() {
+        mServiceLooper.quit();
     }
 
     @Override
@@ -591,8 +592,7 @@ public class ImportMeterRecordService extends Service {
 
         public void run() {
             int importCount = 0;
-            // Gives this thread its own message queue. Looper.loop at the end of run then blocks
-            // here.
+            // Gives this thread its own message queue, which Looper.loop at the end of run empties.
             Looper.prepare();
             boolean isDemo = Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(getApplicationContext(), "DEMO_MODE", false).toString());
             sImportThreadStarted = true;
@@ -973,7 +973,8 @@ public class ImportMeterRecordService extends Service {
 
                 }
             }
-            // The thread stays in this loop after the import ends, and nothing shown quits it.
+            // Quitting first lets the loop hand on what is already queued and end with the import.
+            Looper.myLooper().quitSafely();
             Looper.loop();
         }
     }

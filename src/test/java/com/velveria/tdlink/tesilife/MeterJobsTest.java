@@ -286,6 +286,9 @@ public class MeterJobsTest {
         assertEquals(app.getString(R.string.import_successful), runImport(importIntent));
         assertEquals(Arrays.asList("1:120", "92:15", "1:95", "1:140"), storedRecords());
         assertEquals(Arrays.asList("140", "95", "120"), dataTabValues());
+        // each import's thread ended with it
+        await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().endsWith("ImportMeterRecordService$ImportThread")));
     }
 
     @Test
