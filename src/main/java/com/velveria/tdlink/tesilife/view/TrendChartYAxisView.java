@@ -103,8 +103,7 @@ public class TrendChartYAxisView extends View {
 		
 		mLabelTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		
-		// mTextSize stays 0 when the one-argument constructor skips initAttrs, so a fallback size
-		// is used.
+		// A text size of 0 or less from the attributes falls back to 10sp.
 		if(mTextSize > 0){
 			mLabelTextPaint.setTextSize(mTextSize);	
 		}else{
@@ -180,6 +179,8 @@ public class TrendChartYAxisView extends View {
 			mYLabels[i] = str;
 			
 		}
+		// Labels set after layout are drawn again.
+		invalidate();
 	}
 
 	private void initAttrs(Context context, AttributeSet attrs) {
