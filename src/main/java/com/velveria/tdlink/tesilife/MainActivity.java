@@ -96,9 +96,25 @@ public class MainActivity extends FragmentActivity implements
 
         boolean eulaConfirmed = Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(this,
                 "EULA_CONFIRMED", false).toString());
+        // A licence or set-up page restored with a rebuilt screen lost its listener with the old
+        // screen, so it is taken away and shown again from its start.
+        FragmentManager fm = getSupportFragmentManager();
+        boolean inSetUp = false;
+        for (String tag : new String[] { "FRAGMENT_EULA_DIALOG", Init1DialogFragment.TAG, Init2DialogFragment.TAG,
+                "FRAGMENT_INIT_DIALOG" }) {
+            Fragment restored = fm.findFragmentByTag(tag);
+            if (restored != null) {
+                fm.beginTransaction().remove(restored).commit();
+                inSetUp |= !tag.equals("FRAGMENT_EULA_DIALOG");
+            }
+        }
+        fm.executePendingTransactions();
         if (eulaConfirmed) {
             initTabs();
-        } else if (savedInstanceState == null) {
+            if (inSetUp) {
+                showInitDialog(Init1DialogFragment.newInstance(mInitResult), Init1DialogFragment.TAG);
+            }
+        } else {
             EulaDialogFragment eula = EulaDialogFragment.newInstance(mEulaResult);
             eula.setCancelable(false);
             eula.show(getSupportFragmentManager(), "FRAGMENT_EULA_DIALOG");

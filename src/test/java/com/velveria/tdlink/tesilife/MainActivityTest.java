@@ -6,10 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -30,10 +35,23 @@ import com.velveria.tdlink.tesilife.fragment.DataFragment;
 import com.velveria.tdlink.tesilife.fragment.HomeFragment;
 import com.velveria.tdlink.tesilife.fragment.PartnerFragment;
 import com.velveria.tdlink.tesilife.fragment.SettingFragment;
+import com.velveria.tdlink.tesilife.service.SettingService;
+import com.velveria.tdlink.tesilife.util.DbHelper;
 import com.velveria.tdlink.tesilife.util.SharePreferencesUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @Before
+    public void noSetUpKept() {
+        // the database outlives a test, so a set-up finished in one is not kept for the next
+        Map<String, String> blank = new HashMap<String, String>();
+        for (String key : new String[] { "INIT_EMAIL", "INIT_PHONE", "INIT_FIRSTNAME", "INIT_LASTNAME" }) {
+            blank.put(key, "");
+        }
+        SettingService.newInstance(DbHelper.getDbHelper(RuntimeEnvironment.getApplication()).openDb(), false)
+                .updateSettingConfig(blank);
+    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -80,6 +98,31 @@ public class MainActivityTest {
         idle();
         assertNull(again.getSupportFragmentManager().findFragmentByTag("FRAGMENT_EULA_DIALOG"));
         assertEquals("TAB_HOME", again.getCurrentTabTag());
+    }
+
+    @Test
+    public void rebuildingTheScreenDuringTheLicenceOrTheSetUpShowsItAgainAndItGoesOn() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivity activity = AppDriver.recreate(Robolectric.buildActivity(MainActivity.class).setup().get());
+        DialogFragment eula = dialog(activity, "FRAGMENT_EULA_DIALOG");
+        ((CheckBox) eula.getView().findViewById(R.id.cb_agree)).setChecked(true);
+        click(eula, R.id.btn_ok);
+        DialogFragment init1 = dialog(activity, "Init1DialogFragment");
+        ((TextView) init1.getView().findViewById(R.id.et_email)).setText("ann@example.com");
+        ((TextView) init1.getView().findViewById(R.id.et_phone)).setText("5551234");
+        ((TextView) init1.getView().findViewById(R.id.et_firstname)).setText("Ann");
+        ((TextView) init1.getView().findViewById(R.id.et_lastname)).setText("Lee");
+        click(init1, R.id.btn_register);
+        click(dialog(activity, "Init2DialogFragment"), R.id.btn_start);
+
+        // on a question: the set-up starts again, and Init1 passes its kept answers on at once
+        activity = AppDriver.recreate(activity);
+        click(dialog(activity, "Init2DialogFragment"), R.id.btn_start);
+        for (int question = 0; question < 6; question++) {
+            click(dialog(activity, "FRAGMENT_INIT_DIALOG"), R.id.btn_next);
+        }
+        assertNull(dialog(activity, "Init2DialogFragment"));
+        assertEquals("TAB_HOME", activity.getCurrentTabTag());
     }
 
     @Test
