@@ -214,4 +214,15 @@ public class AudioMeasureTest {
         assertEquals(saved + 1, rows.size());
         assertEquals("1 111.0 0 0", rows.get(saved));
     }
+
+    @Test
+    public void rebuildingTheScreenWhileTheMeterLinksLeavesNoWaitingPageOverHome() throws Exception {
+        meter = new AudioJackMeter(0x0103, false, "0123456789abcdef", "4240", 0, 830, 251, 123, 0, 5000);
+        plug(1);
+        waitFor("linking page", () -> activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_PROCESS") != null
+                || activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_INSERT_STRIP") != null);
+        activity = AppDriver.recreate(activity);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_PROCESS"));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_INSERT_STRIP"));
+    }
 }

@@ -36,6 +36,8 @@ public class DataProcessing extends FullScreenDialogFragmentBase {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    // Restored with a rebuilt screen, whose measuring session ended with the old one.
+    if (savedInstanceState != null) dismissAllowingStateLoss();
   }
 
   @Override

@@ -19,6 +19,13 @@ public class InsertStrip extends FullScreenDialogFragmentBase {
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Restored with a rebuilt screen, whose measuring session ended with the old one.
+		if (savedInstanceState != null) dismissAllowingStateLoss();
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.insert_strip, container, false);
 		((TextView) view.findViewById(R.id.tv_insert_strip)).setText(R.string.insert_strip);
