@@ -436,6 +436,22 @@ public class TeleHealthJobsTest {
     }
 
     @Test
+    public void rebuildingTheScreenOnANewAccountGoesBackToTheUploadPageWhereRegisteringWorks() throws Exception {
+        MainActivity activity = startMain().get();
+        AppDriver.click(openRegisterPage(activity), R.id.tv_new);
+        activity = AppDriver.recreate(activity);
+        assertTrue(AppDriver.page(activity) instanceof UploadServiceFragment);
+
+        AppDriver.click(AppDriver.page(activity), R.id.btn_register);
+        RegisterFragment page = (RegisterFragment) AppDriver.page(activity);
+        text(page, R.id.et_username).setText("bob");
+        text(page, R.id.et_password).setText("secret");
+        text(page, R.id.et_meter).setText("4277000000000022");
+        AppDriver.click(page, R.id.btn_register);
+        await(() -> shownMessages().contains("The meter is registered to your account."));
+    }
+
+    @Test
     public void registerFormRefusesAnEmptyAccountAndAnAllZeroMeterSerial() {
         MainActivity activity = startMain().get();
         RegisterFragment page = openRegisterPage(activity);

@@ -98,6 +98,9 @@ public class NewAccountFragment extends Fragment {
 		setInstance();
 		mLocale = getResources().getConfiguration().locale;
 		mChangeBirthDayHandler = new ChangeBirthDayHandler(this);
+		// Restored with a rebuilt screen, without the page and web service it reports to: it goes
+		// back, and the register page under it goes back too.
+		if (savedInstanceState != null) getFragmentManager().popBackStack();
 	}
 
 	@Override

@@ -239,6 +239,9 @@ public class RegisterFragment extends Fragment {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setInstance();
+    // Restored with a rebuilt screen, without the page and web service it reports to: it goes
+    // back as its Back button does.
+    if (savedInstanceState != null) getFragmentManager().popBackStack();
   }
 
   @Override
