@@ -67,20 +67,24 @@ public class MainActivityTest {
         idle();
     }
 
-    @Test
-    public void agreeingLeadsThroughTheWizardToHomeAndASecondStartGoesStraightThere() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** Agrees to the licence, then fills Init1 and registers. */
+    private static void agreeAndTellWhoYouAre(MainActivity activity) {
         DialogFragment eula = dialog(activity, "FRAGMENT_EULA_DIALOG");
         ((CheckBox) eula.getView().findViewById(R.id.cb_agree)).setChecked(true);
         click(eula, R.id.btn_ok);
-
         DialogFragment init1 = dialog(activity, "Init1DialogFragment");
         ((TextView) init1.getView().findViewById(R.id.et_email)).setText("ann@example.com");
         ((TextView) init1.getView().findViewById(R.id.et_phone)).setText("5551234");
         ((TextView) init1.getView().findViewById(R.id.et_firstname)).setText("Ann");
         ((TextView) init1.getView().findViewById(R.id.et_lastname)).setText("Lee");
         click(init1, R.id.btn_register);
+    }
+
+    @Test
+    public void agreeingLeadsThroughTheWizardToHomeAndASecondStartGoesStraightThere() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        agreeAndTellWhoYouAre(activity);
 
         DialogFragment init2 = dialog(activity, "Init2DialogFragment");
         click(init2, R.id.btn_start);
@@ -104,15 +108,7 @@ public class MainActivityTest {
     public void rebuildingTheScreenDuringTheLicenceOrTheSetUpShowsItAgainAndItGoesOn() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity activity = AppDriver.recreate(Robolectric.buildActivity(MainActivity.class).setup().get());
-        DialogFragment eula = dialog(activity, "FRAGMENT_EULA_DIALOG");
-        ((CheckBox) eula.getView().findViewById(R.id.cb_agree)).setChecked(true);
-        click(eula, R.id.btn_ok);
-        DialogFragment init1 = dialog(activity, "Init1DialogFragment");
-        ((TextView) init1.getView().findViewById(R.id.et_email)).setText("ann@example.com");
-        ((TextView) init1.getView().findViewById(R.id.et_phone)).setText("5551234");
-        ((TextView) init1.getView().findViewById(R.id.et_firstname)).setText("Ann");
-        ((TextView) init1.getView().findViewById(R.id.et_lastname)).setText("Lee");
-        click(init1, R.id.btn_register);
+        agreeAndTellWhoYouAre(activity);
         click(dialog(activity, "Init2DialogFragment"), R.id.btn_start);
 
         // on a question: the set-up starts again, and Init1 passes its kept answers on at once
